@@ -1,0 +1,625 @@
+import java.io.IOException;
+
+/**
+*	The page parser reads pages from a PositionReader, matches the tag names
+*	by their checksum keys and stores the resulting detail objects in a
+*	DetailCache.
+**/
+
+public final class PageParser {
+
+        /** The tag names that are skipped on search pages */
+        public static String ignoredTagNames = ".image_map.vector_map.direction.driving_url.from.to.distance.time.jump.yp_url";
+       
+        public static int
+                // tag that is skipped inside a listing
+            skipTagKey	= 114,
+            
+                // driving direction poi items
+                addressKey	= 414,
+                idKey 		= 417,
+                descriptionKey	= 1012,
+                phoneKey	= 528,
+                websiteKey	= 777,
+                hoursKey	= 674,
+                cityKey		= 416,
+                thumbnailKey= 313,
+                categoryKey = 338,
+                latitudeKey	= 876,
+                longitudeKey= 773,
+                ratingKey	= 970,
+                streetKey	= 549,
+                zipKey		= 566,
+                countryKey	= 488,
+                summaryKey	= 771,
+                
+                // driving direction page header items
+                titleKey	= 546,
+                subtitleKey	= 741,
+                footerKey	= 881,
+
+                // listing and movie list items
+                directionKey= 329,
+                lineKey		= 441,
+                streetNameKey=663,
+                stopKey		= 545,
+                exitKey		= 339,
+                nameKey		= 538,
+	            timeKey		= 436,
+                distanceKey	= 329,
+                typeKey		= 321,
+                ignoredKeyA		= 753,
+        	ignoredKeyB		= 749,
+                movieKey	= 772,
+                genreKey	= 431,
+                endKey		= 645,
+                fareKey		= 437,
+				modeKey		= 232,
+				messageKey   = 929,
+				altKey		 = 319,
+                headerKey    = 862,
+				noteKey		 = 323,
+				
+				// review items
+				bodyKey		= 442,
+				footnoteKey	= 316,
+				linkKey		= 901,
+				noticeKey		= 766,
+				mapKey		= 752;
+
+
+    /**
+    *	Parses a search results page. Items can be one of: a listing, a what's
+    *   playing listing, a driving direction turn, a matching city, a matching
+    *   street, a matching category, a business profile or a review. Depending
+    *   on the type, the detail object contains the information translated from
+    *   the Tag Reader. Resources are explicitly cleared before the XML is loaded.
+    *   @param pReader the Tag Reader containing the XML document.
+    *   @param pDetails a cache where detail objects are stored.
+    *   @param pPageType the search page type.
+    *   @param pQueryLine an optional query line, kept for city and street matches.
+    *   @returns true if the page was parsed or false on an error or when the
+    *   screen stopped running.
+    **/
+    
+    public static boolean parseSearchPage(PositionReader pReader,
+                                          DetailCache    pDetails,
+                                          int            pPageType,
+                                          String         pQueryLine)
+            throws IOException {
+
+        // the page and item tags for the page type
+    
+        String  lPageTag		= null,
+                lItemTag    	= null,
+                lName,
+                lValue;
+        int     lKey;
+        ReviewListing    	lReview = null;
+
+        // clear resources and carry the query line back to the detail cache
+
+        pDetails.clear();
+
+	if (pQueryLine != null && pQueryLine.length() > 0 && (pPageType == 7 || pPageType == 8)) {
+		pDetails.line4 = pQueryLine;
+	}
+
+
+        // set the appropriate page and item tags for the page type
+
+        switch (pPageType) {
+        
+            case 1:
+            case 2:
+            case 4:
+            case 5:             lPageTag = "listingPage";
+                                lItemTag = "listing";
+                                break;
+            case 3:             lPageTag = "wpListingPage";
+                                lItemTag = "wpListing";
+                                break;
+            case 6:             lPageTag = "DriveDirPage";
+                                lItemTag = "Turn";
+                                break;
+            case 7:             lPageTag = "matchingCity";
+                                lItemTag = "match";
+                                break;
+            case 8:             lPageTag = "matchingStreet";
+                                break;
+            case 9:             lPageTag = "matchingCat";
+                                break;
+            case 10:            lPageTag = "bizProfile";
+                                lItemTag = "record";
+                                break;
+            case 11:            lPageTag = "Review";
+                                break;
+            default:
+                                break;
+        }
+
+
+        // parse the XML source and populate the detail cache depending on page type
+	
+        try {
+            if (pPageType != 8 && pPageType != 9 && pPageType != 11) {
+		pReader.nextType();
+                pReader.moveTo(2, "", "brewPage");
+                pReader.advance();
+                pReader.moveTo(2, "", lPageTag);
+                while (pReader.nextType() != 3) {
+                    lName = pReader.readName();
+
+                    if (lName.equals("message")) {
+                        pDetails.line4 = pReader.readValue();
+                    } else if (lName.equals("pi")) {
+                        pDetails.title = pReader.readValue();
+                    } else if (ignoredTagNames.indexOf(new StringBuffer().append(".").append(lName).append(".").toString()) >= 0) {
+                        pReader.readValue();
+                    } else if (!lName.equals(lItemTag)) {
+                        pReader.readValue();
+                    } else {
+                        Business biz = new Business();
+                        biz.hasThumbnail = false;
+                        while (pReader.nextType() != 3) {
+                            if (!Main.screen.running){return false;}
+                            lName = pReader.readName();
+                            lValue = pReader.readValue();
+                            if (lName == null || (lName = lName.trim()).length() == 0) continue;
+                            if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
+
+                            lValue = Main.unescapeAmp(lValue);
+                            lKey = Main.checksum(lName);
+                            if (lValue == null || lValue.length() == 0) continue;
+
+                            // business profile records are stored as plain text lines
+                            if (pPageType == 10) {
+                                pDetails.add(lValue);
+                            } else if (lKey == idKey) {
+                                biz.id = lValue;
+                            } else if (lKey == nameKey) {
+                                biz.name = lValue;
+                            } else if (lKey == thumbnailKey) {
+                                biz.thumbnail = lValue;
+                                biz.hasThumbnail = true;
+                            } else if (lKey == altKey) {
+                                biz.thumbnail = lValue;
+                            } else if (lKey == streetNameKey) {
+                                biz.streetName = lValue;
+                            } else if (lKey == lineKey) {
+                                biz.line = lValue;
+                            } else if (lKey == stopKey) {
+                                biz.stop = lValue;
+                            } else if (lKey == exitKey) {
+                                biz.exit = lValue;
+                            } else if (lKey == distanceKey) {
+                                biz.distance = lValue;
+                            } else if (lKey == modeKey) {
+                                biz.mode = lValue;
+                            } else if (lKey == messageKey) {
+                                pDetails.add(lValue);
+                            } else if (lKey == skipTagKey) {
+                            } else if (lKey == timeKey) {
+                                biz.time = lValue;
+                            } else if (lKey == typeKey) {
+                                biz.type = lValue;
+                            } else if (lKey == fareKey) {
+                                biz.fare = lValue;
+                            } else if (lKey == noteKey) {
+                                biz.note = lValue;
+                            }
+                        }
+
+                        // city matches are stored as a "line, stop" text; turns and profiles add nothing here
+                        if (pPageType == 7) {
+                            pDetails.add(biz.line + ", " + biz.stop);
+                        } else if (pPageType != 6 && pPageType != 10) {
+                            pDetails.add(biz);
+                        }
+                    }
+                }
+                
+                pReader.advance();
+                pReader.moveTo(3, "", "brewPage");
+                pReader.advance();
+                pReader.moveTo(1, null, null);
+				
+                System.gc();
+                return true;
+	    }
+
+            if (pPageType == 11) {
+                lReview = new ReviewListing();
+            }
+            pReader.nextType();
+            pReader.moveTo(2, "", "brewPage");
+            pReader.advance();
+            pReader.moveTo(2, "", lPageTag);
+            while (pReader.nextType() != 3) {
+                if (!Main.screen.running){return false;}
+                lName = pReader.readName();
+                lValue = pReader.readValue();
+                lKey = Main.checksum(lName);
+                lValue = Main.unescapeAmp(lValue);
+
+                if (lName == null || lName.trim().length() == 0) continue;
+                if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
+
+                if (lKey == streetNameKey) {
+                    pDetails.add(lValue);
+                } else if (lKey == headerKey) {
+                    pDetails.add(lValue);
+                } else if (lKey == idKey) {
+                    lReview.id = lValue;
+                } else if (lKey == bodyKey) {
+                    lReview.body = lValue;
+                } else if (lKey == footnoteKey) {
+                    lReview.footnote = lValue;
+                } else if (lKey == linkKey) {
+                    lReview.link = lValue;
+                } else if (lKey == noticeKey) {
+                    lReview.notice = lValue;
+                } else if (lKey == mapKey) {
+                    lReview.map = lValue;
+                }
+            }
+
+            // consume the remaining parts of the document
+
+            pReader.advance();
+            pReader.moveTo(3, "", "brewPage");
+            pReader.advance();
+            pReader.moveTo(1, null, null);
+
+            if (pPageType == 11) {
+                pDetails.add(lReview.id);
+                pDetails.add(lReview.body);
+                pDetails.add(lReview.footnote);
+                pDetails.add(lReview.link);
+                pDetails.add(lReview.notice);
+                pDetails.add(lReview.map);
+            }
+            return true;
+        }catch (PositionedException pe) {
+
+            // error - log the exception then return 
+
+	     String eText = pe.getMessage();
+	     Main.log(" Errorium: " + eText);
+
+        }catch (Exception e) {
+	     Main.log(" Error: " + e.getMessage());
+	}
+
+        // could not parse this page - return false
+
+        return false;
+        
+    } // end method
+
+
+    /**
+    *	Parses a driving direction page. The detail object contains the information
+    *   translated from the	Tag Reader. Resources are explicitly cleared before the
+    *   XML is loaded. The elements of each point are placed in a detail item that
+    *   is added to the cache once its rating has been read.
+    *   @param pReader the Tag Reader containing the XML document.
+    *   @param pDetails a cache where detail objects are stored.
+    *   @returns true when the document end is reached, false on an error or
+    *   when the screen stopped running.
+    **/
+    
+    public static boolean parseDirectionsPage(PositionReader pReader,
+                                              DetailCache    pDetails)
+            throws IOException {
+
+        // clear resources and create the detail item
+
+        pDetails.clear();
+        DetailItem lItem = new DetailItem();
+        String     lName,
+                   lValue;
+        int        lKey;
+
+        while (true) {
+        try {
+            // loop through every tag until the last node
+
+            while (Main.screen.running) {
+
+                int lType = pReader.advance();
+                int lCurrent = pReader.currentType();
+            	if (lType == 1) return true;
+                if (lCurrent != 3) continue;
+
+                lName = pReader.readName();
+                lValue = pReader.readValue();
+                lKey = Main.checksum(lName);
+                lValue = Main.unescapeAmp(lValue);
+
+                if (lName == null || (lName = lName.trim()).length() == 0) continue;
+                if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
+
+                // set the member variables for the detail item
+
+                if(lKey == titleKey)    {pDetails.line3 = lValue;}
+                else if(lKey == subtitleKey) {pDetails.line4 = lValue;}
+                else if(lKey == footerKey) {
+        			if (lValue != null) {int i = lValue.indexOf("(BRK)"); 
+					if (i != -1) { lValue = lValue.substring(0, i) + ' ' + lValue.substring(i+5);
+						pDetails.line6 = lValue;							    
+					    } else pDetails.line6 = lValue;
+				    }
+
+		}
+
+                else if(lKey == idKey)          {lItem.id = lValue;}
+                else if(lKey == zipKey)         {lItem.zip = lValue;}
+                else if(lKey == streetKey)      {lItem.street = lValue;}
+                else if(lKey == addressKey)     {lItem.address = lValue;}
+                else if(lKey == countryKey)     {lItem.country = lValue;}
+                else if(lKey == cityKey)        {lItem.city = lValue;}
+                else if(lKey == categoryKey)    {lItem.category = lValue;}
+                else if(lKey == summaryKey)     {lItem.setSummary(lValue);}
+                else if(lKey == descriptionKey) {lItem.description = lValue;}
+                else if(lKey == phoneKey)       {lItem.phone = lValue;}
+                else if(lKey == websiteKey)     {lItem.website = lValue;}
+                else if(lKey == hoursKey)       {lItem.hours = lValue;}
+                else if(lKey == latitudeKey)    {lItem.latitude = lValue;}
+                else if(lKey == longitudeKey)   {lItem.longitude = lValue;}
+                else if(lKey == ratingKey) {
+                    // once the rating has been set, add the directional
+                    // item to the cache and create a new detail item
+
+                    lItem.rating = lValue;
+                    pDetails.add(lItem);
+                    System.gc();
+                    lItem = new DetailItem();
+                } // end if
+            } // end while
+
+            return false;
+        }catch (PositionedException pe) {
+
+            // error - log the exception and keep reading
+
+            String eText = pe.getMessage();
+            Main.log(" Error: " + eText);
+
+        }catch (Exception e) { return false;}
+        }
+    
+    } // end method
+
+
+
+    /**
+    *	Parses a list page. Items can be a new movie arrival, a what's playing
+    *   entry, a theater, a movie genre, a genre detail, a theater's movie, a
+    *   movie theater or a listing. The detail object contains the information
+    *   translated from the Tag Reader. Resources are explicitly cleared before
+    *   the XML is loaded.
+    *   @param pReader the Tag Reader containing the XML document.
+    *   @param pDetails a cache where detail objects are stored.
+    *   @param pPageType the list page type.
+    *   @param pNavigationText an optional navigation line, not used for movie genres.
+    *   @param pListHeaderText the list header.
+    *   @returns true if the page was parsed or false on an error or when the
+    *   screen stopped running.
+    **/
+    
+    public static boolean parseListPage(PositionReader pReader,
+                                        DetailCache    pDetails,
+                                        int            pPageType,
+                                        String         pNavigationText,
+                                        String         pListHeaderText)
+            throws IOException {
+
+        // the detail object for each of the list item types
+
+        Listing           lListing = null;
+        Business          lItem = null;
+        BusinessRecord    lRecord = null;
+
+        String  lPageTag			= null,
+                lItemTag			= null,
+                    lName,
+                    lValue;
+        int     lKey;
+	
+        // clear resources and set the page and item tags for the page type
+
+        pDetails.clear();
+        switch (pPageType) {
+            case 1:               lPageTag    = "newArrivalList";
+                                  lItemTag    = "newArrival";
+                                  break;
+            case 2:               lPageTag    = "whatPlayingList";
+                                  lItemTag    = "whatPlaying";
+                                  break;
+            case 3:               lPageTag    = "matchingTheater";
+                                  lItemTag    = "theater";
+                                  break;
+            case 4:               lPageTag    = "movieGenreList";
+                                  lItemTag    = "movieGenre";
+                                  break;
+            case 5:               lPageTag    = "genreDetailList";
+                                  lItemTag    = "genreDetail";
+                                  break;
+            case 6:               lPageTag    = "theaterMovies";
+                                  lItemTag    = "movie";
+                                  break;
+            case 7:               lPageTag    = "movieTheaterList";
+                                  lItemTag    = "theater";
+                                  break;
+            case 101:             lPageTag    = "listingPage";
+                                  lItemTag    = "listing";
+                                  break;
+            default:
+                                  break;
+            }
+
+
+        // loop through the tags in the page
+
+        try {
+            pReader.nextType();
+        	pReader.moveTo(2, "", "brewPage");
+        	pReader.advance();
+        	pReader.moveTo (2, "", lPageTag);
+
+            while (pReader.nextType() == 2) {
+
+                // set the navigation text for all but movie genres
+                if (pPageType != 4 && pNavigationText != null){ 
+		    pDetails.line4 = pNavigationText;
+		}
+
+                pDetails.title = pListHeaderText;
+                pReader.moveTo(2, "", lItemTag);
+                
+
+                // loop through every list element in the document
+
+                while (pReader.nextType() == 2) {
+
+                     // create the detail item
+                    if (pPageType == 6) {
+                        lListing = new Listing();
+                    } else if (pPageType == 7) {
+                        lRecord = new BusinessRecord();
+                    } else {
+                        lItem = new Business();
+                    }
+
+                    // read fields until the tag that ends the item
+                    do{
+			if(!Main.screen.running) return false;
+
+                        lName = pReader.readName();
+                        lValue = pReader.readValue();
+			lKey = Main.checksum(lName);
+			lValue = Main.unescapeAmp(lValue);
+
+			if (lValue == null || lValue.length() <= 0) {
+			    pReader.advance();
+			    continue;
+			}
+
+			// movie genre list
+
+			if (pPageType == 4)	{
+			    if (lKey == directionKey) {lItem.direction = lValue;}
+			    else if (lKey == idKey)     {lItem.id = lValue; break;}
+			} else if (pPageType == 3 ||
+				    pPageType == 101 ||
+				    pPageType == 102) {	    
+			    if (lKey == idKey)          {lItem.id = lValue;}
+			    else if (lKey == directionKey)   {
+				if (lName.charAt(0) == 'k') lItem.direction = lValue;
+				else lItem.distance = lValue;
+			    }
+			    else if (lKey == nameKey)      {lItem.name = lValue; if (pPageType == 101) break;}
+			    else if (lKey == thumbnailKey) {lItem.thumbnail = lValue;}
+			    else if (lKey == streetNameKey) {lItem.streetName = lValue;}
+			    else if (lKey == lineKey)       {lItem.line = lValue;}
+			    else if (lKey == stopKey)       {lItem.stop = lValue;}
+			    else if (lKey == exitKey)       {lItem.exit = lValue;}
+			    else if (lKey == typeKey)       {lItem.type = lValue;}
+			    else if (lKey == timeKey)       {lItem.time = lValue; 
+				if (pPageType == 3) break;
+			    }
+
+			} else if (pPageType == 7) {
+			    if (lKey == idKey)          {lRecord.id = lValue;}
+			    else if (lKey == directionKey) {
+				if (lName.charAt(0) == 'k') lRecord.direction = lValue;
+				else lRecord.distance = lValue;
+			    }
+			    else if (lKey == streetNameKey) {lRecord.streetName = lValue;}
+			    else if (lKey == lineKey)       {lRecord.line = lValue;}
+			    else if (lKey == stopKey)       {lRecord.stop = lValue;}
+			    else if (lKey == exitKey)       {lRecord.exit = lValue;}
+			    else if (lKey == ignoredKeyA)    {}
+			    else if (lKey == ignoredKeyB)    {}
+			    else if (lKey == genreKey)    {lRecord.genre = lValue;}
+			    else if (lKey == endKey)    {}
+			    else if (lKey == nameKey)    {lRecord.name = lValue;}
+			    else if (lKey == typeKey)    {lRecord.type = lValue; break;}
+			}
+
+			// new arrivals, what's playing and genre details
+
+			else if (pPageType == 2 ||
+					pPageType == 1 ||
+					pPageType == 5){
+			    if (lKey == directionKey) {lItem.direction = lValue;}
+			    else if (lKey == idKey)     {lItem.id = lValue;break;}
+			    
+			}
+			
+			// movies of a theater
+
+			else if (pPageType == 6) {
+			    if (lKey == directionKey) {lListing.direction = lValue;}
+			    else if (lKey == idKey)     {lListing.id = lValue;}
+			    
+			    else if (lKey == ignoredKeyA)    {}
+			    else if (lKey == ignoredKeyB)    {break;}
+			    else if (lKey == genreKey)    {lListing.genre = lValue;}
+			    else if (lKey == movieKey)    {lListing.movie = lValue;}
+			    else if (lKey == endKey)    { break;}
+			}
+			  
+			pReader.advance();
+
+                    } while(true);
+                }
+            	pReader.moveTo(3, "", lItemTag);
+
+                // add the last parsed entry of the group
+
+                    switch (pPageType){
+                    case 1:
+                    case 2:
+                    case 5:
+                        pDetails.add(lItem);
+                        break;
+                    case 3:
+                    case 101:
+                        pDetails.add(lItem);
+                        break;
+                    case 4:
+                        pDetails.add(lItem);
+                        break;
+                    case 6:
+                        pDetails.add(lListing);
+                        break;
+                    case 7:
+                        pDetails.add(lRecord);
+                        break;
+                    default:
+                        continue;
+                    }
+
+                System.gc();
+           }
+        	pReader.moveTo (3, "", lPageTag);
+        	
+        	pReader.advance();
+        	pReader.moveTo(3, "", "brewPage");
+        	pReader.advance();
+            pReader.moveTo(1, null, null);
+            return true;
+        }
+        catch (PositionedException pe) {
+
+            // error - log the exception then return 
+
+	     String eText = pe.getMessage();
+	     Main.log(" Error: " + eText);
+            }
+
+        return false;
+    } // end method
+}

@@ -1,0 +1,173 @@
+import java.util.Vector;
+
+public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
+    public byte promptKey = 3;
+    public byte buttonKey = 2;
+    public byte homeKey = 1;
+    public byte titleKey = 0;
+    public SuperPages app = SuperPages.instance;
+    public StringBuffer urlBuffer;
+    public MenuScreen resultForm;
+    public InputScreen noticeScreen;
+    public ResultList resultList;
+    public Navigator navigator;
+    public String requestUrl;
+    public boolean pageContinued;
+    public String phoneNumber;
+    public int resultCount;
+
+    public ReversePhoneHandler() {
+        this.resultForm = this.app.mainScreen;
+        this.resultList = this.app.recordStore;
+        this.noticeScreen = this.app.inputScreen;
+        this.navigator = this.app.historyStore;
+        this.urlBuffer = this.app.urlBuffer;
+        this.resultCount = 0;
+    }
+
+    public final void results(int code) {
+        int previousCount = this.resultCount;
+        if (code == 937) {
+            this.app.waiting = false;
+            this.app.show(this.resultForm);
+            return;
+        }
+        this.pageContinued = false;
+        if (this.resultList.title != null) {
+            this.resultCount = Integer.parseInt(this.resultList.title);
+            if (this.resultCount - previousCount >= 10) {
+                this.pageContinued = true;
+            }
+        } else {
+            this.pageContinued = UiHelper.hasMorePages(this.resultList.line4);
+        }
+        UiHelper.showListScreen(this, false, this.pageContinued, this.resultList, this.resultForm, (byte) 3, this.phoneNumber, null);
+        this.app.waiting = false;
+    }
+
+    public final void back(int code) {
+        this.app.waiting = false;
+        this.app.scorch_earth();
+        if (code == 7 && this.resultList.size() > 0) {
+            this.results(1);
+            return;
+        }
+        if (code == 99 && this.resultList.size() > 1) {
+            this.results(1);
+            this.resultForm.scrollTop = this.app.spareB;
+            this.resultForm.selected = this.app.spareA;
+            return;
+        }
+        String pageIndex;
+        if ((code == 7 || code == 8) && (pageIndex = UiHelper.remainingCount(this.requestUrl, "&PI=", 10)) != null && pageIndex.length() > 0) {
+            this.requestUrl = UiHelper.appendParam(this.requestUrl, "&PI=", pageIndex);
+            UiHelper.startPagedQuery(this, 9, this.requestUrl, null, this.resultList, (byte) 3);
+            return;
+        }
+        if (code == 8 && this.resultList.line6 != null) {
+            this.showNoMatch();
+            return;
+        }
+        this.app.goHome();
+    }
+
+    public final void action(int code, int index, String text) {
+        if (code < 0) {
+            if (text != null) {
+                this.handlePhoneInput(text);
+            }
+            return;
+        }
+        if (code == 99) {
+            Listing listing = (Listing) this.app.recordStore.get(index);
+            this.app.sessionManager.start(this, listing, 99);
+            return;
+        }
+        if (code == 937) {
+            UiHelper.showAlert(this, text, 1);
+            return;
+        }
+        if (code == 936) {
+            UiHelper.showAlert(this, text, 3);
+            return;
+        }
+        if (index < 0) {
+            return;
+        }
+        if (index < 10) {
+            if (this.resultList.get(index) != null) {
+                this.app.requestCode = index;
+                this.navigator.showListing(this, 7, (Listing) this.resultList.get(index), this.resultList.line2, this.resultList.line5);
+                return;
+            }
+            if (this.resultList.line6 != null) return;
+            this.app.goHome();
+            return;
+        }
+        // an index past the visible rows requests the next page
+        this.pageContinued = true;
+        this.searchByPhone("");
+    }
+
+    public final void task(int code) {
+    }
+
+    public final void reset() {
+        Vector vector = this.buildPhoneList();
+        this.resultCount = 0;
+        if (vector.size() > 1) {
+            UiHelper.showPagedList(this, -1, vector, this.resultForm);
+            return;
+        }
+        this.showNoMatch();
+    }
+
+    private void handlePhoneInput(String input) {
+        this.pageContinued = false;
+        this.resultList.clear();
+        if (input.equals(this.app.getData((byte) 15, this.homeKey))) {
+            this.showNoMatch();
+            return;
+        }
+        if (input != null && input.length() == 10) {
+            this.searchByPhone(input);
+            return;
+        }
+        this.noticeScreen.footer = this.app.getData((byte) 15, this.promptKey);
+        this.app.show(this.noticeScreen);
+    }
+
+    private Vector buildPhoneList() {
+        Vector vector;
+        if ((vector = SavedItems.parseItems(6)) == null) {
+            vector = new Vector();
+        }
+        vector.insertElementAt(this.app.getData((byte) 15, this.homeKey), 0);
+        return vector;
+    }
+
+    private void showNoMatch() {
+        this.noticeScreen.open(this, -1);
+        this.noticeScreen.setSubtitle(this.app.getData((byte) 15, this.buttonKey));
+        this.noticeScreen.mode = 2;
+        this.noticeScreen.setTitle(this.app.getData((byte) 15, this.titleKey));
+        this.noticeScreen.setMaxLength(10);
+        this.noticeScreen.boxWidth = 78;
+        this.noticeScreen.message = "Press * for Home";
+        this.app.show(this.noticeScreen);
+    }
+
+    private void searchByPhone(String number) {
+        if (this.pageContinued) {
+            this.requestUrl = UiHelper.appendParam(this.requestUrl, "&PI=", this.resultList.title);
+        } else {
+            this.phoneNumber = number;
+            this.urlBuffer.delete(0, this.urlBuffer.length());
+            this.urlBuffer.append("http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=brew_reverse_phone&PS=10&PP=NA&A=");
+            this.urlBuffer.append(number.substring(0, 3)).append("&X=").append(number.substring(3, 6));
+            this.urlBuffer.append("&P=").append(number.substring(6));
+            this.requestUrl = this.urlBuffer.toString();
+        }
+        UiHelper.startSearch(this, 9, this.requestUrl, null, this.resultList);
+    }
+}
