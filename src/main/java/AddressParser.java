@@ -6,6 +6,7 @@ public final class AddressParser implements AppCommands {
 	public String zipCode = "";
 	public static byte defaultFormatMode = -1;
 	public static byte formatMode;
+	public static byte activeMode;
 
 	public final String toCoordinateString() {
 		String coords = null;
@@ -31,23 +32,23 @@ public final class AddressParser implements AppCommands {
 	}
 
 	public final String toDisplayString() {
-		formatMode = -1;
+		activeMode = -1;
 		StringBuffer displayBuffer = new StringBuffer();
 		if (this.zipCode.length() > 0) {
-			formatMode = 3;
+			activeMode = 3;
 			displayBuffer.append(this.zipCode);
 		} else {
 			if (this.houseNumber.length() > 0) {
 				displayBuffer.append(this.houseNumber).append(' ');
 			}
 			if (this.streetName.length() > 0) {
-				formatMode = 5;
+				activeMode = 5;
 				displayBuffer.append(this.streetName).append(',').append(' ');
 			}
 			if (this.xCoordinate.length() > 0) {
 				displayBuffer.append(this.xCoordinate).append(',');
-				if (formatMode < 0) {
-					formatMode = 2;
+				if (activeMode < 0) {
+					activeMode = 2;
 				}
 			}
 			if (this.yCoordinate.length() > 0) {

@@ -95,7 +95,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
         displayForm.title = "Select Category";
         displayForm.setScreenState(0);
         if (resultList.line6 != null) {
-          displayForm.setSubtitle(resultList.line6);
+          displayForm.addLine(resultList.line6);
         }
 
         int entryCount = resultList.size();
@@ -347,7 +347,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
 
       case 8:
         if (index >= 0 && index < app.recordStore.size()) {
-          app.lastQuery = ((Business) app.recordStore.get(index)).recordId;
+          app.lastQuery = ((Business) app.recordStore.get(index)).listingId;
           app.recordStore.get(index);
           app.requestCode = index;
         }
@@ -358,7 +358,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
       case 99:
         if (index >= 0 && index < app.recordStore.size()) {
           Business row = (Business) app.recordStore.get(index);
-          app.sessionManager.openBusiness(this, row, 99);
+          app.sessionManager.start(this, row, 99);
         }
         break;
 
@@ -625,7 +625,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
 
   private void showCategoryPicker() {
     categoryScreen.open(this, 3);
-    categoryScreen.setPrompt(
+    categoryScreen.setSubtitle(
         newCategory ? this.app.getData((byte) 13, keyListingNew) : this.app.getData((byte) 13, keyListing));
     categoryScreen.setTitle(newCategory ? "New Category" : getCategoryTitle());
     categoryScreen.footer = "Use # for space.";

@@ -1,14 +1,14 @@
 public final class DirectionsHandler implements ScreenModule, SpEventHandler {
     public StringBuffer urlBuffer;
     public String requestUrl;
-    public ResultList resultList;
-    public Listing address;
+    public DetailCache resultList;
+    public Business address;
     public int requestType;
     public boolean loadMore;
     public int pageOffset;
     public SuperPages app = SuperPages.instance;
-    public MenuScreen resultForm;
-    public LocationChooser serverRequest;
+    public ListCanvas resultForm;
+    public LocationSearch serverRequest;
     public SpEventHandler callback;
     public String[] streetKeys;
     public String[] startKeys;
@@ -40,7 +40,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
             return;
         }
         if (this.resultList.size() < 1 && this.resultList.line4 == null && this.resultList.line6 == null) {
-            UiHelper.showErrorScreen(this, 9);
+            SpQueryHelper.showErrorScreen(this, 9);
             this.app.waiting = false;
             return;
         }
@@ -48,7 +48,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         this.resultForm.open(this, 2);
         this.resultForm.setScreenState(0);
         this.resultForm.title = this.title;
-        UiHelper.addCommands(this.resultForm, 1010);
+        SpQueryHelper.addCommands(this.resultForm, 1010);
         if (this.resultList.line6 != null) {
             this.resultForm.addLine(this.resultList.line6);
         }
@@ -96,7 +96,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
             int indexPos = this.requestUrl.indexOf("&INDX=");
             this.requestUrl = new StringBuffer().append(this.requestUrl.substring(0, indexPos)).append("&INDX=").append(String.valueOf(startIndex)).toString();
             this.app.pendingHome = true;
-            UiHelper.startPagedQuery(this, 9, this.requestUrl, null, this.resultList, (byte)8);
+            SpQueryHelper.startPagedQuery(this, 9, this.requestUrl, null, this.resultList, (byte)8);
             return;
         }
         this.showDirections();
@@ -132,7 +132,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         Runtime.getRuntime().gc();
     }
 
-    public final void start(SpEventHandler handler, Listing listing, int type) {
+    public final void start(SpEventHandler handler, Business listing, int type) {
         this.callback = handler;
         this.address = listing;
         this.requestType = type;
@@ -181,12 +181,12 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         this.resultForm.listStyle = '#';
         this.resultForm.trimSuffix = false;
         this.resultForm.helpIndex = 2;
-        MenuScreen form = this.resultForm;
+        ListCanvas form = this.resultForm;
         int screenState = this.requestType == 991 ? 991 : 0;
         form.setScreenState(screenState);
         if (this.requestType != 991) {
         }
-        UiHelper.addCommands(this.resultForm, 1010);
+        SpQueryHelper.addCommands(this.resultForm, 1010);
         String locationText = this.app.locationBackup.toDisplayString();
         if (locationText != null && locationText.length() > 0) {
             this.resultForm.addItem(new StringBuffer().append("From [").append(locationText).append("]").toString());
@@ -212,8 +212,8 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
 
     private String formatAddress(boolean spaceBeforeZip) {
         this.urlBuffer.delete(0, this.urlBuffer.length());
-        if (this.address.street != null && this.address.street.trim().length() > 0) {
-            this.urlBuffer.append(this.address.street.trim()).append(',').append(' ');
+        if (this.address.address != null && this.address.address.trim().length() > 0) {
+            this.urlBuffer.append(this.address.address.trim()).append(',').append(' ');
         }
         if (this.address.city != null && this.address.city.trim().length() > 0 && this.address.state != null && this.address.state.trim().length() > 0) {
             this.urlBuffer.append(this.address.city.trim()).append(',').append(' ').append(this.address.state.trim());
@@ -234,12 +234,12 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         String from = this.app.locationBackup.toDisplayString();
         String to = this.requestType == 991 ? this.app.locationInput.toDisplayString() : this.formatAddress(false);
         if (from != null && from.length() >= 5 && to != null && to.length() >= 5) {
-            Location[] locationArray = new Location[2];
+            AddressParser[] locationArray = new AddressParser[2];
             locationArray[0] = this.app.locationBackup;
             if (this.requestType == 991) {
                 locationArray[1] = this.app.locationInput;
             } else {
-                locationArray[1] = new Location();
+                locationArray[1] = new AddressParser();
                 locationArray[1].parseLocation(to);
             }
             this.urlBuffer.delete(0, this.urlBuffer.length());
@@ -268,24 +268,24 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
                 }
                 ++i;
             }
-            if (this.address != null && this.address.mapX != null && this.address.mapY != null) {
-                this.urlBuffer.append("&x2=").append(this.address.mapX);
-                this.urlBuffer.append("&y2=").append(this.address.mapY);
+            if (this.address != null && this.address.latitude != null && this.address.longitude != null) {
+                this.urlBuffer.append("&x2=").append(this.address.latitude);
+                this.urlBuffer.append("&y2=").append(this.address.longitude);
             }
             this.requestUrl = this.urlBuffer.toString().replace(' ', '+');
             this.fetchResults();
         } else {
-            UiHelper.showMessage(this, "Please choose a zip, street or city & state location first.");
+            SpQueryHelper.showMessage(this, "Please choose a zip, street or city & state location first.");
         }
     }
 
     private void fetchResults() {
         if (this.resultList == null) {
-            this.resultList = new ResultList();
+            this.resultList = new DetailCache();
         }
         if (this.loadMore) {
-            this.requestUrl = UiHelper.appendParam(this.requestUrl, this.indexParam, this.resultList.title);
+            this.requestUrl = SpQueryHelper.appendParam(this.requestUrl, this.indexParam, this.resultList.title);
         }
-        UiHelper.startPagedQuery(this, 9, this.requestUrl, null, this.resultList, (byte)8);
+        SpQueryHelper.startPagedQuery(this, 9, this.requestUrl, null, this.resultList, (byte)8);
     }
 }

@@ -1383,7 +1383,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                     graphics.setColor(65535);
                     graphics.fillRect(left, this.drawY, width, this.listStyle == '#' ? this.itemHeight + 2 : rowLines * (this.itemHeight + 2));
                 } else if (row < this.owner.loginPhase && this.owner.menuPhase <= 2 && this.screenState == 0 && this.requestId == 8
-                        && ((Business)this.owner.recordStore.get(row)).highlight != null) {
+                        && ((Business)this.owner.recordStore.get(row)).ppcUrl != null) {
                     graphics.setColor(16770171);
                     graphics.fillRect(left, this.drawY, width, this.listStyle == '#' ? this.itemHeight + 2 : (rowLines - skipLines) * (this.itemHeight + 2));
                 }
@@ -1830,7 +1830,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         catch (NumberFormatException numberFormatException) {
             coordinates = new long[]{-1L, -1L};
         }
-        this.owner.mapClient.showMap(this.listener, coordinates, 7);
+        this.owner.mapClient.loadMapAt(this.listener, coordinates, 7);
     }
 
     private void sendSms(int mode) {
@@ -1907,7 +1907,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 message = new StringBuffer().append(message).append(this.itemTexts.elementAt(i)).append(",").append(this.itemTexts.elementAt(i + 2)).toString();
             }
         }
-        this.owner.smsReturnState = this.screenState;
+        this.owner.savedMode = this.screenState;
         this.owner.performSMS(this, message, mode);
         this.repaint();
     }

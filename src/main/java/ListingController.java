@@ -3,15 +3,15 @@ import javax.microedition.midlet.MIDlet;
 public final class ListingController implements AppCommands, SpEventHandler {
 
 	public SuperPages midlet = SuperPages.instance;
-	public InfoScreen screen;
-	public DirectionsNavigator navigator;
-	public MapService mapService;
+	public ListCanvas screen;
+	public DirectionsHandler navigator;
+	public MapCanvas mapService;
 	public StringBuffer urlBuffer;
 	public SpEventHandler listener;
 	public DetailCache pendingData;
 	public DetailCache detailCache;
 	public String pendingTag;
-	public BusinessListing listing;
+	public Business listing;
 	public int currentAction;
 	public int parseOffset;
 	public int state;
@@ -113,7 +113,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 			listener.action(ev, subEv, s);
 	}
 
-	public final void showListing(SpEventHandler sp, int type, BusinessListing biz,
+	public final void showListing(SpEventHandler sp, int type, Business biz,
 			String title, String url) {
 		listener = sp;
 		listing = biz;
@@ -191,7 +191,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 			screen.addLine(midlet.detailBusiness.address);
 			screen.addLine((new StringBuffer())
 					.append(midlet.detailBusiness.city).append(", ")
-					.append(midlet.detailBusiness.stateName).toString());
+					.append(midlet.detailBusiness.state).toString());
 			screen.addLine(midlet.detailBusiness.phone);
 			screen.addLine("***");
 			for (int j = 0; j < maxLen; j++)
@@ -203,13 +203,13 @@ public final class ListingController implements AppCommands, SpEventHandler {
 		midlet.show(screen);
 	}
 
-	public final void showMovieDetails(SpEventHandler sp, int type, Movie movie,
+	public final void showMovieDetails(SpEventHandler sp, int type, Listing movie,
 			byte loading) {
 		listener = sp;
 		currentAction = type;
 		state = 1;
 		pendingTag = (new StringBuffer()).append(loading).append("|")
-				.append(movie.title).toString();
+				.append(movie.recordId).toString();
 		screen.open(this, 0);
 		screen.headerChar = '$';
 		screen.listStyle = '^';
@@ -217,14 +217,14 @@ public final class ListingController implements AppCommands, SpEventHandler {
 		screen.screenState = 4;
 		screen.subMode = loading;
 		screen.usesCast = false;
-		screen.title = movie.title;
-		screen.addLine(movie.getSummary());
-		screen.addLine(movie.getRunInfo());
-		screen.addLine(movie.showtimes);
+		screen.title = movie.recordId;
+		screen.addLine(movie.getPhone());
+		screen.addLine(movie.getZipCode());
+		screen.addLine(movie.fullName);
 		screen.addLine("Cast: ");
-		screen.addLine(movie.getCast());
+		screen.addLine(movie.getCityStateZip());
 		screen.addLine("Synopsis");
-		screen.addLine(movie.getSynopsis());
+		screen.addLine(movie.getBusinessName());
 		screen.helpIndex = 5;
 		SpQueryHelper.addCommands(screen, loading != 0 ? 909 : 1);
 		pendingAction = 2;
@@ -253,10 +253,10 @@ public final class ListingController implements AppCommands, SpEventHandler {
 			screen.addLine(listing.address);
 		if (listing.city != null && listing.city.trim().length() > 0)
 			screen.addLine((new StringBuffer())
-					.append(listing.city).append(',').append(listing.stateName)
+					.append(listing.city).append(',').append(listing.state)
 					.toString());
-		else if (listing.stateName != null && listing.stateName.trim().length() > 0)
-			screen.addLine(listing.stateName);
+		else if (listing.state != null && listing.state.trim().length() > 0)
+			screen.addLine(listing.state);
 		if (listing.distance != null && listing.distance.trim().length() > 0)
 			screen.addLine(
 					listing.distance.indexOf("miles") < 0 ? (new StringBuffer())
@@ -334,15 +334,15 @@ public final class ListingController implements AppCommands, SpEventHandler {
 			String zip = null;
 			if (midlet.mainScreen.subMode == 19) {
 				if (midlet.detailRecord != null) {
-					street = midlet.detailRecord.locationY;
-					zip = midlet.detailRecord.locationX;
+					street = midlet.detailRecord.longitude;
+					zip = midlet.detailRecord.latitude;
 				}
 			} else if (businessScreen) {
-				street = midlet.detailBusiness.locationY;
-				zip = midlet.detailBusiness.locationX;
+				street = midlet.detailBusiness.longitude;
+				zip = midlet.detailBusiness.latitude;
 			} else if (listing != null) {
-				street = listing.locationY;
-				zip = listing.locationX;
+				street = listing.longitude;
+				zip = listing.latitude;
 			}
 			if (street == null || zip == null) {
 				SpQueryHelper
@@ -392,16 +392,16 @@ public final class ListingController implements AppCommands, SpEventHandler {
 							: listing.city;
 					urlBuffer.append(city.replace(' ', '+'));
 					urlBuffer.append("&S=");
-					String state = businessScreen ? midlet.detailBusiness.stateName
-							: listing.stateName;
+					String state = businessScreen ? midlet.detailBusiness.state
+							: listing.state;
 					urlBuffer.append(state.replace(' ', '+'));
 				}
 				mapService.startQueryLoad(this, urlBuffer.toString(), 0);
 				return;
 			}
 		} else if (b == secondAction) {
-			if (midlet.detailBusiness.locationX == null
-					|| midlet.detailBusiness.locationY == null) {
+			if (midlet.detailBusiness.latitude == null
+					|| midlet.detailBusiness.longitude == null) {
 				SpQueryHelper
 						.showAlert(
 								this,

@@ -560,7 +560,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         if ((items = this.superPages.getData(2)) != null) {
             SpQueryHelper.showPagedList(this, 5, items, this.mainScreen);
             this.mainScreen.trimSuffix = true;
-            this.mainScreen.waiting = true;
+            this.mainScreen.suspended = true;
         }
 
     }

@@ -153,7 +153,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 			this.owner.killWatcher(6);
 			return;
 		}
-		this.owner.loginScreen.refresh();
+		this.owner.loginScreen.commitSearch();
 		this.panColumn = 0;
 		this.panRow = 0;
 		if (this.requestMode > 0 && this.mapOrigin[1] < 0L && this.owner.extraText != null) {

@@ -86,16 +86,16 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 switch (this.depth) {
                     case 2:
                         if (this.pendingIndex >= 0) {
-                            SpUtils.showResultScreen(this, this.resultList, this.screen, (byte) 19, this.labels[this.depth - 1]);
+                            SpQueryHelper.showResultScreen(this, this.resultList, this.screen, (byte) 19, this.labels[this.depth - 1]);
                         } else {
                             this.connector.showMovieDetails(this, 9, this.loader, (byte) 1);
                         }
                         break;
                     case 3:
-                        SpUtils.showResultScreen(this, this.resultList, this.screen, (byte) 19, this.labels[this.depth - 1]);
+                        SpQueryHelper.showResultScreen(this, this.resultList, this.screen, (byte) 19, this.labels[this.depth - 1]);
                         break;
                     default:
-                        SpUtils.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
+                        SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
                         break;
                 }
                 if (this.depth != 2) {
@@ -106,14 +106,14 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             case 14: // Theaters
                 switch (this.depth) {
                     case 3:
-                        SpUtils.showResultScreen(this, this.resultList, this.screen, (byte) 18, this.labels[this.depth - 1]);
+                        SpQueryHelper.showResultScreen(this, this.resultList, this.screen, (byte) 18, this.labels[this.depth - 1]);
                         break;
                     case 4:
                         this.connector.showMovieDetails(this, 7, this.loader, (byte) 0);
                         break;
                     default:
                         saveState(0, this.historyTargetId[this.depth - 1]);
-                        SpUtils.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
+                        SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
                         break;
                 }
                 if (this.depth != 4) {
@@ -124,16 +124,16 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             case 15: // Movie Genres
                 switch (this.depth) {
                     case 2:
-                        SpUtils.showResultScreen(this, this.resultList, this.screen, (byte) 17, this.labels[this.depth - 1]);
+                        SpQueryHelper.showResultScreen(this, this.resultList, this.screen, (byte) 17, this.labels[this.depth - 1]);
                         break;
                     case 3:
                         this.connector.showMovieDetails(this, 7, this.loader, (byte) 1);
                         break;
                     case 4:
-                        SpUtils.showResultScreen(this, this.resultList, this.screen, (byte) 19, this.labels[this.depth - 1]);
+                        SpQueryHelper.showResultScreen(this, this.resultList, this.screen, (byte) 19, this.labels[this.depth - 1]);
                         break;
                     default:
-                        SpUtils.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
+                        SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
                         break;
                 }
                 if (this.depth != 3) {
@@ -170,7 +170,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 popState();
                 if (this.historyTargetId[this.depth - 1] != 18)
                     restoreState(0);
-                SpUtils.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], this.labels[this.depth - 1]);
+                SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], this.labels[this.depth - 1]);
                 return;
             case 17:
                 popState();
@@ -195,7 +195,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 break;
             }
             restoreState(0);
-            SpUtils.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
+            SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
             return;
         }
 
@@ -210,18 +210,18 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 this.historyTargetId[this.depth - 1] != 16 &&
                 this.historyTargetId[this.depth - 1] != 22) {
             if (keyCode == 7 || keyCode == 99) {
-                SpUtils.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], this.labels[this.depth - 1]);
+                SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], this.labels[this.depth - 1]);
                 return;
             }
             if (this.counts[this.depth - 1] > 11 && keyCode != 7) {
                 // Page backward by one page of ten results
                 int pageOffset = 10 * ((this.counts[this.depth - 1] + 9) / 10 - 2);
-                this.currentUrl = SpUtils.appendParam(this.urls[this.depth - 1], pageOffset + 1);
+                this.currentUrl = SpQueryHelper.setPageIndex(this.urls[this.depth - 1], pageOffset + 1);
                 this.counts[this.depth - 1] = pageOffset;
                 this.urls[this.depth - 1] = this.currentUrl;
                 this.app.startPromotion(this);
                 this.app.pendingHome = true;
-                SpUtils.startPagedQuery(this, 9, this.currentUrl, null, this.resultList, this.historyTargetId[this.depth - 1]);
+                SpQueryHelper.startPagedQuery(this, 9, this.currentUrl, null, this.resultList, this.historyTargetId[this.depth - 1]);
             } else if (this.depth > 1) {
                 boolean reload = false;
                 switch (this.historyTargetId[this.depth - 1]) {
@@ -250,7 +250,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 }
                 if (reload) {
                     restoreState(0);
-                    SpUtils.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
+                    SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], null);
                 }
             } else {
                 resetToMenu();
@@ -266,7 +266,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
 
             // Restore the saved genre movie list
             if (this.historyUrls[1] != null && this.depth == 2) {
-                SpUtils.runQuery(this.historyUrls[1], this.resultList, (byte) 17);
+                SpQueryHelper.runQuery(this.historyUrls[1], this.resultList, (byte) 17);
                 this.historyUrls[1] = null;
             }
 
@@ -282,7 +282,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 type = this.historyTargetId[this.depth - 1] == 22 ? (byte) 14 : this.historyTargetId[this.depth - 1];
                 break;
             }
-            SpUtils.showResultScreen(this, this.resultList, this.screen, type, this.labels[this.depth - 1]);
+            SpQueryHelper.showResultScreen(this, this.resultList, this.screen, type, this.labels[this.depth - 1]);
         }
         System.gc();
     } // end MovieFinder.back
@@ -327,16 +327,16 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             try {
                 int targetId = this.historyTargetId[0] == 14 ? 14 : 19;
                 this.app.changeCast((byte) targetId, selectedIndex);
-                this.app.sessionManager.request(this, this.app.currentBusiness, 99);
+                this.app.sessionManager.start(this, this.app.currentBusiness, 99);
             } catch (Exception ex) {}
             break;
 
         case 936:
-            SpUtils.startAddressAction(this, extraData, 3);
+            SpQueryHelper.startAddressAction(this, extraData, 3);
             break;
 
         case 937:
-            SpUtils.startAddressAction(this, extraData, 1);
+            SpQueryHelper.startAddressAction(this, extraData, 1);
             break;
 
         default:
@@ -408,7 +408,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             case 13:
             case 18:
                 if (this.historyTargetId[0] == 14) {
-                    this.keys[this.depth] = ((Listing) this.resultList.get(selectedIndex)).key;
+                    this.keys[this.depth] = ((Listing) this.resultList.get(selectedIndex)).sourceKey;
                     this.resultList.get(selectedIndex);
                     this.labels[this.depth] = null;
                 } else {
@@ -425,7 +425,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 this.loader = null;
                 this.loader = new Listing();
                 System.gc();
-                SpUtils.startPagedQuery(this, 9, this.urlBuilder.toString(), null, this.loader, (byte)16);
+                SpQueryHelper.startListQuery(this, 9, this.urlBuilder.toString(), null, this.loader, (byte)16);
                 return;
             case 14:
             case 19:
@@ -479,7 +479,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
                 this.depth++;
                 System.gc();
                 this.app.startPromotion(this);
-                SpUtils.startPagedQuery(this, 9, this.urlBuilder.toString(), null, this.resultList, (byte)17);
+                SpQueryHelper.startPagedQuery(this, 9, this.urlBuilder.toString(), null, this.resultList, (byte)17);
                 return;
             default:
                 return;
@@ -543,7 +543,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
         this.screen.trimSuffix = false;
         this.screen.helpIndex = 5;
 
-        SpUtils.showErrorScreen(this.screen, 1010);
+        SpQueryHelper.addCommands(this.screen, 1010);
 
         this.navigator.locationForm = this.app.locationInput;
 
@@ -573,7 +573,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             if (this.counts[this.depth - 1] >= 10) {
                 pageNumber = this.counts[this.depth - 1] + 1;
             }
-            this.currentUrl = SpUtils.appendParam(this.urls[this.depth - 1], "&PI=", Integer.toString(pageNumber));
+            this.currentUrl = SpQueryHelper.appendParam(this.urls[this.depth - 1], "&PI=", Integer.toString(pageNumber));
         } else {
             this.urlBuilder.delete(0, this.urlBuilder.length());
             if (mode == 12) {
@@ -593,7 +593,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
 
         this.urls[this.depth - 1] = this.currentUrl;
         this.app.startPromotion(this);
-        SpUtils.startPagedQuery(this, 9, this.currentUrl, null, this.resultList, mode);
+        SpQueryHelper.startPagedQuery(this, 9, this.currentUrl, null, this.resultList, mode);
     }
 
     // ========== History stack ==========
@@ -602,7 +602,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
         this.historyUrls[slot] = null;
         this.historyTitles[slot] = null;
         this.historyLine3[slot] = null;
-        this.historyUrls[slot] = this.app.responseBuffer.toString();
+        this.historyUrls[slot] = this.app.messageBuffer.toString();
         this.historyTypes[slot] = stateId;
         this.historyTitles[slot] = this.resultList.title;
         this.historyLine3[slot] = this.resultList.line3;
@@ -619,7 +619,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
         if (stateId == 13 && this.depth == 2 &&
             this.historyTargetId[0] == 15) stateId = 17;
         if (this.resultList != null && slot > 0) this.resultList.clear();
-        SpUtils.runQuery(this.historyUrls[slot], this.resultList, stateId);
+        SpQueryHelper.runQuery(this.historyUrls[slot], this.resultList, stateId);
         if (this.historyLine4[slot] != null) {
             this.resultList.line4 = this.historyLine4[slot];
         }
@@ -645,7 +645,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
         this.currentUrl = this.urlBuilder.toString();
         this.urls[this.depth - 1] = this.currentUrl;
         this.app.startPromotion(this);
-        SpUtils.startPagedQuery(this, 9, this.urlBuilder.toString(), null, this.resultList, (byte)18);
+        SpQueryHelper.startPagedQuery(this, 9, this.urlBuilder.toString(), null, this.resultList, (byte)18);
     }
 
     private void openTheaters(String movieKey) {
@@ -664,7 +664,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
         this.currentUrl = this.urlBuilder.toString();
         this.urls[this.depth - 1] = this.currentUrl;
         this.app.startPromotion(this);
-        SpUtils.startPagedQuery(this, 9, this.urlBuilder.toString(), null, this.resultList, (byte)19);
+        SpQueryHelper.startPagedQuery(this, 9, this.urlBuilder.toString(), null, this.resultList, (byte)19);
     }
 
     // ========== Stack helpers ==========

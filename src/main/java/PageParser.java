@@ -160,59 +160,59 @@ public final class PageParser {
                         pReader.readValue();
                     } else {
                         Business biz = new Business();
-                        biz.hasThumbnail = false;
+                        biz.isBlid = false;
                         while (pReader.nextType() != 3) {
-                            if (!Main.screen.running){return false;}
+                            if (!SpQueryHelper.screen.active){return false;}
                             lName = pReader.readName();
                             lValue = pReader.readValue();
                             if (lName == null || (lName = lName.trim()).length() == 0) continue;
                             if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
 
-                            lValue = Main.unescapeAmp(lValue);
-                            lKey = Main.checksum(lName);
+                            lValue = SpQueryHelper.unescapeAmp(lValue);
+                            lKey = SpQueryHelper.checksum(lName);
                             if (lValue == null || lValue.length() == 0) continue;
 
                             // business profile records are stored as plain text lines
                             if (pPageType == 10) {
                                 pDetails.add(lValue);
                             } else if (lKey == idKey) {
-                                biz.id = lValue;
-                            } else if (lKey == nameKey) {
                                 biz.name = lValue;
+                            } else if (lKey == nameKey) {
+                                biz.phone = lValue;
                             } else if (lKey == thumbnailKey) {
-                                biz.thumbnail = lValue;
-                                biz.hasThumbnail = true;
+                                biz.listingId = lValue;
+                                biz.isBlid = true;
                             } else if (lKey == altKey) {
-                                biz.thumbnail = lValue;
+                                biz.listingId = lValue;
                             } else if (lKey == streetNameKey) {
-                                biz.streetName = lValue;
+                                biz.address = lValue;
                             } else if (lKey == lineKey) {
-                                biz.line = lValue;
+                                biz.city = lValue;
                             } else if (lKey == stopKey) {
-                                biz.stop = lValue;
+                                biz.state = lValue;
                             } else if (lKey == exitKey) {
-                                biz.exit = lValue;
+                                biz.zip = lValue;
                             } else if (lKey == distanceKey) {
-                                biz.distance = lValue;
+                                biz.longitude = lValue;
                             } else if (lKey == modeKey) {
-                                biz.mode = lValue;
+                                biz.review = lValue;
                             } else if (lKey == messageKey) {
                                 pDetails.add(lValue);
                             } else if (lKey == skipTagKey) {
                             } else if (lKey == timeKey) {
-                                biz.time = lValue;
+                                biz.distance = lValue;
                             } else if (lKey == typeKey) {
-                                biz.type = lValue;
+                                biz.latitude = lValue;
                             } else if (lKey == fareKey) {
-                                biz.fare = lValue;
+                                biz.profile = lValue;
                             } else if (lKey == noteKey) {
-                                biz.note = lValue;
+                                biz.ppcUrl = lValue;
                             }
                         }
 
                         // city matches are stored as a "line, stop" text; turns and profiles add nothing here
                         if (pPageType == 7) {
-                            pDetails.add(biz.line + ", " + biz.stop);
+                            pDetails.add(biz.city + ", " + biz.state);
                         } else if (pPageType != 6 && pPageType != 10) {
                             pDetails.add(biz);
                         }
@@ -236,11 +236,11 @@ public final class PageParser {
             pReader.advance();
             pReader.moveTo(2, "", lPageTag);
             while (pReader.nextType() != 3) {
-                if (!Main.screen.running){return false;}
+                if (!SpQueryHelper.screen.active){return false;}
                 lName = pReader.readName();
                 lValue = pReader.readValue();
-                lKey = Main.checksum(lName);
-                lValue = Main.unescapeAmp(lValue);
+                lKey = SpQueryHelper.checksum(lName);
+                lValue = SpQueryHelper.unescapeAmp(lValue);
 
                 if (lName == null || lName.trim().length() == 0) continue;
                 if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
@@ -285,10 +285,10 @@ public final class PageParser {
             // error - log the exception then return 
 
 	     String eText = pe.getMessage();
-	     Main.log(" Errorium: " + eText);
+	     SpQueryHelper.log(" Errorium: " + eText);
 
         }catch (Exception e) {
-	     Main.log(" Error: " + e.getMessage());
+	     SpQueryHelper.log(" Error: " + e.getMessage());
 	}
 
         // could not parse this page - return false
@@ -325,7 +325,7 @@ public final class PageParser {
         try {
             // loop through every tag until the last node
 
-            while (Main.screen.running) {
+            while (SpQueryHelper.screen.active) {
 
                 int lType = pReader.advance();
                 int lCurrent = pReader.currentType();
@@ -334,8 +334,8 @@ public final class PageParser {
 
                 lName = pReader.readName();
                 lValue = pReader.readValue();
-                lKey = Main.checksum(lName);
-                lValue = Main.unescapeAmp(lValue);
+                lKey = SpQueryHelper.checksum(lName);
+                lValue = SpQueryHelper.unescapeAmp(lValue);
 
                 if (lName == null || (lName = lName.trim()).length() == 0) continue;
                 if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
@@ -353,25 +353,25 @@ public final class PageParser {
 
 		}
 
-                else if(lKey == idKey)          {lItem.id = lValue;}
+                else if(lKey == idKey)          {lItem.itemId = lValue;}
                 else if(lKey == zipKey)         {lItem.zip = lValue;}
-                else if(lKey == streetKey)      {lItem.street = lValue;}
+                else if(lKey == streetKey)      {lItem.phone = lValue;}
                 else if(lKey == addressKey)     {lItem.address = lValue;}
-                else if(lKey == countryKey)     {lItem.country = lValue;}
-                else if(lKey == cityKey)        {lItem.city = lValue;}
-                else if(lKey == categoryKey)    {lItem.category = lValue;}
+                else if(lKey == countryKey)     {lItem.title = lValue;}
+                else if(lKey == cityKey)        {lItem.latitude = lValue;}
+                else if(lKey == categoryKey)    {lItem.longitude = lValue;}
                 else if(lKey == summaryKey)     {lItem.setSummary(lValue);}
-                else if(lKey == descriptionKey) {lItem.description = lValue;}
-                else if(lKey == phoneKey)       {lItem.phone = lValue;}
-                else if(lKey == websiteKey)     {lItem.website = lValue;}
-                else if(lKey == hoursKey)       {lItem.hours = lValue;}
-                else if(lKey == latitudeKey)    {lItem.latitude = lValue;}
-                else if(lKey == longitudeKey)   {lItem.longitude = lValue;}
+                else if(lKey == descriptionKey) {lItem.website = lValue;}
+                else if(lKey == phoneKey)       {lItem.itemName = lValue;}
+                else if(lKey == websiteKey)     {lItem.category = lValue;}
+                else if(lKey == hoursKey)       {lItem.rating = lValue;}
+                else if(lKey == latitudeKey)    {lItem.thumbnail = lValue;}
+                else if(lKey == longitudeKey)   {lItem.description = lValue;}
                 else if(lKey == ratingKey) {
                     // once the rating has been set, add the directional
                     // item to the cache and create a new detail item
 
-                    lItem.rating = lValue;
+                    lItem.distance = lValue;
                     pDetails.add(lItem);
                     System.gc();
                     lItem = new DetailItem();
@@ -384,7 +384,7 @@ public final class PageParser {
             // error - log the exception and keep reading
 
             String eText = pe.getMessage();
-            Main.log(" Error: " + eText);
+            SpQueryHelper.log(" Error: " + eText);
 
         }catch (Exception e) { return false;}
         }
@@ -494,12 +494,12 @@ public final class PageParser {
 
                     // read fields until the tag that ends the item
                     do{
-			if(!Main.screen.running) return false;
+			if(!SpQueryHelper.screen.active) return false;
 
                         lName = pReader.readName();
                         lValue = pReader.readValue();
-			lKey = Main.checksum(lName);
-			lValue = Main.unescapeAmp(lValue);
+			lKey = SpQueryHelper.checksum(lName);
+			lValue = SpQueryHelper.unescapeAmp(lValue);
 
 			if (lValue == null || lValue.length() <= 0) {
 			    pReader.advance();
@@ -509,43 +509,43 @@ public final class PageParser {
 			// movie genre list
 
 			if (pPageType == 4)	{
-			    if (lKey == directionKey) {lItem.direction = lValue;}
-			    else if (lKey == idKey)     {lItem.id = lValue; break;}
+			    if (lKey == directionKey) {lItem.key = lValue;}
+			    else if (lKey == idKey)     {lItem.name = lValue; break;}
 			} else if (pPageType == 3 ||
 				    pPageType == 101 ||
 				    pPageType == 102) {	    
-			    if (lKey == idKey)          {lItem.id = lValue;}
+			    if (lKey == idKey)          {lItem.name = lValue;}
 			    else if (lKey == directionKey)   {
-				if (lName.charAt(0) == 'k') lItem.direction = lValue;
-				else lItem.distance = lValue;
+				if (lName.charAt(0) == 'k') lItem.key = lValue;
+				else lItem.longitude = lValue;
 			    }
-			    else if (lKey == nameKey)      {lItem.name = lValue; if (pPageType == 101) break;}
-			    else if (lKey == thumbnailKey) {lItem.thumbnail = lValue;}
-			    else if (lKey == streetNameKey) {lItem.streetName = lValue;}
-			    else if (lKey == lineKey)       {lItem.line = lValue;}
-			    else if (lKey == stopKey)       {lItem.stop = lValue;}
-			    else if (lKey == exitKey)       {lItem.exit = lValue;}
-			    else if (lKey == typeKey)       {lItem.type = lValue;}
-			    else if (lKey == timeKey)       {lItem.time = lValue; 
+			    else if (lKey == nameKey)      {lItem.phone = lValue; if (pPageType == 101) break;}
+			    else if (lKey == thumbnailKey) {lItem.listingId = lValue;}
+			    else if (lKey == streetNameKey) {lItem.address = lValue;}
+			    else if (lKey == lineKey)       {lItem.city = lValue;}
+			    else if (lKey == stopKey)       {lItem.state = lValue;}
+			    else if (lKey == exitKey)       {lItem.zip = lValue;}
+			    else if (lKey == typeKey)       {lItem.latitude = lValue;}
+			    else if (lKey == timeKey)       {lItem.distance = lValue; 
 				if (pPageType == 3) break;
 			    }
 
 			} else if (pPageType == 7) {
-			    if (lKey == idKey)          {lRecord.id = lValue;}
+			    if (lKey == idKey)          {lRecord.name = lValue;}
 			    else if (lKey == directionKey) {
-				if (lName.charAt(0) == 'k') lRecord.direction = lValue;
-				else lRecord.distance = lValue;
+				if (lName.charAt(0) == 'k') lRecord.key = lValue;
+				else lRecord.longitude = lValue;
 			    }
-			    else if (lKey == streetNameKey) {lRecord.streetName = lValue;}
-			    else if (lKey == lineKey)       {lRecord.line = lValue;}
-			    else if (lKey == stopKey)       {lRecord.stop = lValue;}
-			    else if (lKey == exitKey)       {lRecord.exit = lValue;}
+			    else if (lKey == streetNameKey) {lRecord.address = lValue;}
+			    else if (lKey == lineKey)       {lRecord.city = lValue;}
+			    else if (lKey == stopKey)       {lRecord.state = lValue;}
+			    else if (lKey == exitKey)       {lRecord.zip = lValue;}
 			    else if (lKey == ignoredKeyA)    {}
 			    else if (lKey == ignoredKeyB)    {}
-			    else if (lKey == genreKey)    {lRecord.genre = lValue;}
+			    else if (lKey == genreKey)    {lRecord.detail = lValue;}
 			    else if (lKey == endKey)    {}
-			    else if (lKey == nameKey)    {lRecord.name = lValue;}
-			    else if (lKey == typeKey)    {lRecord.type = lValue; break;}
+			    else if (lKey == nameKey)    {lRecord.phone = lValue;}
+			    else if (lKey == typeKey)    {lRecord.latitude = lValue; break;}
 			}
 
 			// new arrivals, what's playing and genre details
@@ -553,21 +553,21 @@ public final class PageParser {
 			else if (pPageType == 2 ||
 					pPageType == 1 ||
 					pPageType == 5){
-			    if (lKey == directionKey) {lItem.direction = lValue;}
-			    else if (lKey == idKey)     {lItem.id = lValue;break;}
+			    if (lKey == directionKey) {lItem.key = lValue;}
+			    else if (lKey == idKey)     {lItem.name = lValue;break;}
 			    
 			}
 			
 			// movies of a theater
 
 			else if (pPageType == 6) {
-			    if (lKey == directionKey) {lListing.direction = lValue;}
-			    else if (lKey == idKey)     {lListing.id = lValue;}
+			    if (lKey == directionKey) {lListing.sourceKey = lValue;}
+			    else if (lKey == idKey)     {lListing.recordId = lValue;}
 			    
 			    else if (lKey == ignoredKeyA)    {}
 			    else if (lKey == ignoredKeyB)    {break;}
-			    else if (lKey == genreKey)    {lListing.genre = lValue;}
-			    else if (lKey == movieKey)    {lListing.movie = lValue;}
+			    else if (lKey == genreKey)    {lListing.street = lValue;}
+			    else if (lKey == movieKey)    {lListing.zipCode = lValue;}
 			    else if (lKey == endKey)    { break;}
 			}
 			  
@@ -617,7 +617,7 @@ public final class PageParser {
             // error - log the exception then return 
 
 	     String eText = pe.getMessage();
-	     Main.log(" Error: " + eText);
+	     SpQueryHelper.log(" Error: " + eText);
             }
 
         return false;

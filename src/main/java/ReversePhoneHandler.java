@@ -7,10 +7,10 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
     public byte titleKey = 0;
     public SuperPages app = SuperPages.instance;
     public StringBuffer urlBuffer;
-    public MenuScreen resultForm;
-    public InputScreen noticeScreen;
-    public ResultList resultList;
-    public Navigator navigator;
+    public ListCanvas resultForm;
+    public MultiTapInputCanvas noticeScreen;
+    public DetailCache resultList;
+    public ListingController navigator;
     public String requestUrl;
     public boolean pageContinued;
     public String phoneNumber;
@@ -19,7 +19,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
     public ReversePhoneHandler() {
         this.resultForm = this.app.mainScreen;
         this.resultList = this.app.recordStore;
-        this.noticeScreen = this.app.inputScreen;
+        this.noticeScreen = this.app.formScreen;
         this.navigator = this.app.historyStore;
         this.urlBuffer = this.app.urlBuffer;
         this.resultCount = 0;
@@ -39,9 +39,9 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
                 this.pageContinued = true;
             }
         } else {
-            this.pageContinued = UiHelper.hasMorePages(this.resultList.line4);
+            this.pageContinued = SpQueryHelper.hasMorePages(this.resultList.line4);
         }
-        UiHelper.showListScreen(this, false, this.pageContinued, this.resultList, this.resultForm, (byte) 3, this.phoneNumber, null);
+        SpQueryHelper.showListScreen(this, false, this.pageContinued, this.resultList, this.resultForm, (byte) 3, this.phoneNumber, null);
         this.app.waiting = false;
     }
 
@@ -59,9 +59,9 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
             return;
         }
         String pageIndex;
-        if ((code == 7 || code == 8) && (pageIndex = UiHelper.remainingCount(this.requestUrl, "&PI=", 10)) != null && pageIndex.length() > 0) {
-            this.requestUrl = UiHelper.appendParam(this.requestUrl, "&PI=", pageIndex);
-            UiHelper.startPagedQuery(this, 9, this.requestUrl, null, this.resultList, (byte) 3);
+        if ((code == 7 || code == 8) && (pageIndex = SpQueryHelper.remainingCount(this.requestUrl, "&PI=", 10)) != null && pageIndex.length() > 0) {
+            this.requestUrl = SpQueryHelper.appendParam(this.requestUrl, "&PI=", pageIndex);
+            SpQueryHelper.startPagedQuery(this, 9, this.requestUrl, null, this.resultList, (byte) 3);
             return;
         }
         if (code == 8 && this.resultList.line6 != null) {
@@ -79,16 +79,16 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
             return;
         }
         if (code == 99) {
-            Listing listing = (Listing) this.app.recordStore.get(index);
+            Business listing = (Business) this.app.recordStore.get(index);
             this.app.sessionManager.start(this, listing, 99);
             return;
         }
         if (code == 937) {
-            UiHelper.showAlert(this, text, 1);
+            SpQueryHelper.showAlert(this, 1, text);
             return;
         }
         if (code == 936) {
-            UiHelper.showAlert(this, text, 3);
+            SpQueryHelper.showAlert(this, 3, text);
             return;
         }
         if (index < 0) {
@@ -97,7 +97,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
         if (index < 10) {
             if (this.resultList.get(index) != null) {
                 this.app.requestCode = index;
-                this.navigator.showListing(this, 7, (Listing) this.resultList.get(index), this.resultList.line2, this.resultList.line5);
+                this.navigator.showListing(this, 7, (Business) this.resultList.get(index), this.resultList.line2, this.resultList.line5);
                 return;
             }
             if (this.resultList.line6 != null) return;
@@ -116,7 +116,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
         Vector vector = this.buildPhoneList();
         this.resultCount = 0;
         if (vector.size() > 1) {
-            UiHelper.showPagedList(this, -1, vector, this.resultForm);
+            SpQueryHelper.showPagedList(this, -1, vector, this.resultForm);
             return;
         }
         this.showNoMatch();
@@ -139,7 +139,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
 
     private Vector buildPhoneList() {
         Vector vector;
-        if ((vector = SavedItems.parseItems(6)) == null) {
+        if ((vector = SearchHistory.parseItems(6)) == null) {
             vector = new Vector();
         }
         vector.insertElementAt(this.app.getData((byte) 15, this.homeKey), 0);
@@ -159,7 +159,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
 
     private void searchByPhone(String number) {
         if (this.pageContinued) {
-            this.requestUrl = UiHelper.appendParam(this.requestUrl, "&PI=", this.resultList.title);
+            this.requestUrl = SpQueryHelper.appendParam(this.requestUrl, "&PI=", this.resultList.title);
         } else {
             this.phoneNumber = number;
             this.urlBuffer.delete(0, this.urlBuffer.length());
@@ -168,6 +168,6 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
             this.urlBuffer.append("&P=").append(number.substring(6));
             this.requestUrl = this.urlBuffer.toString();
         }
-        UiHelper.startSearch(this, 9, this.requestUrl, null, this.resultList);
+        SpQueryHelper.startSearch(this, 9, this.requestUrl, null, this.resultList);
     }
 }

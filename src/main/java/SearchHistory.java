@@ -125,7 +125,7 @@ public final class SearchHistory implements AppCommands {
 		if (history != null)
 			history.toString();
 		String encoded = null;
-		SpQueryHelper.saveRecord(storeName, msgId + 1, history.toString());
+		SpQueryHelper.readRecordsToStore(storeName, msgId + 1, history.toString());
 		if (entries == null || entries.size() < msgId)
 			loadEntries();
 		if (entries.size() == msgId)
@@ -135,7 +135,7 @@ public final class SearchHistory implements AppCommands {
 	}
 
 	private static void loadEntries() {
-		entries = SpQueryHelper.openStore(storeName, true);
+		entries = SpQueryHelper.readRecords(storeName, true);
 	}
 
 }

@@ -174,7 +174,7 @@ public final class SpQueryHelper implements AppCommands {
 		}
 		
 		// and mark system as actively processing call
-		screen.querying = true;
+		screen.active = true;
 		
 	}
 
@@ -190,7 +190,7 @@ public final class SpQueryHelper implements AppCommands {
 
 	public static void cancelRequest() {
 		if(worker != null) {
-			if(worker.stopped) {
+			if(worker.idle) {
 				return;
 			}
 			worker.onConnectionLost();
@@ -431,13 +431,13 @@ public final class SpQueryHelper implements AppCommands {
 			count = cache.size();
 			for(i=0; i<count; i++) {
 				Business bizNext = (Business) cache.get(i);
-				if(commitedIds.indexOf("|" + bizNext.recordId + "|") >= 0) {
+				if(commitedIds.indexOf("|" + bizNext.listingId + "|") >= 0) {
 					continue;
 				}
 				StringBuffer recordBuffer = new StringBuffer();
-				recordBuffer.append(bizNext.recordId + "|");
+				recordBuffer.append(bizNext.listingId + "|");
 				recordBuffer.append(bizNext.name + "|");
-				recordBuffer.append(bizNext.street + "|");
+				recordBuffer.append(bizNext.address + "|");
 				recordBuffer.append(bizNext.city + "|");
 				recordBuffer.append(bizNext.state + "|");
 				recordBuffer.append(bizNext.zip + "|");
@@ -495,13 +495,13 @@ public final class SpQueryHelper implements AppCommands {
 					}
 					switch(k) {
 						case 0:
-							bizNext.recordId = next;
+							bizNext.listingId = next;
 							break;
 						case 1:
 							bizNext.name = next;
 							break;
 						case 2:
-							bizNext.street = next;
+							bizNext.address = next;
 							break;
 						case 3:
 							bizNext.city = next;
@@ -624,12 +624,12 @@ public final class SpQueryHelper implements AppCommands {
 						reqType = 6;
 					}
 					if (reqType != -1) {
-						RecentEntries.pushRecent(reqType, savedArgs);
+						SearchHistory.pushRecent(reqType, savedArgs);
 					}
 					if (title != null) {
-						RecentEntries.pushRecent(8, title);
+						SearchHistory.pushRecent(8, title);
 					}
-					app.loginScreen.refresh();
+					app.loginScreen.commitSearch();
 				}
 			
 				listCanvas.open(callback, 8);
@@ -650,8 +650,8 @@ public final class SpQueryHelper implements AppCommands {
 					
 					if(buffer.length() > 0) buffer.delete(0, buffer.length());
 					buffer.append(next.name).append('\n');
-					if(next.street != null) {
-						buffer.append(next.street).append('\n');
+					if(next.address != null) {
+						buffer.append(next.address).append('\n');
 					}
 					if(next.city != null || next.state != null) {
 						buffer.append(next.city).append(',').append(' ').append(next.state);
@@ -730,7 +730,7 @@ public final class SpQueryHelper implements AppCommands {
 		app.scrollOffset = command == 10010 ? 1001 : command;
 		Command next = null;
 		if(command == 0 || command == 908 || command == 1001 || command == 1002 || command == 10010) {
-			String lastScreen = RecentEntries.getEntry(4);
+			String lastScreen = SearchHistory.getEntry(4);
 			if(command == 10010) {
 				next = listingDetailsCommand;
 				list.addCommand(next);
@@ -809,7 +809,7 @@ public final class SpQueryHelper implements AppCommands {
 		// set the user options per screen context and show report
 		int count = cache.size();
 		if(count > 0) {
-			app.loginScreen.refresh();
+			app.loginScreen.commitSearch();
 		}
 
 		listCanvas.open(callback, 8);
@@ -1065,7 +1065,7 @@ public final class SpQueryHelper implements AppCommands {
 	 */
 	public static void reset() {
 		if(worker != null)
-			worker.errorMessage=null;
+			worker.lastError=null;
 		worker = null;
 		app = null;
 		screen = null;
@@ -1107,10 +1107,10 @@ public final class SpQueryHelper implements AppCommands {
 	public static void runQuery(String servlet, DetailCache container, byte requestType) {
 		
 		// submit the same type of request as the primary WIP operation and display detail record
-		boolean flag = SpQueryHelper.screen.querying;
-		SpQueryHelper.screen.querying = true;
-		SpQueryHelper.worker.startRequest(servlet, container, requestType);
-		SpQueryHelper.screen.querying = flag;
+		boolean flag = SpQueryHelper.screen.active;
+		SpQueryHelper.screen.active = true;
+		SpQueryHelper.worker.parseAndDisplay(servlet, container, requestType);
+		SpQueryHelper.screen.active = flag;
 	}
 
 	/**

@@ -100,6 +100,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     public boolean waiting;
     public boolean pendingDraw;
     public boolean spareFlag;
+    public boolean searching;
+    public int selectedRow;
     public boolean busy;
     public int [] slotIndexes;
     public boolean mapMode;
@@ -368,9 +370,9 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             if((svc == null)||(svc.size() != 38))
             {
                 // show something in ui.
-                alertScreen.open(this, -1);
+                alertScreen.configure(this, -1);
                 alertScreen.setMessage(corruptMessage);
-                alertScreen.softKeyLabel = exitLabel;
+                alertScreen.backLabel = exitLabel;
                 fatalError = true;
                 return;
             }
@@ -387,7 +389,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
 			String spg = SearchHistory.getSlotZero();
 			
 			if(spg != null)
-			    loginScreen.locationForm.parse(spg);
+			    loginScreen.locationForm.parseLocation(spg);
 			
 
             if (userName!= null && password != null)
@@ -539,7 +541,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             waiting = false;
             killWatcher(77);
             SpQueryHelper.showMessage(returnHandler, SpQueryHelper.errorMessage);
-            alertScreen.softKeyLabel = "Back";
+            alertScreen.backLabel = "Back";
             break;
         case 4:        
         {        	
@@ -719,7 +721,6 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         killWatcher(1);
     }
      
-    @Override
     public void results() {
         
     }
@@ -1001,7 +1002,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         case 3: 
             menuPhase = 4;
             if(moviePage != null)
-                moviePage.showPhoneMatches();
+                moviePage.reset();
             return;
         case 4: 
             menuPhase = 5;            
@@ -1013,10 +1014,10 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             menuPhase = 6;
             
             if(mapsPage != null)
-                mapsPage.resume();
+                mapsPage.start();
             return;
             
-        case 6: menuPhase = 7; weatherPage.start(); return;
+        case 6: menuPhase = 7; weatherPage.reset(); return;
         case 7:
             menuPhase = 8;
             showMapForm(); 
@@ -1055,7 +1056,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             pendingParams[0] = null;
             pendingParams[1] = null;
             showIconPage();
-            sessionManager.release();
+            sessionManager.reset();
             lastQuery = null;
             return;
         }            
@@ -1578,7 +1579,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     
     public boolean useJumpTo()
     {
-    	if(searchPage.queryModel.queryText.length() == 0  && searchPage.queryModel.zipCode.length() == 0  &&
+    	if(searchPage.queryModel.streetName.length() == 0  && searchPage.queryModel.zipCode.length() == 0  &&
 				menuPhase == 2 && searchPage.newCategory && searchPage.showingConfirm == false )
 		{
     		return true;

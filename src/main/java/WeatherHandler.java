@@ -1,11 +1,11 @@
 public final class WeatherHandler implements SpEventHandler, ScreenModule {
     public SuperPages app = SuperPages.instance;
     public StringBuffer urlBuffer = this.app.urlBuffer;
-    public MenuScreen resultForm;
-    public ResultList resultList;
-    public Navigator navigator;
-    public Location location;
-    public LocationChooser weatherRequest;
+    public ListCanvas resultForm;
+    public DetailCache resultList;
+    public ListingController navigator;
+    public AddressParser location;
+    public LocationSearch weatherRequest;
     public String requestUrl;
 
     public WeatherHandler() {
@@ -22,7 +22,7 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
             this.app.promoCount = 0;
             return;
         }
-        UiHelper.showDetails(this, this.resultList, this.resultForm);
+        SpQueryHelper.showDetails(this, this.resultList, this.resultForm);
         this.app.waiting = false;
     }
 
@@ -113,7 +113,7 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
         this.resultForm.title = "Confirmation";
         this.resultForm.listStyle = '#';
         this.resultForm.setScreenState(0);
-        UiHelper.addCommands(this.resultForm, 1010);
+        SpQueryHelper.addCommands(this.resultForm, 1010);
         this.resultForm.helpIndex = 7;
         this.resultForm.trimSuffix = false;
         String locationText = this.location.toDisplayString();
@@ -140,6 +140,6 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
         this.requestUrl = this.urlBuffer.toString();
         this.app.startPromotion(this);
         this.app.backCode = 9;
-        UiHelper.startBatchQuery(this, 9, this.requestUrl, null, this.resultList, (byte)4);
+        SpQueryHelper.startBatchQuery(this, 9, this.requestUrl, null, this.resultList, (byte)4);
     }
 }

@@ -1,0 +1,4 @@
+public interface ScreenModule {
+
+	public abstract void reset();
+}

@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the stand-in server on a free loopback port and boots SuperPages headless in MicroEmulator, once per
+ * test JVM, then drives its canvases as a user would.
+ */
+public final class AppHarness {
+
+	public static SuperPages app;
+
+	public static SuperPages boot() throws Exception {
+		if (app == null) {
+			int port = StandIn.start(0);
+			System.setProperty("http.proxyHost", "localhost");
+			System.setProperty("http.proxyPort", String.valueOf(port));
+			Headless.main(new String[] {"--usesystemclassloader", "SuperPages"});
+			app = SuperPages.instance;
+			for (int i = 0; i < 300 && (app.mainScreen == null || app.mainScreen.screenState != 999); i++) {
+				Thread.sleep(50);
+			}
+		}
+		return app;
+	}
+
+	/** Waits until the request under way and its screen have settled. */
+	public static void settle() throws Exception {
+		Thread.sleep(100);
+		for (int i = 0; i < 300 && (app.waiting || (SpQueryHelper.worker != null && !SpQueryHelper.worker.idle)); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(400);
+	}
+
+	public static ListCanvas home() throws Exception {
+		app.goHome();
+		return app.mainScreen;
+	}
+
+	/** Picks row i of the main list. */
+	public static ListCanvas select(int i) throws Exception {
+		ListCanvas list = app.mainScreen;
+		list.selected = i;
+		list.commandAction(AppCommands.selectCommand, list);
+		settle();
+		return list;
+	}
+
+	/** Picks the row that starts with text. */
+	public static ListCanvas select(String text) throws Exception {
+		ListCanvas list = app.mainScreen;
+		java.util.Vector rows = list.screenState == 800 ? list.altMenuItems : list.itemTexts;
+		for (int i = 0, row = 0, end = 0; i < rows.size(); i++) {
+			if (rows == list.itemTexts && list.rowLineCounts.size() > row && i >= end) {
+				end += Integer.parseInt(list.rowLineCounts.elementAt(row++).toString());
+			}
+			if (rows.elementAt(i).toString().startsWith(text)) {
+				return select(rows == list.itemTexts && list.rowLineCounts.size() > 0 ? row - 1 : i);
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + lines());
+	}
+
+	public static ListCanvas back() throws Exception {
+		Canvas current = (Canvas) javax.microedition.lcdui.Display.getDisplay(app).getCurrent();
+		if (current == app.alertScreen) {
+			app.alertScreen.commandAction(null, current);
+		} else {
+			app.mainScreen.commandAction(AppCommands.backCommand, app.mainScreen);
+		}
+		settle();
+		return app.mainScreen;
+	}
+
+	/** Types text on the multi-tap entry screen and submits it. */
+	public static void type(String text) throws Exception {
+		MultiTapInputCanvas form = app.formScreen;
+		form.setText(text);
+		form.commandAction(AppCommands.selectCommand, form);
+		settle();
+	}
+
+	public static String lines() {
+		return app.mainScreen.title + "|" + app.mainScreen.lineTexts + "|" + app.mainScreen.itemTexts;
+	}
+}
