@@ -81,6 +81,16 @@ public final class AppHarness {
 		settle();
 	}
 
+	/** From a screen's Location row: a new location by zip. */
+	public static void chooseZip(String zip) throws Exception {
+		select("Location");
+		if (app.mainScreen.itemTexts.contains("New Location")) {
+			select("New Location");
+		}
+		select("ZIP Code");
+		type(zip);
+	}
+
 	public static String lines() {
 		return app.mainScreen.title + "|" + app.mainScreen.lineTexts + "|" + app.mainScreen.itemTexts;
 	}
