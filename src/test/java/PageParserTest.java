@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+
+import org.junit.Test;
+
+public class PageParserTest {
+
+	@Test
+	public void matchingCategoriesAreReadByTheirTagSum() throws Exception {
+		AppHarness.boot();
+		PositionReader reader = new PositionReader();
+		reader.setInput(new StringReader(
+				"<brewPage><matchingCat><category>Pizza</category><category>Plumbers</category></matchingCat></brewPage>"));
+		DetailCache cache = new DetailCache();
+		SpQueryHelper.screen.active = true;
+		try {
+			assertTrue(PageParser.parseSearchPage(reader, cache, 9, null));
+		} finally {
+			SpQueryHelper.screen.active = false;
+		}
+		assertEquals(2, cache.size());
+		assertEquals("Pizza", cache.get(0));
+		assertEquals("Plumbers", cache.get(1));
+	}
+
+	@Test
+	public void aListingRowStopsWhenNoRequestIsUnderWay() throws Exception {
+		AppHarness.boot();
+		PositionReader reader = new PositionReader();
+		reader.setInput(new StringReader(
+				"<brewPage><listingPage><listing><name>Joe's Pizza</name></listing></listingPage></brewPage>"));
+		assertFalse(PageParser.parseSearchPage(reader, new DetailCache(), 1, null));
+	}
+}
