@@ -276,7 +276,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             case 16:
                 if (this.loader != null) this.loader.clear();
                 this.loader = null;
-                type = this.historyTargetId[this.depth - 1];
+                type = this.historyTargetId[0] == 15 && this.depth == 2 ? (byte) 17 : this.historyTargetId[this.depth - 1];
                 break;
             default:
                 type = this.historyTargetId[this.depth - 1] == 22 ? (byte) 14 : this.historyTargetId[this.depth - 1];
