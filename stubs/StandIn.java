@@ -616,9 +616,7 @@ public final class StandIn implements HttpHandler {
 			sb.append("</day>");
 		}
 		if (days == 0) {
-			sb.setLength(0);
-			sb.append("<brewPage><weather>");
-			field(sb, "message", "No weather found for " + placeText(pl) + ".");
+			return error("No weather found for " + placeText(pl) + ". Press BACK to continue.");
 		}
 		return sb.append("</weather></brewPage>").toString();
 	}

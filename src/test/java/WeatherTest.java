@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WeatherTest {
+
+	@Test
+	public void aCitysWeatherGivesFiveDaysAndADayShowsItsSunriseAndMoonphase() throws Exception {
+		AppHarness.boot();
+		AppHarness.home();
+		ListCanvas list = AppHarness.select("Weather");
+		assertEquals("Confirmation", list.title);
+		AppHarness.chooseZip("62701");
+		AppHarness.select("Search");
+		assertTrue(StandIn.requests.lastElement().toString().endsWith("PROC=brew_weather&T=&S=&Z=62701"));
+		assertEquals("Springfield, IL", list.title);
+		assertEquals(5, list.rowLineCounts.size());
+		assertEquals("Mon", list.itemTexts.elementAt(0));
+		assertEquals("203", list.itemTexts.elementAt(1));
+		assertEquals("41/28", list.itemTexts.elementAt(2));
+		assertEquals("30/18", list.itemTexts.elementAt(18));
+
+		AppHarness.select(2);
+		assertEquals("Wednesday Dec 16", list.title);
+		assertEquals("[309, 38, 31, Rain showers, 1 Low, 7:10am, 4:34pm, 8:24am, 5:32pm, New Moon]", list.lineTexts.toString());
+
+		AppHarness.back();
+		assertEquals("Springfield, IL", list.title);
+		AppHarness.back();
+		assertEquals("Confirmation", list.title);
+	}
+
+	@Test
+	public void aPlaceWithoutWeatherShowsTheServersText() throws Exception {
+		AppHarness.boot();
+		AppHarness.home();
+		AppHarness.select("Weather");
+		AppHarness.chooseZip("99999");
+		ListCanvas list = AppHarness.select("Search");
+		assertEquals("No weather found for 99999.", list.lineTexts.elementAt(0));
+		assertEquals(0, list.itemTexts.size());
+		AppHarness.back();
+		assertEquals("Confirmation", list.title);
+	}
+}
