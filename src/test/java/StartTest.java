@@ -8,11 +8,12 @@ public class StartTest {
 	@Test
 	public void firstStartStoresTheDataAndALaterStartReadsIt() throws Exception {
 		SuperPages app = AppHarness.boot();
+		assertTrue(StandIn.requests.elementAt(3).toString().endsWith("/giemap/j2me/omnibus_nokia.dat"));
+		AppHarness.home();
 		assertEquals(999, app.mainScreen.screenState);
 		assertEquals(9, app.mainScreen.itemTexts.size());
 		assertEquals("Search by Biz. Name..", app.mainScreen.itemTexts.elementAt(0));
 		assertEquals(38, SpQueryHelper.countStoredRecords());
-		assertTrue(StandIn.requests.toString().indexOf("omnibus_nokia.dat") > 0);
 
 		int requests = StandIn.requests.size();
 		SuperPages later = new SuperPages();
