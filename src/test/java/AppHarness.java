@@ -88,6 +88,9 @@ public final class AppHarness {
 			select("New Location");
 		}
 		select("ZIP Code");
+		if (app.mainScreen.screenState == 800) {
+			select("New ZIP Code");
+		}
 		type(zip);
 	}
 
