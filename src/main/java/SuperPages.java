@@ -367,6 +367,14 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	try{
             waiting = false;
             
+            if(spareFlag)
+            {
+                // a My Directory call failed: its alert hands back to back(-99)
+                returnHandler = this;
+                SpQueryHelper.lastCode = -99;
+                return;
+            }
+
             if((svc == null)||(svc.size() != 38))
             {
                 // show something in ui.

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class MyDirectoryTest {
+
+	/** Home row 4: the user name screen, then the password screen. */
+	static void logIn(SuperPages app, String user, String password) throws Exception {
+		AppHarness.home();
+		AppHarness.select(4);
+		assertSame(app.formScreen, Display.getDisplay(app).getCurrent());
+		assertEquals("User Name (e.g. jsmith@xyz.com)", app.formScreen.subtitle);
+		AppHarness.type(user);
+		assertEquals("Password", app.formScreen.subtitle);
+		AppHarness.type(password);
+	}
+
+	/** Picks a command of the list's menu. */
+	static void menu(SuperPages app, Command command) throws Exception {
+		assertTrue(app.mainScreen.menuItems.toString(), app.mainScreen.menuItems.toString().indexOf(command.getLabel()) >= 0);
+		app.mainScreen.commandAction(command, app.mainScreen);
+		AppHarness.settle();
+	}
+
+	static String lastRequest() {
+		return StandIn.requests.lastElement().toString();
+	}
+
+	@Test
+	public void logInAddFromASearchSeeItDeleteItLogOut() throws Exception {
+		SuperPages app = AppHarness.boot();
+		logIn(app, "JSmith@xyz.com", "Secret");
+		assertTrue(lastRequest().endsWith("PROC=wap_abook_login&OP=login&USERNAME=jsmith@xyz.com&PASSWORD=secret&DEV=jsmith@xyz.com_secret"));
+		assertEquals("My Directory", app.mainScreen.title);
+		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL]", app.mainScreen.itemTexts.toString());
+
+		AppHarness.home();
+		AppHarness.select(0);
+		AppHarness.type("pizza");
+		AppHarness.chooseZip("62701");
+		AppHarness.select("Search");
+		AppHarness.select("Joe's Pizza");
+		menu(app, AppCommands.addToMyDirCommand);
+		assertTrue(lastRequest().endsWith("PROC=wap_address_book&OP=Add+Business&display=1&BLID=1010&DEV=jsmith@xyz.com_secret"));
+		assertEquals("Listing added to My Directory.", app.alertScreen.message);
+		AppHarness.back();
+
+		AppHarness.home();
+		AppHarness.select(4);
+		assertEquals("My Directory", app.mainScreen.title);
+		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL, Joe's Pizza, 820 Main St, Springfield, IL]",
+				app.mainScreen.itemTexts.toString());
+		AppHarness.select("Joe's Pizza");
+		assertEquals("Listing Details", app.mainScreen.title);
+		menu(app, AppCommands.deleteFromMyDirCommand);
+		assertTrue(lastRequest().endsWith("PROC=wap_address_book&OP=remove&BLID=1010&DEV=jsmith@xyz.com_secret"));
+		assertEquals("My Directory", app.mainScreen.title);
+		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL]", app.mainScreen.itemTexts.toString());
+
+		menu(app, AppCommands.logOutCommand);
+		assertTrue(lastRequest().endsWith("PROC=wap_abook_logout&OP=logout&DEV=jsmith@xyz.com_secret"));
+		assertEquals(999, app.mainScreen.screenState);
+		AppHarness.select(4);
+		assertEquals("User Name (e.g. jsmith@xyz.com)", app.formScreen.subtitle);
+	}
+
+	@Test
+	public void aWrongPasswordIsRefusedAndTheUserNameAskedAgain() throws Exception {
+		SuperPages app = AppHarness.boot();
+		logIn(app, "jsmith@xyz.com", "wrong");
+		assertSame(app.alertScreen, Display.getDisplay(app).getCurrent());
+		assertEquals("Invalid user name or password.", app.alertScreen.message);
+		AppHarness.back();
+		assertSame(app.formScreen, Display.getDisplay(app).getCurrent());
+		assertEquals("User Name (e.g. jsmith@xyz.com)", app.formScreen.subtitle);
+		AppHarness.home();
+		AppHarness.select(4);
+		assertEquals("User Name (e.g. jsmith@xyz.com)", app.formScreen.subtitle);
+	}
+}
