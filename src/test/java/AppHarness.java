@@ -88,10 +88,28 @@ public final class AppHarness {
 			select("New Location");
 		}
 		select("ZIP Code");
+		if (javax.microedition.lcdui.Display.getDisplay(app).getCurrent() != app.formScreen) {
+			select("New ZIP Code");
+		}
 		type(zip);
 	}
 
 	public static String lines() {
 		return app.mainScreen.title + "|" + app.mainScreen.lineTexts + "|" + app.mainScreen.itemTexts;
+	}
+
+	/** From a screen's Location row: a new location by city and state ("Illinois", "Springfield"). */
+	public static void chooseCity(String state, String city) throws Exception {
+		select("Location");
+		if (app.mainScreen.itemTexts.contains("New Location")) {
+			select("New Location");
+		}
+		select("City & State");
+		if (app.mainScreen.altMenuItems.contains("New City")) {
+			select("New City");
+		}
+		select(state);
+		type(city);
+		select(city);
 	}
 }

@@ -1,0 +1,68 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class BusinessNameTest {
+
+	/** Home item 1, then the name entry (straight away, or through "New Business Name" once names are recent). */
+	static void enterName(String name) throws Exception {
+		AppHarness.boot();
+		AppHarness.home();
+		AppHarness.select(0);
+		if (Display.getDisplay(AppHarness.app).getCurrent() != AppHarness.app.formScreen) {
+			AppHarness.select("New Business Name");
+		}
+		AppHarness.type(name);
+	}
+
+	static String lastRequest() {
+		return StandIn.requests.lastElement().toString();
+	}
+
+	@Test
+	public void aNameInACityGivesItsRowsPageByPageAndARowItsDetails() throws Exception {
+		enterName("pizza");
+		AppHarness.chooseCity("Illinois", "Springfield");
+		ListCanvas list = AppHarness.select("Search");
+		assertTrue(lastRequest(), lastRequest().indexOf("PROC=wap_submit_yp&PS=10&STYPE=S&R=N&S=IL&T=Springfield&N=pizza") > 0);
+		assertEquals("Results", list.title);
+		assertEquals("[Listing 1-10 of 14]", list.lineTexts.toString());
+		assertEquals(11, list.rowLineCounts.size());
+		assertEquals(Arrays.asList("Amici Pizza Kitchen", "101 Monroe St", "Springfield, IL"), list.itemTexts.subList(0, 3));
+		assertEquals("Next", list.itemTexts.lastElement());
+
+		AppHarness.select("Next");
+		assertTrue(lastRequest().endsWith("&N=pizza&PI=10"));
+		assertEquals("[Listing 11-14 of 14]", list.lineTexts.toString());
+		assertEquals("Lincoln Pizza Parlor", list.itemTexts.firstElement());
+		assertEquals(4, list.rowLineCounts.size());
+
+		AppHarness.back();
+		assertEquals("[Listing 1-10 of 14]", list.lineTexts.toString());
+
+		int before = StandIn.requests.size();
+		AppHarness.select("Bella Pizza House");
+		assertEquals("http://wap.listings.example/cgi/ppc.cgi?LID=1002", StandIn.requests.elementAt(before));
+		assertEquals("Listing Details", list.title);
+		assertEquals("Bella Pizza House", list.lineTexts.elementAt(0));
+		assertEquals("2200 Wabash Ave", list.lineTexts.elementAt(1));
+		assertEquals("Springfield,IL", list.lineTexts.elementAt(2));
+		assertEquals("217-555-0102", list.lineTexts.lastElement());
+		assertEquals("[Call, Map, Directions]", list.itemTexts.toString());
+	}
+
+	@Test
+	public void aNameWithNoMatchGivesTheErrorAlertAndBackReturnsToConfirmation() throws Exception {
+		enterName("zzz");
+		AppHarness.chooseZip("62701");
+		AppHarness.select("Search");
+		assertEquals("No listings found for zzz. Press BACK to continue.", AppHarness.app.alertScreen.message);
+		assertEquals(AppHarness.app.alertScreen, Display.getDisplay(AppHarness.app).getCurrent());
+		assertEquals("Confirmation", AppHarness.back().title);
+	}
+}
