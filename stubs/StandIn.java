@@ -244,7 +244,7 @@ public final class StandIn implements HttpHandler {
 	}
 
 	static String miles(long[] from, String lat, String lon) {
-		if (from == null || lat.length() == 0 || lon.length() == 0) {
+		if (from == null || !lat.matches("-?[0-9]+") || !lon.matches("-?[0-9]+")) {
 			return "";
 		}
 		double dLat = (Long.parseLong(lat) - from[0]) / 1e6 * 69.0;

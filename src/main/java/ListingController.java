@@ -396,7 +396,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 							: listing.state;
 					urlBuffer.append(state.replace(' ', '+'));
 				}
-				mapService.startQueryLoad(this, urlBuffer.toString(), 0);
+				mapService.startQueryLoad(this, urlBuffer.toString(), 1);
 				return;
 			}
 		} else if (b == secondAction) {
