@@ -97,4 +97,19 @@ public final class AppHarness {
 	public static String lines() {
 		return app.mainScreen.title + "|" + app.mainScreen.lineTexts + "|" + app.mainScreen.itemTexts;
 	}
+
+	/** From a screen's Location row: a new location by city and state ("Illinois", "Springfield"). */
+	public static void chooseCity(String state, String city) throws Exception {
+		select("Location");
+		if (app.mainScreen.itemTexts.contains("New Location")) {
+			select("New Location");
+		}
+		select("City & State");
+		if (app.mainScreen.altMenuItems.contains("New City")) {
+			select("New City");
+		}
+		select(state);
+		type(city);
+		select(city);
+	}
 }
