@@ -83,15 +83,24 @@ public final class AppHarness {
 
 	/** From a screen's Location row: a new location by zip. */
 	public static void chooseZip(String zip) throws Exception {
-		select("Location");
-		if (app.mainScreen.itemTexts.contains("New Location")) {
-			select("New Location");
-		}
-		select("ZIP Code");
+		newLocation("Location", "ZIP Code");
 		type(zip);
 	}
 
 	public static String lines() {
 		return app.mainScreen.title + "|" + app.mainScreen.lineTexts + "|" + app.mainScreen.itemTexts;
+	}
+
+	/** From a screen's location row (Location, From, To): row kind of the location menu, past the recent places' "New ...". */
+	public static void newLocation(String row, String kind) throws Exception {
+		select(row);
+		if (app.mainScreen.itemTexts.contains("New Location")) {
+			select("New Location");
+		}
+		select(kind);
+		while (javax.microedition.lcdui.Display.getDisplay(app).getCurrent() == app.mainScreen && app.mainScreen.screenState == 800
+				&& app.mainScreen.altMenuItems.elementAt(0).toString().startsWith("New ")) {
+			select(0);
+		}
 	}
 }
