@@ -266,7 +266,7 @@ public final class RequestThread extends Thread implements AppCommands {
 
 						try {
 							byte[] b;
-							if ((b = fetchBytes(url)) != null || fixView) {
+							if ((b = fetchBytes(url)) != null || fixView && SpQueryHelper.errorMessage == null) {
 								if (fixView) {
 									superPages.extraText = statusView.pendingLabel;
 									if (superPages.extraText != null && superPages.extraText.indexOf(",") < 0) {
@@ -1354,9 +1354,10 @@ public final class RequestThread extends Thread implements AppCommands {
 		int tokenLen = token.length();
 		int idx = source.indexOf(token);
 
-		if (idx > 0) {
+		while (idx > 0) {
 			source = source.substring(0, idx) + replacement +
 					source.substring(idx + tokenLen);
+			idx = source.indexOf(token);
 		}
 
 		return source;
