@@ -677,7 +677,8 @@ public final class StandIn implements HttpHandler {
 
 	static String directions(Hashtable q) {
 		String[] from = place(get(q, "z1"), get(q, "st1"), get(q, "c1"), get(q, "s1"));
-		String[] to = place(get(q, "z2"), get(q, "st2"), get(q, "c2"), get(q, "s2"));
+		String s2 = get(q, "s2"); // a listing's state comes with its zip run on: s2=IL62701
+		String[] to = place(get(q, "z2"), get(q, "st2"), get(q, "c2"), s2.length() > 2 ? s2.substring(0, 2) : s2);
 		long[] a = point(from), b = point(to);
 		if (b == null && get(q, "x2").length() > 0 && get(q, "y2").length() > 0) {
 			b = new long[] {num(get(q, "y2"), 0), num(get(q, "x2"), 0)};
