@@ -266,7 +266,7 @@ public final class RequestThread extends Thread implements AppCommands {
 
 						try {
 							byte[] b;
-							if ((b = fetchBytes(url)) != null || fixView) {
+							if ((b = fetchBytes(url)) != null || fixView && SpQueryHelper.errorMessage == null) {
 								if (fixView) {
 									superPages.extraText = statusView.pendingLabel;
 									if (superPages.extraText != null && superPages.extraText.indexOf(",") < 0) {

@@ -83,14 +83,7 @@ public final class AppHarness {
 
 	/** From a screen's Location row: a new location by zip. */
 	public static void chooseZip(String zip) throws Exception {
-		select("Location");
-		if (app.mainScreen.itemTexts.contains("New Location")) {
-			select("New Location");
-		}
-		select("ZIP Code");
-		if (app.mainScreen.screenState == 800) {
-			select("New ZIP Code");
-		}
+		newLocation("Location", "ZIP Code");
 		type(zip);
 	}
 
@@ -100,16 +93,22 @@ public final class AppHarness {
 
 	/** From a screen's Location row: a new location by city and state ("Illinois", "Springfield"). */
 	public static void chooseCity(String state, String city) throws Exception {
-		select("Location");
-		if (app.mainScreen.itemTexts.contains("New Location")) {
-			select("New Location");
-		}
-		select("City & State");
-		if (app.mainScreen.altMenuItems.contains("New City")) {
-			select("New City");
-		}
+		newLocation("Location", "City & State");
 		select(state);
 		type(city);
 		select(city);
+	}
+
+	/** From a screen's location row (Location, From, To): row kind of the location menu, past the recent places' "New ...". */
+	public static void newLocation(String row, String kind) throws Exception {
+		select(row);
+		if (app.mainScreen.itemTexts.contains("New Location")) {
+			select("New Location");
+		}
+		select(kind);
+		while (javax.microedition.lcdui.Display.getDisplay(app).getCurrent() == app.mainScreen && app.mainScreen.screenState == 800
+				&& app.mainScreen.altMenuItems.elementAt(0).toString().startsWith("New ")) {
+			select(0);
+		}
 	}
 }
