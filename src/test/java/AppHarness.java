@@ -111,4 +111,19 @@ public final class AppHarness {
 			select(0);
 		}
 	}
+
+	/** Home item 1, then the name entry (straight away, or through "New Business Name" once names are recent). */
+	public static void enterName(String name) throws Exception {
+		boot();
+		home();
+		select(0);
+		if (javax.microedition.lcdui.Display.getDisplay(app).getCurrent() != app.formScreen) {
+			select("New Business Name");
+		}
+		type(name);
+	}
+
+	public static String lastRequest() {
+		return StandIn.requests.lastElement().toString();
+	}
 }

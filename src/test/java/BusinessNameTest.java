@@ -9,27 +9,14 @@ import org.junit.Test;
 
 public class BusinessNameTest {
 
-	/** Home item 1, then the name entry (straight away, or through "New Business Name" once names are recent). */
-	static void enterName(String name) throws Exception {
-		AppHarness.boot();
-		AppHarness.home();
-		AppHarness.select(0);
-		if (Display.getDisplay(AppHarness.app).getCurrent() != AppHarness.app.formScreen) {
-			AppHarness.select("New Business Name");
-		}
-		AppHarness.type(name);
-	}
 
-	static String lastRequest() {
-		return StandIn.requests.lastElement().toString();
-	}
 
 	@Test
 	public void aNameInACityGivesItsRowsPageByPageAndARowItsDetails() throws Exception {
-		enterName("pizza");
+		AppHarness.enterName("pizza");
 		AppHarness.chooseCity("Illinois", "Springfield");
 		ListCanvas list = AppHarness.select("Search");
-		assertTrue(lastRequest(), lastRequest().indexOf("PROC=wap_submit_yp&PS=10&STYPE=S&R=N&S=IL&T=Springfield&N=pizza") > 0);
+		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().indexOf("PROC=wap_submit_yp&PS=10&STYPE=S&R=N&S=IL&T=Springfield&N=pizza") > 0);
 		assertEquals("Results", list.title);
 		assertEquals("[Listing 1-10 of 14]", list.lineTexts.toString());
 		assertEquals(11, list.rowLineCounts.size());
@@ -37,7 +24,7 @@ public class BusinessNameTest {
 		assertEquals("Next", list.itemTexts.lastElement());
 
 		AppHarness.select("Next");
-		assertTrue(lastRequest().endsWith("&N=pizza&PI=10"));
+		assertTrue(AppHarness.lastRequest().endsWith("&N=pizza&PI=10"));
 		assertEquals("[Listing 11-14 of 14]", list.lineTexts.toString());
 		assertEquals("Lincoln Pizza Parlor", list.itemTexts.firstElement());
 		assertEquals(4, list.rowLineCounts.size());
@@ -58,7 +45,7 @@ public class BusinessNameTest {
 
 	@Test
 	public void aNameWithNoMatchGivesTheErrorAlertAndBackReturnsToConfirmation() throws Exception {
-		enterName("zzz");
+		AppHarness.enterName("zzz");
 		AppHarness.chooseZip("62701");
 		AppHarness.select("Search");
 		assertEquals("No listings found for zzz. Press BACK to continue.", AppHarness.app.alertScreen.message);

@@ -34,7 +34,7 @@ public class BusinessTypeTest {
 		assertTrue(list.itemTexts.contains("Restaurants"));
 		AppHarness.chooseZip("62704");
 		AppHarness.select("Search");
-		assertTrue(BusinessNameTest.lastRequest(), BusinessNameTest.lastRequest().endsWith("PROC=wap_submit_yp&PS=10&STYPE=D&RR=10&R=D&RZ=62704&C=Restaurants"));
+		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().endsWith("PROC=wap_submit_yp&PS=10&STYPE=D&RR=10&R=D&RZ=62704&C=Restaurants"));
 		assertEquals("Results", list.title);
 		assertEquals("[Listing 1-3 of 3]", list.lineTexts.toString());
 		assertEquals("Cozy Dog Drive In|Lincoln Land Diner|Maldaner's Restaurant|", names(list));
@@ -45,13 +45,13 @@ public class BusinessTypeTest {
 		ListCanvas list = groups();
 		AppHarness.select("Spell a Category");
 		AppHarness.type("ist");
-		assertTrue(BusinessNameTest.lastRequest().endsWith("PROC=find_categories&CAT=ist"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_categories&CAT=ist"));
 		assertEquals("Select Category", list.title);
 		assertEquals("[Dentists, Florists]", list.itemTexts.toString());
 		AppHarness.select("Florists");
 		AppHarness.chooseZip("62701");
 		AppHarness.select("Search");
-		assertTrue(BusinessNameTest.lastRequest().endsWith("&C=Florists"));
+		assertTrue(AppHarness.lastRequest().endsWith("&C=Florists"));
 		assertEquals("Flowers by Lily|Prairie Blossom Florist|", names(list));
 	}
 
@@ -65,7 +65,7 @@ public class BusinessTypeTest {
 		assertEquals("[Listing 1-10 of 14]", list.lineTexts.toString());
 		list.keyPressed('6');
 		AppHarness.select(0);
-		assertTrue(BusinessNameTest.lastRequest(), BusinessNameTest.lastRequest().endsWith("&S=IL&T=Springfield&C=Pizza&PB=M"));
+		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().endsWith("&S=IL&T=Springfield&C=Pizza&PB=M"));
 		assertEquals("Monroe Street Pizza|Papa Pizza Palace|Route 66 Pizza|", names(list));
 	}
 }

@@ -7,9 +7,6 @@ import org.junit.Test;
 
 public class DirectionsTest {
 
-	static String last() {
-		return StandIn.requests.lastElement().toString();
-	}
 
 	@Test
 	public void twoZipsGiveTurnsAndNextPages() throws Exception {
@@ -23,7 +20,7 @@ public class DirectionsTest {
 		Vector rows = app.mainScreen.itemTexts;
 		assertEquals("[From [62701], To [60601], Get Directions]", rows.toString());
 		AppHarness.select("Get Directions");
-		assertTrue(last().endsWith("PROC=wap_direction&st1=&c1=&s1=&z1=62701&st2=&c2=&s2=&z2=60601"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_direction&st1=&c1=&s1=&z1=62701&st2=&c2=&s2=&z2=60601"));
 		assertEquals("Directions", app.mainScreen.title);
 		assertEquals("From: Springfield, IL 62701", rows.elementAt(0));
 		assertEquals("To: 60601", rows.elementAt(1));
@@ -31,10 +28,10 @@ public class DirectionsTest {
 		assertEquals("Next", rows.lastElement());
 
 		AppHarness.select("Next");
-		assertTrue(last().endsWith("&z2=60601&INDX=11"));
+		assertTrue(AppHarness.lastRequest().endsWith("&z2=60601&INDX=11"));
 		assertEquals("11. Continue onto Lake St", rows.elementAt(0));
 		AppHarness.back();
-		assertTrue(last().endsWith("&z2=60601&INDX=1"));
+		assertTrue(AppHarness.lastRequest().endsWith("&z2=60601&INDX=1"));
 		assertEquals("From: Springfield, IL 62701", rows.elementAt(0));
 		AppHarness.back();
 		assertEquals("Driving Directions", app.mainScreen.title);
@@ -44,9 +41,7 @@ public class DirectionsTest {
 	@Test
 	public void listingDirectionsGoToItsAddress() throws Exception {
 		SuperPages app = AppHarness.boot();
-		AppHarness.home();
-		AppHarness.select("Search by Biz. Name");
-		AppHarness.type("pizza");
+		AppHarness.enterName("pizza");
 		AppHarness.chooseZip("62701");
 		AppHarness.select("Search");
 		AppHarness.select("Amici Pizza Kitchen");
@@ -55,7 +50,7 @@ public class DirectionsTest {
 		AppHarness.newLocation("From", "ZIP Code");
 		AppHarness.type("62704");
 		AppHarness.select("Get Directions");
-		assertTrue(last().endsWith("&z1=62704&st2=101+Monroe+St&c2=Springfield&s2=IL62701&z2=&x2=39799300&y2=-89651500"));
+		assertTrue(AppHarness.lastRequest().endsWith("&z1=62704&st2=101+Monroe+St&c2=Springfield&s2=IL62701&z2=&x2=39799300&y2=-89651500"));
 		assertTrue(app.mainScreen.itemTexts.elementAt(1).toString().startsWith("To: 101 Monroe St"));
 		AppHarness.home();
 	}

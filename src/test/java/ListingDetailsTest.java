@@ -13,7 +13,7 @@ public class ListingDetailsTest {
 
 	/** Listing Details of the one business a name search finds in zip 62701. */
 	static ListCanvas details(String name) throws Exception {
-		BusinessNameTest.enterName(name);
+		AppHarness.enterName(name);
 		AppHarness.chooseZip("62701");
 		AppHarness.select("Search");
 		ListCanvas list = AppHarness.select(0);
@@ -49,13 +49,13 @@ public class ListingDetailsTest {
 		ListCanvas list = details("amici");
 		assertEquals("[Call, Map, Directions, Business Profile, Mobil Travel Guide]", list.itemTexts.toString());
 		AppHarness.select("Business Profile");
-		assertTrue(BusinessNameTest.lastRequest().endsWith("PROC=business_profile&LID=1001"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=business_profile&LID=1001"));
 		assertEquals("Business Profile", list.title);
 		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL, 2175550101, ***, Hours:, Mon-Sat 11am-10pm, Delivery:, Downtown, 5pm-9pm, Parking:, Street parking, Since:, 1987]", list.lineTexts.toString());
 		assertEquals("Listing Details", AppHarness.back().title);
 
 		AppHarness.select("Mobil Travel Guide");
-		assertTrue(BusinessNameTest.lastRequest().endsWith("PROC=all_review&LID=1001"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=all_review&LID=1001"));
 		assertEquals("Review", list.title);
 		assertEquals("[Amici Pizza Kitchen, Cuisine:, Italian, Rating:, 4 stars, $$, Credit cards accepted:, Visa, MasterCard, Discover, Description:]",
 				list.lineTexts.subList(0, 9).toString());
@@ -66,7 +66,7 @@ public class ListingDetailsTest {
 	public void mapShowsAnImageAndDirectionsGetTheAddress() throws Exception {
 		ListCanvas list = details("amici");
 		AppHarness.select("Map");
-		assertTrue(BusinessNameTest.lastRequest(), BusinessNameTest.lastRequest().indexOf("PngMapToPng.cgi?profile=MotorolaT721&x=39799300&y=-89651500&width=") > 0);
+		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().indexOf("PngMapToPng.cgi?profile=MotorolaT721&x=39799300&y=-89651500&width=") > 0);
 		assertEquals(AppHarness.app.mapClient, current());
 		assertNotNull(AppHarness.app.mapClient.mapImage);
 		backFromMap();
@@ -85,7 +85,7 @@ public class ListingDetailsTest {
 		int before = StandIn.requests.size();
 		AppHarness.select("Map");
 		assertTrue(StandIn.requests.elementAt(before).toString().endsWith("PROC=brew_map&NUM=&XSLT=0&ZIP=62701&width=264&height=264&scale=0.500000"));
-		assertTrue(BusinessNameTest.lastRequest(), BusinessNameTest.lastRequest().endsWith("PngMapToPng.cgi?profile=MotorolaT721&x=-89649100&y=39801700&width=264&height=264&scale=0.500000&points=-89649100,39801700,1,,"));
+		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().endsWith("PngMapToPng.cgi?profile=MotorolaT721&x=-89649100&y=39801700&width=264&height=264&scale=0.500000&points=-89649100,39801700,1,,"));
 		assertNotNull(AppHarness.app.mapClient.mapImage);
 		backFromMap();
 		assertEquals("Listing Details", list.title);

@@ -9,9 +9,6 @@ import org.junit.Test;
 
 public class MapsTest {
 
-	static String last() {
-		return StandIn.requests.lastElement().toString();
-	}
 
 	static void press(MapCanvas map, int key) throws Exception {
 		map.keyPressed(key);
@@ -28,7 +25,7 @@ public class MapsTest {
 		AppHarness.select("Get Map");
 		assertTrue(StandIn.requests.elementAt(StandIn.requests.size() - 2).toString()
 				.endsWith("PROC=brew_map&NUM=&XSLT=0&ZIP=62701&width=264&height=264&scale=0.500000"));
-		assertTrue(last().endsWith("x=-89649100&y=39801700&width=264&height=264&scale=0.500000&points=-89649100,39801700,1,,"));
+		assertTrue(AppHarness.lastRequest().endsWith("x=-89649100&y=39801700&width=264&height=264&scale=0.500000&points=-89649100,39801700,1,,"));
 		assertSame(map, Display.getDisplay(app).getCurrent());
 		assertEquals(264, map.mapImage.getWidth());
 		assertEquals(264, map.mapImage.getHeight());
@@ -39,12 +36,12 @@ public class MapsTest {
 			press(map, map.getKeyCode(Canvas.RIGHT));
 		}
 		assertEquals(requests + 1, StandIn.requests.size());
-		assertTrue(last().indexOf("PngMapToPng.cgi?profile=MotorolaT721&x=-89639926&y=39801700&") > 0);
+		assertTrue(AppHarness.lastRequest().indexOf("PngMapToPng.cgi?profile=MotorolaT721&x=-89639926&y=39801700&") > 0);
 
 		press(map, '#');
 		press(map, map.getKeyCode(Canvas.LEFT));
 		press(map, map.getKeyCode(Canvas.FIRE));
-		assertTrue(last().indexOf("&scale=0.333333&") > 0);
+		assertTrue(AppHarness.lastRequest().indexOf("&scale=0.333333&") > 0);
 		map.commandAction(AppCommands.zoomCommand, map);
 		map.commandAction(AppCommands.backCommand, map);
 		assertSame(map, Display.getDisplay(app).getCurrent());
@@ -67,7 +64,7 @@ public class MapsTest {
 		AppHarness.select("Maps");
 		AppHarness.chooseZip("99999");
 		AppHarness.select("Get Map");
-		assertTrue(last().indexOf("PROC=brew_map&NUM=&XSLT=0&ZIP=99999&") > 0);
+		assertTrue(AppHarness.lastRequest().indexOf("PROC=brew_map&NUM=&XSLT=0&ZIP=99999&") > 0);
 		assertEquals("Data call is invalid. Press Back to continue.", app.alertScreen.message);
 		AppHarness.home();
 	}

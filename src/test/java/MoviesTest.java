@@ -20,22 +20,19 @@ public class MoviesTest {
 		return list;
 	}
 
-	static String lastRequest() {
-		return StandIn.requests.lastElement().toString();
-	}
 
 	@Test
 	public void whatIsPlayingAMoviesScreenItsTheatersAndATheatersMovies() throws Exception {
 		ListCanvas list = movieFinder();
 		AppHarness.select("What is Playing");
-		assertTrue(lastRequest().endsWith("PROC=find_WhatPlaying&city=&state=&zip=62701"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_WhatPlaying&city=&state=&zip=62701"));
 		assertEquals("What is Playing", list.title);
 		assertEquals("[Movies 1-10 of 12]", list.lineTexts.toString());
 		assertEquals(11, list.itemTexts.size());
 		assertEquals("Next", list.itemTexts.lastElement());
 
 		AppHarness.select("The Last Harvest");
-		assertTrue(lastRequest().endsWith("PROC=find_MovieDetailPage&key=2001"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_MovieDetailPage&key=2001"));
 		assertEquals("The Last Harvest", list.title);
 		assertEquals("[PG-13, 1 hr 52 min, Drama, Cast: , Ellen Park, Tom Rivera, Synopsis]",
 				list.lineTexts.subList(0, 6).toString());
@@ -43,7 +40,7 @@ public class MoviesTest {
 
 		list.commandAction(AppCommands.theaterShowtimeCommand, list);
 		AppHarness.settle();
-		assertTrue(lastRequest().endsWith("PROC=find_MovieTheaters&key=2001"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_MovieTheaters&key=2001"));
 		assertEquals("Theaters for The Last Harvest", list.title);
 		assertEquals("[Legacy Theater 12, 12:15pm 3:30pm 6:45pm, Parkway Pointe Cinema 8, 1:00pm 4:15pm 7:30pm, "
 				+ "White Oaks Cinema, 4:00pm 7:15pm]", list.itemTexts.toString());
@@ -60,17 +57,17 @@ public class MoviesTest {
 		assertEquals("Movie Finder", list.title);
 
 		AppHarness.select("Theaters");
-		assertTrue(lastRequest().endsWith("PROC=find_Theaters&city=&state=&zip=62701"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_Theaters&city=&state=&zip=62701"));
 		AppHarness.select("Legacy Theater 12");
 		assertEquals("Listing Details", list.title);
 		list.commandAction(AppCommands.findMovieCommand, list);
 		AppHarness.settle();
-		assertTrue(lastRequest().endsWith("PROC=find_TheatersDetailsMovies&key=3002"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_TheatersDetailsMovies&key=3002"));
 		assertEquals("Movies at Legacy Theater 12", list.title);
 		assertEquals("Deep Blue Circuit", list.itemTexts.elementAt(0));
 		assertEquals("3:15pm 6:30pm 9:45pm", list.itemTexts.elementAt(1));
 		AppHarness.select("Next");
-		assertTrue(lastRequest().endsWith("PROC=find_TheatersDetailsMovies&key=3002&PI=11"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_TheatersDetailsMovies&key=3002&PI=11"));
 		assertEquals("[The Quiet Orchard, 12:00pm 2:30pm, Wedding Club, 1:30pm 4:30pm 7:30pm]", list.itemTexts.toString());
 	}
 
@@ -81,7 +78,7 @@ public class MoviesTest {
 		assertEquals("Genres", list.title);
 		assertEquals(8, list.itemTexts.size());
 		AppHarness.select("Drama");
-		assertTrue(lastRequest().endsWith("PROC=find_MovieGenresDetails&key=drama"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_MovieGenresDetails&key=drama"));
 		assertEquals("Movies - Drama", list.title);
 		// this list's Select soft key opens its menu; the fire key picks the row
 		list.selected = 2;

@@ -27,26 +27,21 @@ public class MyDirectoryTest {
 		AppHarness.settle();
 	}
 
-	static String lastRequest() {
-		return StandIn.requests.lastElement().toString();
-	}
 
 	@Test
 	public void logInAddFromASearchSeeItDeleteItLogOut() throws Exception {
 		SuperPages app = AppHarness.boot();
 		logIn(app, "JSmith@xyz.com", "Secret");
-		assertTrue(lastRequest().endsWith("PROC=wap_abook_login&OP=login&USERNAME=jsmith@xyz.com&PASSWORD=secret&DEV=jsmith@xyz.com_secret"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_abook_login&OP=login&USERNAME=jsmith@xyz.com&PASSWORD=secret&DEV=jsmith@xyz.com_secret"));
 		assertEquals("My Directory", app.mainScreen.title);
 		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL]", app.mainScreen.itemTexts.toString());
 
-		AppHarness.home();
-		AppHarness.select(0);
-		AppHarness.type("pizza");
+		AppHarness.enterName("pizza");
 		AppHarness.chooseZip("62701");
 		AppHarness.select("Search");
 		AppHarness.select("Joe's Pizza");
 		menu(app, AppCommands.addToMyDirCommand);
-		assertTrue(lastRequest().endsWith("PROC=wap_address_book&OP=Add+Business&display=1&BLID=1010&DEV=jsmith@xyz.com_secret"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&OP=Add+Business&display=1&BLID=1010&DEV=jsmith@xyz.com_secret"));
 		assertEquals("Listing added to My Directory.", app.alertScreen.message);
 		AppHarness.back();
 
@@ -58,12 +53,12 @@ public class MyDirectoryTest {
 		AppHarness.select("Joe's Pizza");
 		assertEquals("Listing Details", app.mainScreen.title);
 		menu(app, AppCommands.deleteFromMyDirCommand);
-		assertTrue(lastRequest().endsWith("PROC=wap_address_book&OP=remove&BLID=1010&DEV=jsmith@xyz.com_secret"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&OP=remove&BLID=1010&DEV=jsmith@xyz.com_secret"));
 		assertEquals("My Directory", app.mainScreen.title);
 		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL]", app.mainScreen.itemTexts.toString());
 
 		menu(app, AppCommands.logOutCommand);
-		assertTrue(lastRequest().endsWith("PROC=wap_abook_logout&OP=logout&DEV=jsmith@xyz.com_secret"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_abook_logout&OP=logout&DEV=jsmith@xyz.com_secret"));
 		assertEquals(999, app.mainScreen.screenState);
 		AppHarness.select(4);
 		assertEquals("User Name (e.g. jsmith@xyz.com)", app.formScreen.subtitle);
