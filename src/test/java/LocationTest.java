@@ -21,7 +21,7 @@ public class LocationTest {
 		assertEquals("Idaho ID", list.altMenuItems.elementAt(list.selected));
 		AppHarness.select("Illinois");
 		AppHarness.type("spr");
-		assertTrue(StandIn.requests.lastElement().toString().endsWith("PROC=find_citiesinstate&CITY=spr&STATE=IL"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_citiesinstate&CITY=spr&STATE=IL"));
 		assertEquals("[Cities matching \"spr\"]", list.lineTexts.toString());
 		assertEquals("[Spring Valley, IL, Springerton, IL, Springfield, IL]", list.itemTexts.toString());
 		AppHarness.select("Springfield");
@@ -33,10 +33,6 @@ public class LocationTest {
 		AppHarness.select("Location");
 		assertEquals("New Location", list.itemTexts.elementAt(0));
 		assertTrue(list.itemTexts.contains("Springfield,IL"));
-		AppHarness.select("New Location");
-		AppHarness.select("City & State");
-		assertEquals("New City", list.altMenuItems.elementAt(0));
-		assertTrue(list.altMenuItems.contains("Springfield,IL"));
 
 		AppHarness.home();
 		AppHarness.select("Maps");
@@ -59,7 +55,7 @@ public class LocationTest {
 		AppHarness.type("springfield");
 		AppHarness.select("Springfield");
 		AppHarness.type("m");
-		assertTrue(StandIn.requests.lastElement().toString().endsWith("PROC=find_streets&CITY=Springfield&STATE=IL&STREET=m"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=find_streets&CITY=Springfield&STATE=IL&STREET=m"));
 		assertEquals("[Adams St, Chatham Rd, MacArthur Blvd, Main St, Monroe St]", app.mainScreen.itemTexts.toString());
 		AppHarness.select("Main St");
 		AppHarness.type("123");

@@ -27,7 +27,7 @@ public class PeopleSearchTest {
 		SuperPages app = AppHarness.boot();
 		confirm(app, "Smith");
 		AppHarness.select("Search");
-		assertTrue(StandIn.requests.lastElement().toString().endsWith("PROC=wap_submit_wp&PS=10&RZ=62701&N=Smith"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_submit_wp&PS=10&RZ=62701&N=Smith"));
 		assertEquals("Results", app.mainScreen.title);
 		assertEquals("[Listing 1-4 of 4]", app.mainScreen.lineTexts.toString());
 		assertEquals(4, app.mainScreen.rowLineCounts.size());

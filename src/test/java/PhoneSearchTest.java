@@ -24,7 +24,7 @@ public class PhoneSearchTest {
 		SuperPages app = AppHarness.boot();
 		newNumber(app);
 		AppHarness.type("2175550110");
-		assertTrue(StandIn.requests.lastElement().toString().endsWith("PROC=brew_reverse_phone&PS=10&PP=NA&A=217&X=555&P=0110"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=brew_reverse_phone&PS=10&PP=NA&A=217&X=555&P=0110"));
 		assertEquals("Results", app.mainScreen.title);
 		assertEquals("[Joe's Pizza, 820 Main St, Springfield, IL, Romano, Joe, 822 Main St, Springfield, IL]",
 				app.mainScreen.itemTexts.toString());

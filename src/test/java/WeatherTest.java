@@ -13,7 +13,7 @@ public class WeatherTest {
 		assertEquals("Confirmation", list.title);
 		AppHarness.chooseZip("62701");
 		AppHarness.select("Search");
-		assertTrue(StandIn.requests.lastElement().toString().endsWith("PROC=brew_weather&T=&S=&Z=62701"));
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=brew_weather&T=&S=&Z=62701"));
 		assertEquals("Springfield, IL", list.title);
 		assertEquals(5, list.rowLineCounts.size());
 		assertEquals("Mon", list.itemTexts.elementAt(0));
