@@ -17,7 +17,7 @@ public final class AppHarness {
 			System.setProperty("http.proxyPort", String.valueOf(port));
 			Headless.main(new String[] {"--usesystemclassloader", "SuperPages"});
 			app = SuperPages.instance;
-			for (int i = 0; i < 300 && (app.mainScreen == null || app.mainScreen.screenState != 999); i++) {
+			for (int i = 0; i < 300 && (app.mainScreen == null || app.mainScreen.itemTexts.size() < 9); i++) {
 				Thread.sleep(50);
 			}
 		}

@@ -19,7 +19,7 @@ public class StartTest {
 		SuperPages later = new SuperPages();
 		later.startApp();
 		AppHarness.app = later;
-		for (int i = 0; i < 100 && (later.mainScreen == null || later.mainScreen.screenState != 999); i++) {
+		for (int i = 0; i < 100 && (later.mainScreen == null || later.mainScreen.itemTexts.size() < 9); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(app.mainScreen.itemTexts, later.mainScreen.itemTexts);
