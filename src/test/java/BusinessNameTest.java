@@ -9,8 +9,6 @@ import org.junit.Test;
 
 public class BusinessNameTest {
 
-
-
 	@Test
 	public void aNameInACityGivesItsRowsPageByPageAndARowItsDetails() throws Exception {
 		AppHarness.enterName("pizza");

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 public class DirectionsTest {
 
-
 	@Test
 	public void twoZipsGiveTurnsAndNextPages() throws Exception {
 		SuperPages app = AppHarness.boot();

@@ -9,7 +9,6 @@ import org.junit.Test;
 
 public class MapsTest {
 
-
 	static void press(MapCanvas map, int key) throws Exception {
 		map.keyPressed(key);
 		AppHarness.settle();

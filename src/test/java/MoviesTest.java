@@ -20,7 +20,6 @@ public class MoviesTest {
 		return list;
 	}
 
-
 	@Test
 	public void whatIsPlayingAMoviesScreenItsTheatersAndATheatersMovies() throws Exception {
 		ListCanvas list = movieFinder();

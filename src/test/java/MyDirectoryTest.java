@@ -27,7 +27,6 @@ public class MyDirectoryTest {
 		AppHarness.settle();
 	}
 
-
 	@Test
 	public void logInAddFromASearchSeeItDeleteItLogOut() throws Exception {
 		SuperPages app = AppHarness.boot();
