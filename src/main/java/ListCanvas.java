@@ -326,7 +326,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             return;
         }
         if (command == AppCommands.helpCommand) {
-            this.toggleView();
+            this.setDetailMode(false);
             if (this.helpIndex == 0) {
                 this.owner.handleHelp(this.helpIndex);
             }
@@ -726,6 +726,8 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
     }
 
     public final void addLine(String text) {
+        this.headerCount = -1;
+        this.visibleEnd = -1;
         ++this.idCounter;
         String id = String.valueOf(this.idCounter);
         if (text != null && text.length() > 0) {

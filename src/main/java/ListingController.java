@@ -103,7 +103,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 
 		case 937:
 			SpQueryHelper.startAddressAction(this, midlet.lastQuery,
-					midlet.menuPhase == 3 ? 2 : 1);
+					midlet.menuPhase == 3 || !listing.isBlid ? 2 : 1);
 			return;
 
 		default:
@@ -319,7 +319,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 				break;
 
 			case 3:
-				b = businasAction;
+				b = businasAction < 0 ? reviewAction : businasAction;
 				break;
 
 			case 4:

@@ -307,6 +307,11 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
             int lim = ((String) keyStr).length();
 
             if (mode == NUMERIC_MODE || mode == BUTTON_MODE || (lim < 2)) {
+                if (multiTapActive != 0) {
+                    /* Terminate non-appended multi-tapping. */
+                    caretPos++;
+                    multiTapActive = 0;
+                }
                 cycleIndex = 0;
                 currentChar = ch;
                 appendChar(); caretPos++;

@@ -96,6 +96,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
         }
         if (index < 10) {
             if (this.resultList.get(index) != null) {
+                this.app.lastQuery = ((Business) this.resultList.get(index)).listingId;
                 this.app.requestCode = index;
                 this.navigator.showListing(this, 7, (Business) this.resultList.get(index), this.resultList.line2, this.resultList.line5);
                 return;

@@ -23,4 +23,32 @@ public class HelpTest {
 		AppHarness.back();
 		assertEquals(999, list.screenState);
 	}
+
+	/** A soft key's command comes on the window thread while the event thread paints: the help is drawn whole. */
+	@Test
+	public void helpPickedWhileTheListPaintsShowsAllItsLines() throws Exception {
+		AppHarness.boot();
+		final ListCanvas list = AppHarness.home();
+		final javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(list.getWidth(), list.getHeight()).getGraphics();
+		final boolean[] done = {false};
+		Thread painter = new Thread() {
+			public void run() {
+				while (!done[0]) {
+					try {
+						list.paint(g);
+					} catch (RuntimeException e) {
+						// the event thread drops a paint that meets a list being rebuilt
+					}
+				}
+			}
+		};
+		painter.start();
+		list.commandAction(AppCommands.helpCommand, list);
+		done[0] = true;
+		painter.join();
+		list.paint(g);
+		assertEquals("Online Help", list.title);
+		assertEquals(list.lineTexts.size(), list.headerCount);
+		AppHarness.back();
+	}
 }

@@ -63,6 +63,17 @@ public class ListingDetailsTest {
 	}
 
 	@Test
+	public void aReviewWithoutAProfileOpensFromItsRow() throws Exception {
+		ListCanvas list = details("joe");
+		assertEquals("[Call, Map, Directions, Mobil Travel Guide]", list.itemTexts.toString());
+		AppHarness.select("Mobil Travel Guide");
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=all_review&LID=1010"));
+		assertEquals("Review", list.title);
+		assertEquals("[Joe's Pizza, Cuisine:, Pizza]", list.lineTexts.subList(0, 3).toString());
+		assertEquals("Listing Details", AppHarness.back().title);
+	}
+
+	@Test
 	public void mapShowsAnImageAndDirectionsGetTheAddress() throws Exception {
 		ListCanvas list = details("amici");
 		AppHarness.select("Map");

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 
@@ -75,5 +76,60 @@ public class MyDirectoryTest {
 		AppHarness.home();
 		AppHarness.select(4);
 		assertEquals("User Name (e.g. jsmith@xyz.com)", app.formScreen.subtitle);
+	}
+
+	@Test
+	public void aDigitRightAfterALetterEndsTheLetterAndTheLogInGoesThrough() throws Exception {
+		SuperPages app = AppHarness.boot();
+		AppHarness.home();
+		AppHarness.select(4);
+		AppHarness.type("mjones@xyz.com");
+		MultiTapInputCanvas form = app.formScreen;
+		form.setText(null);
+		// p a s, a pause, s, then at once 1 2 3 (-1: the pause that ends a letter)
+		int[] keys = {7, 2, 7, 7, 7, 7, -1, 7, 7, 7, 7, 1, 2, 2, 2, 2, 3, 3, 3, 3};
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] < 0) {
+				form.task(0);
+			} else {
+				form.keyPressed(Canvas.KEY_NUM0 + keys[i]);
+			}
+		}
+		assertEquals("Pass123", form.text.toString());
+		form.commandAction(AppCommands.selectCommand, form);
+		AppHarness.settle();
+		assertTrue(AppHarness.lastRequest().endsWith("USERNAME=mjones@xyz.com&PASSWORD=pass123&DEV=mjones@xyz.com_pass123"));
+		assertEquals("My Directory is empty.", app.alertScreen.message);
+		AppHarness.back();
+		app.mainScreen.commandAction(AppCommands.logOutCommand, app.mainScreen);
+		AppHarness.settle();
+	}
+
+	@Test
+	public void addFromAPhoneSearchAddsTheBusinessAndThePerson() throws Exception {
+		SuperPages app = AppHarness.boot();
+		logIn(app, "jsmith@xyz.com", "secret");
+		PhoneSearchTest.newNumber(app);
+		AppHarness.type("2175550110");
+		AppHarness.select("Joe's Pizza");
+		menu(app, AppCommands.addToMyDirCommand);
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&OP=Add+Business&display=1&BLID=1010&DEV=jsmith@xyz.com_secret"));
+		AppHarness.back();
+		AppHarness.back();
+		AppHarness.select("Romano, Joe");
+		menu(app, AppCommands.addToMyDirCommand);
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&OP=Add+Residential&RID=5009&DEV=jsmith@xyz.com_secret"));
+		AppHarness.back();
+		AppHarness.home();
+		AppHarness.select(4);
+		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL, Joe's Pizza, 820 Main St, Springfield, IL, Romano, Joe, 822 Main St, Springfield, IL]",
+				app.mainScreen.itemTexts.toString());
+		AppHarness.select("Joe's Pizza");
+		menu(app, AppCommands.deleteFromMyDirCommand);
+		AppHarness.select("Romano, Joe");
+		menu(app, AppCommands.deleteFromMyDirCommand);
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&OP=remove&RID=5009&DEV=jsmith@xyz.com_secret"));
+		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL]", app.mainScreen.itemTexts.toString());
+		menu(app, AppCommands.logOutCommand);
 	}
 }
