@@ -309,7 +309,7 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
             if (mode == NUMERIC_MODE || mode == BUTTON_MODE || (lim < 2)) {
                 if (multiTapActive != 0) {
                     /* Terminate non-appended multi-tapping. */
-                    caretPos++;
+                    prevCaret = ++caretPos;
                     multiTapActive = 0;
                 }
                 cycleIndex = 0;

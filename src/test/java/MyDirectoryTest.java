@@ -94,6 +94,9 @@ public class MyDirectoryTest {
 			} else {
 				form.keyPressed(Canvas.KEY_NUM0 + keys[i]);
 			}
+			if (keys[i] == 1) {
+				assertEquals("the caret after the 1", AppCommands.plainFont.stringWidth("Pass1"), form.cursorX);
+			}
 		}
 		assertEquals("Pass123", form.text.toString());
 		form.commandAction(AppCommands.selectCommand, form);
