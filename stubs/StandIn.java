@@ -136,6 +136,12 @@ public final class StandIn implements HttpHandler {
 				String proc = get(q, "PROC");
 				if (proc.equals("brew_map")) {
 					map(ex, q);
+				} else if (proc.equals("all_review")) {
+					// a review comes streamed, without a Content-Length
+					ex.sendResponseHeaders(200, 0);
+					OutputStream out = ex.getResponseBody();
+					out.write(bytes(page(proc, q)));
+					out.close();
 				} else {
 					send(ex, 200, bytes(page(proc, q)), null);
 				}

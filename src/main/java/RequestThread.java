@@ -241,12 +241,10 @@ public final class RequestThread extends Thread implements AppCommands {
 						if (response != null) {
 							int loc;
 							if ((loc = response.indexOf("<errormsg>")) >= 0) {
-								if (loc < 0) {
-									String s = response.substring(loc + 9);
-									loc = s.indexOf("</errormsg>");
-									SpQueryHelper.errorMessage = s.substring(0, loc);
-									failed = true;
-								}
+								String s = response.substring(loc + 10);
+								loc = s.indexOf("</errormsg>");
+								SpQueryHelper.errorMessage = s.substring(0, loc);
+								failed = true;
 							}
 						} else {
 							failed = true;
@@ -343,12 +341,10 @@ public final class RequestThread extends Thread implements AppCommands {
 						if (s == null) {
 							failed = true;
 						} else if ((loc = s.indexOf("<errormsg>")) >= 0) {
-							if (loc < 0) {
-								s = s.substring(loc + 9);
-								loc = s.indexOf("</errormsg>");
-								SpQueryHelper.errorMessage = s.substring(0, loc);
-								failed = true;
-							}
+							s = s.substring(loc + 10);
+							loc = s.indexOf("</errormsg>");
+							SpQueryHelper.errorMessage = s.substring(0, loc);
+							failed = true;
 						}
 
 						if (failed) {
@@ -659,7 +655,7 @@ public final class RequestThread extends Thread implements AppCommands {
 				}
 
 				if (i == HttpConnection.HTTP_MOVED_TEMP) {
-					superPages.childUrl = connection.getHeaderField(1);
+					superPages.childUrl = connection.getHeaderField("Location");
 
 					closeConnection();
 					return null;
@@ -728,6 +724,7 @@ public final class RequestThread extends Thread implements AppCommands {
 										if (i != -1) {
 											totalBytesRead += i;
 										} else {
+											b = null;
 											break;
 										}
 									} else {
@@ -737,7 +734,7 @@ public final class RequestThread extends Thread implements AppCommands {
 								}
 							}
 							// no length given: read until the end of the stream
-							else if (len >= 0) {
+							else if (len < 0) {
 								buffer.delete(0, buffer.length());
 
 								for (; (i = inputStream.read()) != -1; ) {
@@ -787,6 +784,7 @@ public final class RequestThread extends Thread implements AppCommands {
 			SpQueryHelper.errorMessage = "An error occurred in comm. with the server";
 			SpQueryHelper.setError(e);
 			closeConnection();
+			b = null;
 		} catch (Throwable t) {
 			// other errors return the data read so far
 		} finally {
@@ -1019,7 +1017,7 @@ public final class RequestThread extends Thread implements AppCommands {
 
 			if (b != null && b.length > 0) {
 				// check adding to directory
-				if (url.indexOf("OP=Add+") > 0) {
+				if (url.indexOf("OP=Add+") > 0 && new String(b).indexOf("<errormsg>") < 0) {
 					SpQueryHelper.errorMessage = "Listing added to My Directory.";
 					return null;
 				}
@@ -1063,7 +1061,7 @@ public final class RequestThread extends Thread implements AppCommands {
 	}
 
 	// Sends the SMS when both fields are filled in
-	private boolean validateSmsForm() {
+	private boolean validateSmsForm() throws Exception {
 		String param1 = smsForm.phoneNumber;
 		String param2 = smsForm.name;
 
@@ -1133,6 +1131,10 @@ public final class RequestThread extends Thread implements AppCommands {
 
 							index = len + 1;
 						}
+						if (index < response.length()) {
+							byte r[] = response.substring(index).getBytes();
+							SpQueryHelper.store.addRecord(r, 0, r.length);
+						}
 						response = null;
 					} else {
 						byte b[] = fetchBytes(address);
@@ -1182,6 +1184,7 @@ public final class RequestThread extends Thread implements AppCommands {
 
 			SpQueryHelper.closeStore();
 		} catch (RecordStoreException rse) {
+			failed = true;
 		} catch (Exception ex) {
 			SpQueryHelper.closeStore();
 		}
@@ -1261,6 +1264,7 @@ public final class RequestThread extends Thread implements AppCommands {
 					case 15:
 					case 17:
 					case 18:
+					case 19:
 						cat = 0;
 
 						if (requestType == 12) {
@@ -1393,7 +1397,7 @@ public final class RequestThread extends Thread implements AppCommands {
 			buffer.append(source.substring(pos, closeBracketPos)).append("\"");
 			pos = closeBracketPos + 10;
 		}
-		if (pos < source.length() - 1) {
+		if (pos < source.length()) {
 			buffer.append(source.substring(pos));
 		}
 		pos = 0;

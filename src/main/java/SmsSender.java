@@ -23,9 +23,9 @@ public final class SmsSender implements AppCommands {
     }
 
     /**
-     * Sends name and body as a text message to the stored number.
+     * Sends name and body as a text message to the stored number; throws when it cannot be sent.
      */
-    public final void sendSms() {
+    public final void sendSms() throws Exception {
         String address = "sms://+1" + phoneNumber; MessageConnection messageConnection = null;
         TextMessage textMessage = null;
         try {
@@ -33,8 +33,10 @@ public final class SmsSender implements AppCommands {
             textMessage  = (TextMessage)messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);
             textMessage .setPayloadText( name + "," + body );
             messageConnection.send(textMessage);
-            ((Connection) messageConnection).close();
-        } catch(Exception oops) {
+        } finally {
+            if (messageConnection != null) {
+                ((Connection) messageConnection).close();
+            }
         }
     }
 }

@@ -256,7 +256,8 @@ public final class SpQueryHelper implements AppCommands {
 		String count = null;
 		int startIdx = servlet == null ? -1 : servlet.indexOf(marker);
 		if(startIdx > 0) {
-			String val = servlet.substring(startIdx + marker.length());
+			int finalIdx = servlet.indexOf("&", startIdx + marker.length());
+			String val = finalIdx > 0 ? servlet.substring(startIdx + marker.length(), finalIdx) : servlet.substring(startIdx + marker.length());
 			if(val != null && val.length() > 0) {
 				int result = Integer.parseInt(val);
 				if(result > pageSize) {
@@ -320,8 +321,13 @@ public final class SpQueryHelper implements AppCommands {
 	 */
 	public static String appendParam(String servlet, String marker, String value) {
 		
+		String invariant = "";
 		int startIdx = servlet.indexOf(marker);
 		if(startIdx > 0) {
+			int finalIdx = servlet.indexOf("&", startIdx + marker.length());
+			if(finalIdx >= 0) {
+				invariant = servlet.substring(finalIdx);
+			}
 			servlet = servlet.substring(0, startIdx + marker.length());
 		}
 		else {
@@ -330,7 +336,7 @@ public final class SpQueryHelper implements AppCommands {
 		if(value != null) {
 			servlet = servlet + value;
 		}
-		return servlet;
+		return servlet + invariant;
 	}
 	
 	/**
@@ -446,14 +452,15 @@ public final class SpQueryHelper implements AppCommands {
 				recordBuffer.append(bizNext.hours + "|");
 				recordBuffer.append(bizNext.description + "|");
 				String recordData = recordBuffer.toString();
-				SpQueryHelper.store.addRecord(recordData.getBytes(), 0, recordData.length());
+				SpQueryHelper.store.addRecord(recordData.getBytes(), 0, recordData.getBytes().length);
 			}
-			SpQueryHelper.buffer = null;
-			closeStore();
-			SpQueryHelper.store = null;
+			buffer.delete(0, buffer.length());
 		}
 		catch(Exception e) {
 			log("Store Error: " + e.getMessage());
+		}
+		finally {
+			closeStore();
 		}
 		Runtime.getRuntime().gc();
 	}
@@ -534,11 +541,12 @@ public final class SpQueryHelper implements AppCommands {
 				i++;
 				j++;
 			}
-			
-			// close the reader to release resources
-			closeStore();
 		}
 		catch(Exception e) {
+		}
+		finally {
+			// close the reader to release resources
+			closeStore();
 		}
 		return count;
 		
@@ -578,10 +586,7 @@ public final class SpQueryHelper implements AppCommands {
 		try {
 			if (cache.size() < 1 && cache.line4 == null && cache.line6 == null) {
 				int complete = cache.line6 != null ? 9 : cache.line4 != null ? 9 : 8080;
-				if(complete != 8080) {
-					showErrorScreen(callback, complete);
-				}
-				
+				showErrorScreen(callback, complete);
 				return;
 			}
 			if(newCategory) {

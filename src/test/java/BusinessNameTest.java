@@ -50,4 +50,29 @@ public class BusinessNameTest {
 		assertEquals(AppHarness.app.alertScreen, Display.getDisplay(AppHarness.app).getCurrent());
 		assertEquals("Confirmation", AppHarness.back().title);
 	}
+
+	@Test
+	public void aSearchWithNoRowsAndNoStatusLineShowsTheStopAlert() throws Exception {
+		SuperPages app = AppHarness.boot();
+		AppHarness.home();
+		SpEventHandler handler = new SpEventHandler() {
+			public void task(int i) {}
+			public void back(int i) {}
+			public void action(int i, int j, String s) {}
+			public void results(int i) {}
+		};
+		SpQueryHelper.showListScreen(handler, false, false, new DetailCache(), app.mainScreen, (byte) 1, "", null);
+		AppHarness.settle();
+		assertEquals(app.alertScreen, Display.getDisplay(app).getCurrent());
+		assertEquals("Data call stopped. Press BACK to continue.", app.alertScreen.message);
+		AppHarness.back();
+		AppHarness.home();
+	}
+
+	@Test
+	public void aPageIndexFollowedByOtherParametersIsReadAndSetInPlace() {
+		String url = "http://wap.listings.example/cgi/cs_client.cgi?PROC=wap_submit_yp&PI=25&N=pizza";
+		assertEquals("15", SpQueryHelper.remainingCount(url, "&PI=", 10));
+		assertEquals("http://wap.listings.example/cgi/cs_client.cgi?PROC=wap_submit_yp&PI=15&N=pizza", SpQueryHelper.appendParam(url, "&PI=", "15"));
+	}
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -109,5 +110,17 @@ public class ListingDetailsTest {
 		assertEquals("Map cannot be generated without street information.", AppHarness.app.alertScreen.message);
 		assertEquals(AppHarness.app.alertScreen, current());
 		assertEquals("Listing Details", AppHarness.back().title);
+	}
+
+	@Test
+	public void aTextMessageThatCannotBeSentSaysSo() throws Exception {
+		SmsSender sms = AppHarness.boot().smsFields;
+		sms.phoneNumber = "2175550101";
+		sms.name = "Amici Pizza Kitchen";
+		try {
+			sms.sendSms();
+			fail("no failure reported");
+		} catch (Exception expected) {
+		}
 	}
 }

@@ -88,4 +88,13 @@ public class MoviesTest {
 		assertEquals("Movies - Drama", list.title);
 		assertEquals("[Prairie Wind, The Last Harvest, The Quiet Orchard]", list.itemTexts.toString());
 	}
+
+	@Test
+	public void aSavedTheatersForAMoviePageIsReadAgain() throws Exception {
+		movieFinder();
+		DetailCache cache = new DetailCache();
+		SpQueryHelper.runQuery(StandIn.page("find_MovieTheaters", StandIn.params("key=2001")), cache, (byte) 19);
+		assertEquals(3, cache.size());
+		assertEquals("Legacy Theater 12", ((BusinessRecord) cache.get(0)).name);
+	}
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -134,5 +136,41 @@ public class MyDirectoryTest {
 		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&OP=remove&RID=5009&DEV=jsmith@xyz.com_secret"));
 		assertEquals("[Amici Pizza Kitchen, 101 Monroe St, Springfield, IL]", app.mainScreen.itemTexts.toString());
 		menu(app, AppCommands.logOutCommand);
+	}
+
+	@Test
+	public void anErrorReplyToARemoveOrToAFirstStageIsShownAndNothingMoreRuns() throws Exception {
+		SuperPages app = AppHarness.boot();
+		AppHarness.home();
+		final Vector results = new Vector();
+		SpEventHandler handler = new SpEventHandler() {
+			public void task(int i) {}
+			public void back(int i) {}
+			public void action(int i, int j, String s) {}
+			public void results(int i) { results.addElement(new Integer(i)); }
+		};
+		// a take-it-to-go save leaves the shared buffer to the next request
+		SpQueryHelper.saveResults(new DetailCache(), "togocache");
+		// logged out, the server refuses the remove
+		SpQueryHelper.startAddressAction(handler, "1001", 3);
+		AppHarness.settle();
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&OP=remove&BLID=1001&DEV=null_null"));
+		assertSame(app.alertScreen, Display.getDisplay(app).getCurrent());
+		assertEquals("Invalid user name or password.", app.alertScreen.message);
+		AppHarness.back();
+		SpQueryHelper.startAddressAction(handler, "1010", 1);
+		AppHarness.settle();
+		assertEquals("Invalid user name or password.", app.alertScreen.message);
+		AppHarness.back();
+
+		String search = "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=wap_submit_yp&PS=10&RZ=62701&N=pizza";
+		SpQueryHelper.startPagedQuery(handler, 9, "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=wap_address_book&DEV=null_null|"
+				+ search, null, new DetailCache(), (byte) 0);
+		AppHarness.settle();
+		assertTrue(AppHarness.lastRequest().endsWith("PROC=wap_address_book&DEV=null_null"));
+		assertEquals("Invalid user name or password.", app.alertScreen.message);
+		assertEquals("[]", results.toString());
+		AppHarness.back();
+		AppHarness.home();
 	}
 }
