@@ -67,6 +67,7 @@ public class ListingDetailsTest {
 	public void aReviewWithoutAProfileOpensFromItsRow() throws Exception {
 		ListCanvas list = details("joe");
 		assertEquals("[Call, Map, Directions, Mobil Travel Guide]", list.itemTexts.toString());
+		// the stand-in sends a review without a Content-Length
 		AppHarness.select("Mobil Travel Guide");
 		assertTrue(AppHarness.lastRequest().endsWith("PROC=all_review&LID=1010"));
 		assertEquals("Review", list.title);
