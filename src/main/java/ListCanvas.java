@@ -450,9 +450,11 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         } else if (this.listStyle == '#' && keyCode >= 48 && keyCode <= 57) {
             int index = keyCode - 49;
             if (this.screenState == 900) {
-                this.selected = index;
-                this.owner.spareCounter = 1;
-                this.activate();
+                if (index >= 0 && index < this.getMenuCount()) {
+                    this.selected = index;
+                    this.owner.spareCounter = 1;
+                    this.activate();
+                }
                 return;
             }
             if (index < 0) {
@@ -463,7 +465,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 if (index + 1 >= this.getItemCount()) return;
             }
             this.selected = index;
-            if (this.separatorIndex > -1 && index >= this.separatorIndex && ++index == this.separatorIndex) {
+            if (this.separatorIndex > -1 && index >= this.separatorIndex && ++index > this.separatorIndex) {
                 ++this.selected;
             }
             if (this.getItemCount() > index) {
@@ -1785,7 +1787,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
 
     private void notifyChoice(int choice) {
         String listingId;
-        int index = this.selected;
+        int index = this.savedSelected;
         if (this.subMode == 19) {
             listingId = ((BusinessRecord)this.owner.recordStore.get(index)).listingId;
         } else {

@@ -105,8 +105,11 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 				if (this.zoomMode) {
 					if (this.getGameAction(keyCode) == 2) {
 						if (this.zoomIndex > 0) {
+							long oldScale = this.scale;
 							this.adjustScale(true);
-							--this.zoomIndex;
+							if (this.scale != oldScale) {
+								--this.zoomIndex;
+							}
 						}
 						this.setZoomMode(true);
 						return;
@@ -399,6 +402,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 				long dy = (this.canvasHeight / 2 - point[1]) * 139L;
 				this.mapOrigin[0] = dx * this.scale / 1000000L + this.mapOrigin[0];
 				this.mapOrigin[1] = dy * this.scale / 1000000L + this.mapOrigin[1];
+				break;
 			} catch (Exception exception) {
 				// suppressed
 			}

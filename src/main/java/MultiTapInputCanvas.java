@@ -593,6 +593,7 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
                         drawLabelWidth(g, str.substring(msgWidth, lt), x, drawY, 0);
                         drawY += lineHeight;
                         msgWidth = lt + 1;
+                        lt = l;
                     }
                 }
             }
@@ -661,8 +662,8 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
             g.setColor(0x000000);
             g.setColor(0x000000);
 
-            if ((length - drawn) > drawn) {
-                drawnWidth = drawLabelWidth(g, visibleText.substring(drawn, length - drawn), drawnWidth + boxX + charWidth + 2, boxY + 2, 0);
+            if (visibleText.length() > drawn) {
+                drawnWidth = drawLabelWidth(g, visibleText.substring(drawn), drawnWidth + boxX + charWidth + 2, boxY + 2, 0);
             }
         } else {
             if (visibleText != null) drawnWidth = drawLabelWidth(g, visibleText, boxX + 2, boxY + 2, 0);
@@ -693,13 +694,13 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
     }
 
     /**
-     * Append the current character, or replace it in place while multi-tapping.
+     * Insert the current character at the caret, or replace it in place while multi-tapping.
      */
     private void appendChar() {
         if (multiTapActive != 0 && length != 0) {
             text.setCharAt(caretPos, caseFor(caretPos));
         } else {
-            text.append(caseFor(caretPos));
+            text.insert(caretPos, caseFor(caretPos));
         }
 
         visibleText = text.toString();

@@ -35,7 +35,7 @@ public class MapsTest {
 			press(map, map.getKeyCode(Canvas.RIGHT));
 		}
 		assertEquals(requests + 1, StandIn.requests.size());
-		assertTrue(AppHarness.lastRequest().indexOf("PngMapToPng.cgi?profile=MotorolaT721&x=-89639926&y=39801700&") > 0);
+		assertTrue(AppHarness.lastRequest().indexOf("PngMapToPng.cgi?profile=MotorolaT721&x=-89646042&y=39801700&") > 0);
 
 		press(map, '#');
 		press(map, map.getKeyCode(Canvas.LEFT));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -106,6 +108,40 @@ public class MyDirectoryTest {
 		AppHarness.back();
 		app.mainScreen.commandAction(AppCommands.logOutCommand, app.mainScreen);
 		AppHarness.settle();
+	}
+
+	@Test
+	public void theEntryDrawsALongPasswordALetterPutBeforeTheCaretAndALongPrompt() throws Exception {
+		SuperPages app = AppHarness.boot();
+		AppHarness.home();
+		AppHarness.select(4);
+		AppHarness.type("jsmith@xyz.com");
+		MultiTapInputCanvas form = app.formScreen;
+		assertEquals("Password", form.subtitle);
+		Graphics g = Image.createImage(form.getWidth(), form.getHeight()).getGraphics();
+		// the caret one place in, as the cursor-left branch of keyPressed moves it (key 4 itself types a letter); then b (2 2)
+		form.setText("Pas");
+		form.caretPos = 1;
+		form.keyPressed(Canvas.KEY_NUM2);
+		form.keyPressed(Canvas.KEY_NUM2);
+		form.task(0);
+		assertEquals("Pbas", form.text.toString());
+		form.paint(g);
+		assertEquals("the text after the caret is drawn", AppCommands.plainFont.stringWidth("s"), form.drawnWidth);
+
+		// fifteen m scroll the narrow password box
+		form.setText(null);
+		for (int i = 0; i < 15; i++) {
+			form.keyPressed(Canvas.KEY_NUM6);
+			form.task(0);
+		}
+		form.paint(g);
+		assertEquals("Mmmmmmmmmmmmmmm", form.text.toString());
+
+		// a prompt of four lines, its third line one long word
+		form.setSubtitle("Enter the password you chose when you signed up at directory.example/mydirectory/signup then press Select.");
+		form.paint(g);
+		AppHarness.home();
 	}
 
 	@Test

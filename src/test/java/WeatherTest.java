@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class WeatherTest {
@@ -25,6 +27,15 @@ public class WeatherTest {
 		assertEquals("Wednesday Dec 16", list.title);
 		assertEquals("[309, 38, 31, Rain showers, 1 Low, 7:10am, 4:34pm, 8:24am, 5:32pm, New Moon]", list.lineTexts.toString());
 
+		// the pop-up menu (Home alone) takes only the numbers of its entries
+		list.commandAction(AppCommands.selectCommand, list);
+		assertEquals("[Home|4]", list.menuItems.toString());
+		list.keyPressed(Canvas.KEY_NUM0);
+		list.keyPressed(Canvas.KEY_NUM2);
+		assertEquals(900, list.screenState);
+		assertEquals(0, list.selected);
+		AppHarness.back();
+		assertEquals("Wednesday Dec 16", list.title);
 		AppHarness.back();
 		assertEquals("Springfield, IL", list.title);
 		AppHarness.back();
