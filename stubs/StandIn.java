@@ -716,7 +716,7 @@ public final class StandIn implements HttpHandler {
 			field(sb, "pi", String.valueOf(end + 1));
 		}
 		if (start == 1) {
-			turn(sb, "Directions From:");
+			turn(sb, "From:");
 			turn(sb, text(get(q, "st1"), from));
 			turn(sb, "To:");
 			turn(sb, text(get(q, "st2"), to));

@@ -124,7 +124,7 @@ public final class AddressParser implements AppCommands {
 		if (string != null && string.length() != 0) {
 			int firstSpace = string.indexOf(' ');
 			if (firstSpace == -1) {
-				return "";
+				return string;
 			}
 			String segment = string.substring(0, firstSpace).trim();
 			try {

@@ -100,7 +100,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
 
         int entryCount = resultList.size();
         for (i = 0; i < entryCount; i++) {
-          if ((entry = resultList.get(i).toString()) != null) {
+          if ((entry = (String) resultList.get(i)) != null) {
             displayForm.addItem(entry);
           }
         }
@@ -179,7 +179,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
           showEntries(-1);
         } else if (p1 == 8 && takeToGo) {
           if (listingOffset > 10) {
-            listingOffset -= 20;
+            listingOffset -= resultList.size() + 10;
             if (listingOffset < 0) {
               listingOffset = 0;
             }
@@ -776,7 +776,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
         urlBuffer.delete(0, urlBuffer.length());
         urlBuffer.append(
             "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&FAV_TYPE=&BREW_ID=&SRC=j2me&PROC=wap_address_book");
-        urlBuffer.append(app.getPhone());
+        urlBuffer.append("&DEV=").append(app.userName).append("_").append(app.password);
         pagerUrl = urlBuffer.toString();
       } else {
         pagerUrl = SpQueryHelper.removeParam(currentUrl, "&PI=");

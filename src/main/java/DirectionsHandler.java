@@ -59,7 +59,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         int i = 0;
         while (i < count) {
             // the first row may hold a "From:" header followed by the origin line
-            if (i < 1 && this.resultList.get(i).toString().trim().indexOf("From:") > 0) {
+            if (i < 1 && this.resultList.get(i).toString().trim().indexOf("From:") >= 0) {
                 String line = this.resultList.get(++i).toString();
                 this.resultForm.addItem(new StringBuffer().append("From: ").append(line).toString());
                 line = this.requestType == 991 ? this.app.locationInput.toDisplayString() : this.formatAddress(true);

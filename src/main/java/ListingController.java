@@ -40,7 +40,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 
 	public final void results(int taskCode) {
 		if (taskCode == -45 || taskCode == -46) {
-			showReviewOrProfile(this, taskCode);
+			showReviewOrProfile(listener, taskCode);
 			midlet.waiting = false;
 		}
 	}
@@ -263,12 +263,12 @@ public final class ListingController implements AppCommands, SpEventHandler {
 							.append(listing.distance).append(" miles").toString()
 							: listing.distance);
 		String phone = listing.phone;
-		if (phone.indexOf("-") < 0)
+		if (phone != null && phone.indexOf("-") < 0 && phone.length() > 6)
 			screen.addLine((new StringBuffer())
 					.append(phone.substring(0, 3)).append("-")
 					.append(phone.substring(3, 6)).append("-")
 					.append(phone.substring(6)).toString());
-		else
+		else if (phone != null)
 			screen.addLine(phone);
 		defaultAction = 1;
 		secondAction = 2;
@@ -400,8 +400,8 @@ public final class ListingController implements AppCommands, SpEventHandler {
 				return;
 			}
 		} else if (b == secondAction) {
-			if (midlet.detailBusiness.latitude == null
-					|| midlet.detailBusiness.longitude == null) {
+			if ((businessScreen ? midlet.detailBusiness : listing).latitude == null
+					|| (businessScreen ? midlet.detailBusiness : listing).longitude == null) {
 				SpQueryHelper
 						.showAlert(
 								this,
@@ -451,13 +451,14 @@ public final class ListingController implements AppCommands, SpEventHandler {
 					((MIDlet) midlet).platformRequest((new StringBuffer())
 							.append("tel:").append(phone).toString());
 				} catch (Exception _ex) {
+					SpQueryHelper.showAlert(this, -7373, "Call cannot be placed.");
 				}
 			}
 		}
 	}
 
 	private String nextToken(String data) {
-		int start = parseOffset;
+		int start = Math.min(parseOffset, data.length());
 		int end = data.indexOf("|", start);
 		if (end < 0)
 			end = data.length();

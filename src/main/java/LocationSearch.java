@@ -514,7 +514,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         }
 
         items.insertElementAt(this.superPages.getData( (byte) 16, categoryKey), 0);
-        if (count > 1) {
+        if (count > 0) {
             SpQueryHelper.showPagedList(this, 3, items, this.mainScreen);
         } else {
             this.onCityChosen(0, (String) null);

@@ -249,6 +249,8 @@ public final class PageParser {
                     pDetails.add(lValue);
                 } else if (lKey == headerKey) {
                     pDetails.add(lValue);
+                } else if (lReview == null) {
+                    // only a review page keeps the review tags
                 } else if (lKey == idKey) {
                     lReview.id = lValue;
                 } else if (lKey == bodyKey) {

@@ -125,6 +125,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
 
     private void handlePhoneInput(String input) {
         this.pageContinued = false;
+        this.resultCount = 0;
         this.resultList.clear();
         if (input.equals(this.app.getData((byte) 15, this.homeKey))) {
             this.showNoMatch();

@@ -264,6 +264,11 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             }
             catch (Exception e)
             {
+                alertScreen.configure(this, -1);
+                alertScreen.setMessage(corruptMessage);
+                alertScreen.backLabel = exitLabel;
+                fatalError = true;
+                show(alertScreen);
             }
             return;
         }
@@ -314,6 +319,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	formScreen = null;
     	historyStore = null;
     	loginScreen = null;
+    	if(taskTimer != null)
+    		taskTimer.cancel();
     	taskTimer = null;
     	searchPage = null;
     	listPage = null;
@@ -413,6 +420,10 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	}
     	catch(Exception e)
     	{
+            alertScreen.configure(this, -1);
+            alertScreen.setMessage(corruptMessage);
+            alertScreen.backLabel = exitLabel;
+            fatalError = true;
     	}    	
     }
 
@@ -684,6 +695,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             switch(id)
             {
                 case 1:
+                case 5:
                 case 7:
                 case 8:
                 	if(primaryTask != null)
@@ -1118,7 +1130,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         String content = ui.elementAt(1).toString();
         String temp = content;
         int pos;
-        while( (pos = temp.indexOf("<cr>")) > 0)
+        while( (pos = temp.indexOf("<cr>")) >= 0)
         {
             temp = temp.substring(0,pos) +copyright +temp.substring(pos+ 4);
         }

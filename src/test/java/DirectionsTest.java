@@ -51,6 +51,33 @@ public class DirectionsTest {
 		AppHarness.select("Get Directions");
 		assertTrue(AppHarness.lastRequest().endsWith("&z1=62704&st2=101+Monroe+St&c2=Springfield&s2=IL62701&z2=&x2=39799300&y2=-89651500"));
 		assertTrue(app.mainScreen.itemTexts.elementAt(1).toString().startsWith("To: 101 Monroe St"));
+
+		// a one-word street without a house number
+		AppHarness.enterName("union station");
+		AppHarness.chooseZip("61820");
+		AppHarness.select("Search");
+		AppHarness.select("Union Station Cafe");
+		AppHarness.select("Directions");
+		AppHarness.newLocation("From", "ZIP Code");
+		AppHarness.type("62704");
+		AppHarness.select("Get Directions");
+		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().indexOf("&st2=Broadway&c2=Champaign&s2=IL61820&") > 0);
+		AppHarness.home();
+	}
+
+	@Test
+	public void aTheatersDirectionsGoByItsOwnPoint() throws Exception {
+		// the business picked last has no point
+		ListingDetailsTest.details("sparkle");
+		ListCanvas list = MoviesTest.movieFinder();
+		AppHarness.select("What is Playing");
+		AppHarness.select("The Last Harvest");
+		list.commandAction(AppCommands.theaterShowtimeCommand, list);
+		AppHarness.settle();
+		AppHarness.select("White Oaks");
+		AppHarness.select("Directions");
+		assertEquals("Driving Directions", list.title);
+		assertEquals("To [2501 Wabash Ave, Springfield, IL 62704]", list.itemTexts.elementAt(1));
 		AppHarness.home();
 	}
 }

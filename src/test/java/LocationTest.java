@@ -33,6 +33,9 @@ public class LocationTest {
 		AppHarness.select("Location");
 		assertEquals("New Location", list.itemTexts.elementAt(0));
 		assertTrue(list.itemTexts.contains("Springfield,IL"));
+		AppHarness.select("New Location");
+		AppHarness.select("City & State");
+		assertEquals("[New City, Springfield,IL]", list.altMenuItems.toString());
 
 		AppHarness.home();
 		AppHarness.select("Maps");

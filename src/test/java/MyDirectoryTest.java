@@ -65,6 +65,18 @@ public class MyDirectoryTest {
 	}
 
 	@Test
+	public void aLongDirectoryPagesOnWithTheLogIn() throws Exception {
+		SuperPages app = AppHarness.boot();
+		logIn(app, "bkelly@xyz.com", "pass");
+		assertEquals("My Directory", app.mainScreen.title);
+		AppHarness.select("Next");
+		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().endsWith("PROC=wap_address_book&DEV=bkelly@xyz.com_pass&PI=10"));
+		assertEquals("My Directory", app.mainScreen.title);
+		assertEquals("Lincoln Pizza Parlor", app.mainScreen.itemTexts.elementAt(0));
+		menu(app, AppCommands.logOutCommand);
+	}
+
+	@Test
 	public void aWrongPasswordIsRefusedAndTheUserNameAskedAgain() throws Exception {
 		SuperPages app = AppHarness.boot();
 		logIn(app, "jsmith@xyz.com", "wrong");

@@ -27,6 +27,23 @@ public class PageParserTest {
 	}
 
 	@Test
+	public void aStreetPageSkipsAReviewTag() throws Exception {
+		AppHarness.boot();
+		PositionReader reader = new PositionReader();
+		reader.setInput(new StringReader(
+				"<brewPage><matchingStreet><street>Main St</street><name>Springfield</name><street>Monroe St</street></matchingStreet></brewPage>"));
+		DetailCache cache = new DetailCache();
+		SpQueryHelper.screen.active = true;
+		try {
+			assertTrue(PageParser.parseSearchPage(reader, cache, 8, null));
+		} finally {
+			SpQueryHelper.screen.active = false;
+		}
+		assertEquals(2, cache.size());
+		assertEquals("Monroe St", cache.get(1));
+	}
+
+	@Test
 	public void aListingRowStopsWhenNoRequestIsUnderWay() throws Exception {
 		AppHarness.boot();
 		PositionReader reader = new PositionReader();

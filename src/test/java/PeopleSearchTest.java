@@ -39,6 +39,17 @@ public class PeopleSearchTest {
 	}
 
 	@Test
+	public void aPersonWithoutAPhoneShowsTheDetails() throws Exception {
+		SuperPages app = AppHarness.boot();
+		confirm(app, "Ortiz");
+		AppHarness.select("Search");
+		AppHarness.select("Ortiz, Maria");
+		assertEquals("Listing Details", app.mainScreen.title);
+		assertTrue(AppHarness.lines(), app.mainScreen.lineTexts.contains("150 Adams St"));
+		AppHarness.home();
+	}
+
+	@Test
 	public void aNameWithNoMatchGivesTheError() throws Exception {
 		SuperPages app = AppHarness.boot();
 		confirm(app, "Nobody");
