@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -49,5 +50,29 @@ public class BusinessNameTest {
 		assertEquals("No listings found for zzz. Press BACK to continue.", AppHarness.app.alertScreen.message);
 		assertEquals(AppHarness.app.alertScreen, Display.getDisplay(AppHarness.app).getCurrent());
 		assertEquals("Confirmation", AppHarness.back().title);
+	}
+
+	@Test
+	public void backFromTheShortLastTakeItToGoPageShowsThePageBefore() throws Exception {
+		SuperPages app = AppHarness.boot();
+		RecordStore store = RecordStore.openRecordStore("togocache", true);
+		for (int i = 1; i <= 25; i++) {
+			byte[] row = ("L" + i + "|Place " + i + "|1 Main St|Springfield|IL|62701|2175550100|||").getBytes();
+			store.addRecord(row, 0, row.length);
+		}
+		store.closeRecordStore();
+		// no step opens Take It To Go, so its own entry is called
+		app.searchPage.enterMode(false, 1);
+		try {
+			ListCanvas list = AppHarness.select("View Listings");
+			AppHarness.select("Next");
+			AppHarness.select("Next");
+			assertEquals("[Listing 21-25 of 25]", list.lineTexts.toString());
+			assertEquals("[Listing 11-20 of 25]", AppHarness.back().lineTexts.toString());
+		} finally {
+			app.searchPage.takeToGo = false;
+			RecordStore.deleteRecordStore("togocache");
+		}
+		AppHarness.home();
 	}
 }
