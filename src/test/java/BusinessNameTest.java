@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -74,5 +75,29 @@ public class BusinessNameTest {
 		String url = "http://wap.listings.example/cgi/cs_client.cgi?PROC=wap_submit_yp&PI=25&N=pizza";
 		assertEquals("15", SpQueryHelper.remainingCount(url, "&PI=", 10));
 		assertEquals("http://wap.listings.example/cgi/cs_client.cgi?PROC=wap_submit_yp&PI=15&N=pizza", SpQueryHelper.appendParam(url, "&PI=", "15"));
+	}
+
+	@Test
+	public void backFromTheShortLastTakeItToGoPageShowsThePageBefore() throws Exception {
+		SuperPages app = AppHarness.boot();
+		RecordStore store = RecordStore.openRecordStore("togocache", true);
+		for (int i = 1; i <= 25; i++) {
+			byte[] row = ("L" + i + "|Place " + i + "|1 Main St|Springfield|IL|62701|2175550100|||").getBytes();
+			store.addRecord(row, 0, row.length);
+		}
+		store.closeRecordStore();
+		// no step opens Take It To Go, so its own entry is called
+		app.searchPage.enterMode(false, 1);
+		try {
+			ListCanvas list = AppHarness.select("View Listings");
+			AppHarness.select("Next");
+			AppHarness.select("Next");
+			assertEquals("[Listing 21-25 of 25]", list.lineTexts.toString());
+			assertEquals("[Listing 11-20 of 25]", AppHarness.back().lineTexts.toString());
+		} finally {
+			app.searchPage.takeToGo = false;
+			RecordStore.deleteRecordStore("togocache");
+		}
+		AppHarness.home();
 	}
 }
