@@ -26,9 +26,6 @@ public class WeatherTest {
 		AppHarness.select(2);
 		assertEquals("Wednesday Dec 16", list.title);
 		assertEquals("[309, 38, 31, Rain showers, 1 Low, 7:10am, 4:34pm, 8:24am, 5:32pm, New Moon]", list.lineTexts.toString());
-		AppHarness.app.historyStore.showResultList(AppHarness.app.weatherPage, 7, "Thursday|Dec 17|312");
-		assertEquals("Thursday Dec 17", list.title);
-		assertEquals("312", list.lineTexts.elementAt(0));
 
 		// the pop-up menu (Home alone) takes only the numbers of its entries
 		list.commandAction(AppCommands.selectCommand, list);
@@ -39,6 +36,9 @@ public class WeatherTest {
 		assertEquals(0, list.selected);
 		AppHarness.back();
 		assertEquals("Wednesday Dec 16", list.title);
+		AppHarness.app.historyStore.showResultList(AppHarness.app.weatherPage, 7, "Thursday|Dec 17|312");
+		assertEquals("Thursday Dec 17", list.title);
+		assertEquals("312", list.lineTexts.elementAt(0));
 		AppHarness.back();
 		assertEquals("Springfield, IL", list.title);
 		AppHarness.back();
