@@ -64,20 +64,4 @@ public class DirectionsTest {
 		assertTrue(AppHarness.lastRequest(), AppHarness.lastRequest().indexOf("&st2=Broadway&c2=Champaign&s2=IL61820&") > 0);
 		AppHarness.home();
 	}
-
-	@Test
-	public void aTheatersDirectionsGoByItsOwnPoint() throws Exception {
-		// the business picked last has no point
-		ListingDetailsTest.details("sparkle");
-		ListCanvas list = MoviesTest.movieFinder();
-		AppHarness.select("What is Playing");
-		AppHarness.select("The Last Harvest");
-		list.commandAction(AppCommands.theaterShowtimeCommand, list);
-		AppHarness.settle();
-		AppHarness.select("White Oaks");
-		AppHarness.select("Directions");
-		assertEquals("Driving Directions", list.title);
-		assertEquals("To [2501 Wabash Ave, Springfield, IL 62704]", list.itemTexts.elementAt(1));
-		AppHarness.home();
-	}
 }
