@@ -257,7 +257,7 @@ public final class SpQueryHelper implements AppCommands {
 		int startIdx = servlet == null ? -1 : servlet.indexOf(marker);
 		if(startIdx > 0) {
 			int finalIdx = servlet.indexOf("&", startIdx + marker.length());
-			String val = finalIdx > 0 ? servlet.substring(startIdx + marker.length(), finalIdx) : servlet.substring(startIdx + marker.length());
+			String val = servlet.substring(startIdx + marker.length(), finalIdx < 0 ? servlet.length() : finalIdx);
 			if(val != null && val.length() > 0) {
 				int result = Integer.parseInt(val);
 				if(result > pageSize) {

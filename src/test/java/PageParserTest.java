@@ -8,19 +8,24 @@ import org.junit.Test;
 
 public class PageParserTest {
 
-	@Test
-	public void matchingCategoriesAreReadByTheirTagSum() throws Exception {
+	/** Parses a page of the given type while a request is under way. */
+	static DetailCache parse(String page, int type) throws Exception {
 		AppHarness.boot();
 		PositionReader reader = new PositionReader();
-		reader.setInput(new StringReader(
-				"<brewPage><matchingCat><category>Pizza</category><category>Plumbers</category></matchingCat></brewPage>"));
+		reader.setInput(new StringReader(page));
 		DetailCache cache = new DetailCache();
 		SpQueryHelper.screen.active = true;
 		try {
-			assertTrue(PageParser.parseSearchPage(reader, cache, 9, null));
+			assertTrue(PageParser.parseSearchPage(reader, cache, type, null));
 		} finally {
 			SpQueryHelper.screen.active = false;
 		}
+		return cache;
+	}
+
+	@Test
+	public void matchingCategoriesAreReadByTheirTagSum() throws Exception {
+		DetailCache cache = parse("<brewPage><matchingCat><category>Pizza</category><category>Plumbers</category></matchingCat></brewPage>", 9);
 		assertEquals(2, cache.size());
 		assertEquals("Pizza", cache.get(0));
 		assertEquals("Plumbers", cache.get(1));
@@ -28,17 +33,8 @@ public class PageParserTest {
 
 	@Test
 	public void aStreetPageSkipsAReviewTag() throws Exception {
-		AppHarness.boot();
-		PositionReader reader = new PositionReader();
-		reader.setInput(new StringReader(
-				"<brewPage><matchingStreet><street>Main St</street><name>Springfield</name><street>Monroe St</street></matchingStreet></brewPage>"));
-		DetailCache cache = new DetailCache();
-		SpQueryHelper.screen.active = true;
-		try {
-			assertTrue(PageParser.parseSearchPage(reader, cache, 8, null));
-		} finally {
-			SpQueryHelper.screen.active = false;
-		}
+		DetailCache cache = parse(
+				"<brewPage><matchingStreet><street>Main St</street><name>Springfield</name><street>Monroe St</street></matchingStreet></brewPage>", 8);
 		assertEquals(2, cache.size());
 		assertEquals("Monroe St", cache.get(1));
 	}
