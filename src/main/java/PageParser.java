@@ -1,7 +1,10 @@
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
-*	The page parser reads pages from a PositionReader, matches the tag names
+*	The page parser reads pages from a TagReader, matches the tag names
 *	by their checksum keys and stores the resulting detail objects in a
 *	DetailCache.
 **/
@@ -82,7 +85,7 @@ public final class PageParser {
     *   screen stopped running.
     **/
     
-    public static boolean parseSearchPage(PositionReader pReader,
+    public static boolean parseSearchPage(TagReader pReader,
                                           DetailCache    pDetails,
                                           int            pPageType,
                                           String         pQueryLine)
@@ -143,12 +146,12 @@ public final class PageParser {
 	
         try {
             if (pPageType != 8 && pPageType != 9 && pPageType != 11) {
-		pReader.nextType();
-                pReader.moveTo(2, "", "brewPage");
-                pReader.advance();
-                pReader.moveTo(2, "", lPageTag);
-                while (pReader.nextType() != 3) {
-                    lName = pReader.readName();
+		pReader.nextTag();
+                pReader.require(XmlPullParser.START_TAG, "", "brewPage");
+                pReader.next();
+                pReader.require(XmlPullParser.START_TAG, "", lPageTag);
+                while (pReader.nextTag() != XmlPullParser.END_TAG) {
+                    lName = pReader.getName();
 
                     if (lName.equals("message")) {
                         pDetails.line4 = pReader.readValue();
@@ -161,9 +164,9 @@ public final class PageParser {
                     } else {
                         Business biz = new Business();
                         biz.isBlid = false;
-                        while (pReader.nextType() != 3) {
+                        while (pReader.nextTag() != XmlPullParser.END_TAG) {
                             if (!SpQueryHelper.screen.active){return false;}
-                            lName = pReader.readName();
+                            lName = pReader.getName();
                             lValue = pReader.readValue();
                             if (lName == null || (lName = lName.trim()).length() == 0) continue;
                             if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
@@ -219,10 +222,10 @@ public final class PageParser {
                     }
                 }
                 
-                pReader.advance();
-                pReader.moveTo(3, "", "brewPage");
-                pReader.advance();
-                pReader.moveTo(1, null, null);
+                pReader.next();
+                pReader.require(XmlPullParser.END_TAG, "", "brewPage");
+                pReader.next();
+                pReader.require(XmlPullParser.END_DOCUMENT, null, null);
 				
                 System.gc();
                 return true;
@@ -231,13 +234,13 @@ public final class PageParser {
             if (pPageType == 11) {
                 lReview = new ReviewListing();
             }
-            pReader.nextType();
-            pReader.moveTo(2, "", "brewPage");
-            pReader.advance();
-            pReader.moveTo(2, "", lPageTag);
-            while (pReader.nextType() != 3) {
+            pReader.nextTag();
+            pReader.require(XmlPullParser.START_TAG, "", "brewPage");
+            pReader.next();
+            pReader.require(XmlPullParser.START_TAG, "", lPageTag);
+            while (pReader.nextTag() != XmlPullParser.END_TAG) {
                 if (!SpQueryHelper.screen.active){return false;}
-                lName = pReader.readName();
+                lName = pReader.getName();
                 lValue = pReader.readValue();
                 lKey = SpQueryHelper.checksum(lName);
                 lValue = SpQueryHelper.unescapeAmp(lValue);
@@ -268,10 +271,10 @@ public final class PageParser {
 
             // consume the remaining parts of the document
 
-            pReader.advance();
-            pReader.moveTo(3, "", "brewPage");
-            pReader.advance();
-            pReader.moveTo(1, null, null);
+            pReader.next();
+            pReader.require(XmlPullParser.END_TAG, "", "brewPage");
+            pReader.next();
+            pReader.require(XmlPullParser.END_DOCUMENT, null, null);
 
             if (pPageType == 11) {
                 pDetails.add(lReview.id);
@@ -282,7 +285,7 @@ public final class PageParser {
                 pDetails.add(lReview.map);
             }
             return true;
-        }catch (PositionedException pe) {
+        }catch (XmlPullParserException pe) {
 
             // error - log the exception then return 
 
@@ -311,7 +314,7 @@ public final class PageParser {
     *   when the screen stopped running.
     **/
     
-    public static boolean parseDirectionsPage(PositionReader pReader,
+    public static boolean parseDirectionsPage(TagReader pReader,
                                               DetailCache    pDetails)
             throws IOException {
 
@@ -329,12 +332,12 @@ public final class PageParser {
 
             while (SpQueryHelper.screen.active) {
 
-                int lType = pReader.advance();
-                int lCurrent = pReader.currentType();
-            	if (lType == 1) return true;
-                if (lCurrent != 3) continue;
+                int lType = pReader.next();
+                int lCurrent = pReader.getEventType();
+            	if (lType == XmlPullParser.END_DOCUMENT) return true;
+                if (lCurrent != XmlPullParser.END_TAG) continue;
 
-                lName = pReader.readName();
+                lName = pReader.getName();
                 lValue = pReader.readValue();
                 lKey = SpQueryHelper.checksum(lName);
                 lValue = SpQueryHelper.unescapeAmp(lValue);
@@ -381,7 +384,7 @@ public final class PageParser {
             } // end while
 
             return false;
-        }catch (PositionedException pe) {
+        }catch (XmlPullParserException pe) {
 
             // error - log the exception and keep reading
 
@@ -410,7 +413,7 @@ public final class PageParser {
     *   screen stopped running.
     **/
     
-    public static boolean parseListPage(PositionReader pReader,
+    public static boolean parseListPage(TagReader pReader,
                                         DetailCache    pDetails,
                                         int            pPageType,
                                         String         pNavigationText,
@@ -465,12 +468,12 @@ public final class PageParser {
         // loop through the tags in the page
 
         try {
-            pReader.nextType();
-        	pReader.moveTo(2, "", "brewPage");
-        	pReader.advance();
-        	pReader.moveTo (2, "", lPageTag);
+            pReader.nextTag();
+        	pReader.require(XmlPullParser.START_TAG, "", "brewPage");
+        	pReader.next();
+        	pReader.require(XmlPullParser.START_TAG, "", lPageTag);
 
-            while (pReader.nextType() == 2) {
+            while (pReader.nextTag() == XmlPullParser.START_TAG) {
 
                 // set the navigation text for all but movie genres
                 if (pPageType != 4 && pNavigationText != null){ 
@@ -478,12 +481,12 @@ public final class PageParser {
 		}
 
                 pDetails.title = pListHeaderText;
-                pReader.moveTo(2, "", lItemTag);
+                pReader.require(XmlPullParser.START_TAG, "", lItemTag);
                 
 
                 // loop through every list element in the document
 
-                while (pReader.nextType() == 2) {
+                while (pReader.nextTag() == XmlPullParser.START_TAG) {
 
                      // create the detail item
                     if (pPageType == 6) {
@@ -498,13 +501,13 @@ public final class PageParser {
                     do{
 			if(!SpQueryHelper.screen.active) return false;
 
-                        lName = pReader.readName();
+                        lName = pReader.getName();
                         lValue = pReader.readValue();
 			lKey = SpQueryHelper.checksum(lName);
 			lValue = SpQueryHelper.unescapeAmp(lValue);
 
 			if (lValue == null || lValue.length() <= 0) {
-			    pReader.advance();
+			    pReader.next();
 			    continue;
 			}
 
@@ -573,11 +576,11 @@ public final class PageParser {
 			    else if (lKey == endKey)    { break;}
 			}
 			  
-			pReader.advance();
+			pReader.next();
 
                     } while(true);
                 }
-            	pReader.moveTo(3, "", lItemTag);
+            	pReader.require(XmlPullParser.END_TAG, "", lItemTag);
 
                 // add the last parsed entry of the group
 
@@ -606,15 +609,15 @@ public final class PageParser {
 
                 System.gc();
            }
-        	pReader.moveTo (3, "", lPageTag);
+        	pReader.require(XmlPullParser.END_TAG, "", lPageTag);
         	
-        	pReader.advance();
-        	pReader.moveTo(3, "", "brewPage");
-        	pReader.advance();
-            pReader.moveTo(1, null, null);
+        	pReader.next();
+        	pReader.require(XmlPullParser.END_TAG, "", "brewPage");
+        	pReader.next();
+            pReader.require(XmlPullParser.END_DOCUMENT, null, null);
             return true;
         }
-        catch (PositionedException pe) {
+        catch (XmlPullParserException pe) {
 
             // error - log the exception then return 
 

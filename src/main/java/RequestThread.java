@@ -11,13 +11,15 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class RequestThread extends Thread implements AppCommands {
 
 	public String url;
 
 	public SpEventHandler eventHandler;
 
-	public PositionReader parser;
+	public TagReader parser;
 
 	public DetailCache resultsView;
 
@@ -390,7 +392,7 @@ public final class RequestThread extends Thread implements AppCommands {
 
 							if (requestType != 0x10) {
 								if (parser == null) {
-									parser = new PositionReader();
+									parser = new TagReader();
 								}
 							}
 							parser.setInput(reader);
@@ -1231,7 +1233,7 @@ public final class RequestThread extends Thread implements AppCommands {
 
 			try {
 				if (parser == null) {
-					parser = new PositionReader();
+					parser = new TagReader();
 				}
 
 				int cat = 0;
@@ -1288,7 +1290,7 @@ public final class RequestThread extends Thread implements AppCommands {
 				}
 
 				parser = null;
-			} catch (PositionedException pe) {
+			} catch (XmlPullParserException pe) {
 			} catch (Exception ex) {
 			}
 		}

@@ -11,7 +11,7 @@ public class PageParserTest {
 	/** Parses a page of the given type while a request is under way. */
 	static DetailCache parse(String page, int type) throws Exception {
 		AppHarness.boot();
-		PositionReader reader = new PositionReader();
+		TagReader reader = new TagReader();
 		reader.setInput(new StringReader(page));
 		DetailCache cache = new DetailCache();
 		SpQueryHelper.screen.active = true;
@@ -42,7 +42,7 @@ public class PageParserTest {
 	@Test
 	public void aListingRowStopsWhenNoRequestIsUnderWay() throws Exception {
 		AppHarness.boot();
-		PositionReader reader = new PositionReader();
+		TagReader reader = new TagReader();
 		reader.setInput(new StringReader(
 				"<brewPage><listingPage><listing><name>Joe's Pizza</name></listing></listingPage></brewPage>"));
 		assertFalse(PageParser.parseSearchPage(reader, new DetailCache(), 1, null));
