@@ -1,34 +1,34 @@
 public final class AddressParser implements AppCommands {
 	public String streetName = "";
-	public String xCoordinate = "";
+	public String city = "";
 	public String houseNumber = "";
-	public String yCoordinate = "";
+	public String state = "";
 	public String zipCode = "";
 	public static byte defaultFormatMode = -1;
 	public static byte formatMode;
 	public static byte activeMode;
 
-	public final String toCoordinateString() {
-		String coords = null;
-		if (this.xCoordinate.length() > 0 && this.yCoordinate.length() > 0) {
-			coords = new StringBuffer().append(this.xCoordinate).append(',').append(this.yCoordinate).toString();
+	public final String toCityStateString() {
+		String cityState = null;
+		if (this.city.length() > 0 && this.state.length() > 0) {
+			cityState = new StringBuffer().append(this.city).append(',').append(this.state).toString();
 		} else {
-			coords = "";
+			cityState = "";
 		}
-		return coords;
+		return cityState;
 	}
 
-	public final void parseCoordinates(String string) {
+	public final void parseCityState(String string) {
 		if (string == null || string.length() <= 0) {
 			return;
 		}
 		int commaIndex = string.indexOf(44);
 		if (commaIndex == -1) {
-			this.xCoordinate = string;
+			this.city = string;
 			return;
 		}
-		this.xCoordinate = string.substring(0, commaIndex).trim();
-		this.yCoordinate = string.substring(commaIndex + 1).trim();
+		this.city = string.substring(0, commaIndex).trim();
+		this.state = string.substring(commaIndex + 1).trim();
 	}
 
 	public final String toDisplayString() {
@@ -45,14 +45,14 @@ public final class AddressParser implements AppCommands {
 				activeMode = 5;
 				displayBuffer.append(this.streetName).append(',').append(' ');
 			}
-			if (this.xCoordinate.length() > 0) {
-				displayBuffer.append(this.xCoordinate).append(',');
+			if (this.city.length() > 0) {
+				displayBuffer.append(this.city).append(',');
 				if (activeMode < 0) {
 					activeMode = 2;
 				}
 			}
-			if (this.yCoordinate.length() > 0) {
-				displayBuffer.append(this.yCoordinate);
+			if (this.state.length() > 0) {
+				displayBuffer.append(this.state);
 			}
 		}
 		return displayBuffer.toString();
@@ -70,11 +70,11 @@ public final class AddressParser implements AppCommands {
 				this.zipCode = string;
 				return;
 			}
-			this.yCoordinate = string;
+			this.state = string;
 			return;
 		}
 		if (secondComma < 0) {
-			parseCoordinates(string);
+			parseCityState(string);
 			return;
 		}
 		parseStreetAddress(string);
@@ -90,15 +90,15 @@ public final class AddressParser implements AppCommands {
 		}
 		this.houseNumber = parseHouseNumber(string.substring(0, firstComma).trim());
 		this.streetName = parseStreetName(string.substring(0, firstComma).trim());
-		String coordinatePart = string.substring(firstComma + 1).trim();
-		parseCoordinates(coordinatePart);
+		String cityStatePart = string.substring(firstComma + 1).trim();
+		parseCityState(cityStatePart);
 	}
 
 	public final void clearFields() {
 		this.zipCode = "";
-		this.yCoordinate = "";
+		this.state = "";
 		this.houseNumber = "";
-		this.xCoordinate = "";
+		this.city = "";
 		this.streetName = "";
 	}
 

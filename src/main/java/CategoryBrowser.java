@@ -22,7 +22,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
   public int listingOffset;
   public int cacheCount;
   public boolean searching;
-  public int totalCount;
+  public int pageIndex;
 
   public LocationSearch navigator;
   public AddressParser queryModel;
@@ -47,19 +47,19 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
     this.displayForm = this.app.mainScreen;
     this.resultList = this.app.recordStore;
     this.categoryScreen = this.app.formScreen;
-    this.detailLoader = this.app.historyStore;
-    this.navigator = this.app.loginScreen;
+    this.detailLoader = this.app.listingController;
+    this.navigator = this.app.locationSearch;
     this.queryModel = this.navigator.locationForm;
 
     this.pageStack = new Vector();
-    this.listingOffset = this.cacheCount = this.scrollPosition = this.totalCount =
+    this.listingOffset = this.cacheCount = this.scrollPosition = this.pageIndex =
         this.savedOffset = this.fetchPhase = 0;
     this.loaded = false;
   }
 
   public final void task(int p1) {}
 
-  public final void results(int p1) {
+  public final void results(int resultCode) {
     int i;
     String entry;
 
@@ -76,10 +76,10 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
       app.promoCount = 0;
     }
 
-    if (p1 == 937 || p1 == 936) {
+    if (resultCode == 937 || resultCode == 936) {
       app.waiting = false;
       app.show(displayForm);
-    } else if (p1 == -44) {
+    } else if (resultCode == -44) {
       app.waiting = false;
     } else {
       if (takeToGo) {
@@ -112,7 +112,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
 
       hasMore = false;
       if (resultList.title != null) {
-        totalCount = Integer.parseInt(resultList.title);
+        pageIndex = Integer.parseInt(resultList.title);
         hasMore = true;
       } else if (!myDirectory) {
         hasMore = SpQueryHelper.hasMorePages(resultList.line4);
@@ -142,7 +142,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
     }
   }
 
-  public final void back(int p1) {
+  public final void back(int code) {
     if (app.waiting) {
       return;
     }
@@ -151,11 +151,11 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
     Runtime.getRuntime().gc();
     app.waiting = false;
 
-    if (p1 != -3 && p1 != -4) {
+    if (code != -3 && code != -4) {
       int nextIndex;
       String token;
 
-      if (p1 == 9) {
+      if (code == 9) {
         if (loaded) {
           SpQueryHelper.restorePageState(resultList);
           SpQueryHelper.showListScreen(
@@ -175,9 +175,9 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
       } else {
         app.scorch_earth();
 
-        if (p1 == 5) {
+        if (code == 5) {
           showEntries(-1);
-        } else if (p1 == 8 && takeToGo) {
+        } else if (code == 8 && takeToGo) {
           if (listingOffset > 10) {
             listingOffset -= resultList.size() + 10;
             if (listingOffset < 0) {
@@ -190,7 +190,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
             listingOffset = 0;
             showConfirmation();
           }
-        } else if (p1 == 8) {
+        } else if (code == 8) {
           int queryType;
           if (myDirectory) {
             queryType = 26;
@@ -200,17 +200,17 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
 
           if ((nextIndex = pageStack.size() - 1) >= 0) {
             token = (String) pageStack.elementAt(nextIndex);
-            totalCount = Integer.parseInt(token);
+            pageIndex = Integer.parseInt(token);
             pageStack.removeElementAt(nextIndex);
 
             currentUrl = SpQueryHelper.removeParam(currentUrl, "&PI=");
             currentUrl = SpQueryHelper.removeParam(currentUrl, "&PB=");
 
-            if (totalCount > 0) {
+            if (pageIndex > 0) {
               currentUrl = new StringBuffer()
                   .append(currentUrl)
                   .append("&PI=")
-                  .append(String.valueOf(totalCount))
+                  .append(String.valueOf(pageIndex))
                   .toString();
             }
 
@@ -227,14 +227,14 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
                 this, 9, currentUrl, null, resultList, (byte) queryType);
           } else {
             setStatus(0);
-            totalCount = 0;
+            pageIndex = 0;
             if (!myDirectory) {
               showConfirmation();
             } else {
               app.goHome();
             }
           }
-        } else if (p1 == 99) {
+        } else if (code == 99) {
           if (takeToGo) {
             listingOffset = savedOffset;
             showPage(1);
@@ -243,9 +243,9 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
             results(1);
           }
 
-          displayForm.scrollTop = app.spareB;
-          displayForm.selected = app.spareA;
-        } else if (p1 == 7 && resultList.size() > 1) {
+          displayForm.scrollTop = app.listScrollTop;
+          displayForm.selected = app.listSelection;
+        } else if (code == 7 && resultList.size() > 1) {
           if (takeToGo) {
             showPage(0);
           } else {
@@ -257,13 +257,13 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
             }
             results(1);
           }
-        } else if (p1 == 7 && resultList.size() > 0) {
+        } else if (code == 7 && resultList.size() > 0) {
           if (!myDirectory) {
             showConfirmation();
           } else {
             app.goHome();
           }
-        } else if (p1 == 7
+        } else if (code == 7
             && (token = SpQueryHelper.remainingCount(currentUrl, "&PI=", 10)) != null
             && token.length() > 0) {
           if (queryModel.streetName.length() == 0
@@ -278,18 +278,18 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
           app.searching = true;
           SpQueryHelper.startSearch(
               this, 9, currentUrl, null, resultList);
-        } else if (p1 == 9 || p1 == 8080) {
+        } else if (code == 9 || code == 8080) {
           if (app.cachedList != null) {
             SpQueryHelper.restorePageState(resultList);
             results(1);
             return;
           }
-          if (showingConfirm && p1 > 0) {
+          if (showingConfirm && code > 0) {
             showConfirmation();
           } else {
             app.goHome();
           }
-        } else if (showingConfirm && p1 > 0) {
+        } else if (showingConfirm && code > 0) {
           showConfirmation();
         } else {
           app.goHome();
@@ -301,8 +301,6 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
   }
 
   public final void action(int actionType, int index, String text) {
-    int resultCount;
-
     if (app.waiting) {
       return;
     }
@@ -348,7 +346,6 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
       case 8:
         if (index >= 0 && index < app.recordStore.size()) {
           app.lastQuery = ((Business) app.recordStore.get(index)).listingId;
-          app.recordStore.get(index);
           app.requestCode = index;
         }
         openListing(index);
@@ -358,44 +355,42 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
       case 99:
         if (index >= 0 && index < app.recordStore.size()) {
           Business row = (Business) app.recordStore.get(index);
-          app.sessionManager.start(this, row, 99);
+          app.directionsPage.start(this, row, 99);
         }
         break;
 
       case 9361:
-        resultCount = app.requestCode;
-        Business deleteTarget = (Business) app.recordStore.get(resultCount);
+        Business deleteTarget = (Business) app.recordStore.get(app.requestCode);
         boolean deleteFlag = deleteTarget.isBlid;
 
-        CategoryBrowser self = this;
-        self.hasMore = false;
-        self.searching = false;
-        self.myDirectory = true;
-        self.fetchPhase = 1;
+        hasMore = false;
+        searching = false;
+        myDirectory = true;
+        fetchPhase = 1;
 
-        self.urlBuffer.delete(0, self.urlBuffer.length());
-        self.urlBuffer.append(
+        urlBuffer.delete(0, urlBuffer.length());
+        urlBuffer.append(
             deleteFlag
                 ? "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=wap_address_book&OP=remove&BLID="
                 : "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=wap_address_book&OP=remove&RID=");
-        self.urlBuffer.append(text).append("&DEV=");
-        self.urlBuffer.append(app.userName);
-        self.urlBuffer.append("_").append(app.password);
+        urlBuffer.append(text).append("&DEV=");
+        urlBuffer.append(app.userName);
+        urlBuffer.append("_").append(app.password);
 
         SpQueryHelper.startPagedQuery(
-            self,
+            this,
             9,
-            self.urlBuffer.toString(),
+            urlBuffer.toString(),
             null,
-            self.resultList,
+            resultList,
             (byte) 26);
         break;
 
       case 937:
         if (index >= 0 && index < app.recordStore.size()) {
-          boolean saveFlag = ((Business) app.recordStore.get(index)).isBlid;
+          boolean isBlid = ((Business) app.recordStore.get(index)).isBlid;
           SpQueryHelper.startAddressAction(
-              this, app.lastQuery != null ? app.lastQuery : text, saveFlag ? 1 : 2);
+              this, app.lastQuery != null ? app.lastQuery : text, isBlid ? 1 : 2);
         }
         break;
 
@@ -404,35 +399,34 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
           hasMore = true;
           sendRequest("");
         } else {
-          pageStack.addElement(String.valueOf(totalCount - 10));
+          pageStack.addElement(String.valueOf(pageIndex - 10));
           submitSearch(searchTerm);
         }
         break;
 
       case 936:
         if (index >= 0 && index < app.recordStore.size()) {
-          boolean deleteResult = ((Business) app.recordStore.get(index)).isBlid;
-          CategoryBrowser owner = this;
-          owner.hasMore = false;
-          owner.searching = false;
-          owner.myDirectory = true;
-          owner.fetchPhase = 1;
+          boolean isBlid = ((Business) app.recordStore.get(index)).isBlid;
+          hasMore = false;
+          searching = false;
+          myDirectory = true;
+          fetchPhase = 1;
 
-          owner.urlBuffer.delete(0, owner.urlBuffer.length());
-          owner.urlBuffer.append(
-              deleteResult
+          urlBuffer.delete(0, urlBuffer.length());
+          urlBuffer.append(
+              isBlid
                   ? "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=wap_address_book&OP=remove&BLID="
                   : "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=wap_address_book&OP=remove&RID=");
-          owner.urlBuffer.append(text).append("&DEV=");
-          owner.urlBuffer.append(app.userName);
-          owner.urlBuffer.append("_").append(app.password);
+          urlBuffer.append(text).append("&DEV=");
+          urlBuffer.append(app.userName);
+          urlBuffer.append("_").append(app.password);
 
           SpQueryHelper.startPagedQuery(
-              owner,
+              this,
               9,
-              owner.urlBuffer.toString(),
+              urlBuffer.toString(),
               null,
-              owner.resultList,
+              resultList,
               (byte) 26);
         }
         break;
@@ -446,7 +440,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
     newCategory = mode;
     showingConfirm = false;
     myDirectory = false;
-    totalCount = 0;
+    pageIndex = 0;
     searchTerm = null;
 
     if (flag != 2) {
@@ -477,7 +471,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
       if (takeToGo) {
         showPage(1);
       } else {
-        pageStack.addElement(String.valueOf(totalCount - resultCount));
+        pageStack.addElement(String.valueOf(pageIndex - resultCount));
         sendRequest("");
       }
     } else if (takeToGo || myDirectory) {
@@ -502,8 +496,8 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
     }
   }
 
-  private void handleMenu(int p1) {
-    switch (p1) {
+  private void handleMenu(int index) {
+    switch (index) {
       case 0:
         if (takeToGo) {
           requestBrewAddressBook();
@@ -536,7 +530,7 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
 
     showingConfirm = true;
     hasMore = false;
-    totalCount = 0;
+    pageIndex = 0;
     listingOffset = 0;
     loaded = false;
     app.idleCount = 0;
@@ -610,9 +604,9 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
         this, group < 0 ? 4 : 5, items, displayForm);
   }
 
-  private void browseCategory(int p1, String p2) {
-    if (p1 > 0) {
-      applySearch(p2);
+  private void browseCategory(int decision, String text) {
+    if (decision > 0) {
+      applySearch(text);
     } else {
       showCategoryPicker();
     }
@@ -654,25 +648,25 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
         urlBuffer.append(new StringBuffer().append(queryModel.houseNumber).append(' ').toString());
       }
       urlBuffer.append(queryModel.streetName);
-      urlBuffer.append("&RT=").append(queryModel.xCoordinate);
-      urlBuffer.append("&RS=").append(queryModel.yCoordinate);
-    } else if (queryModel.xCoordinate.length() > 0) {
+      urlBuffer.append("&RT=").append(queryModel.city);
+      urlBuffer.append("&RS=").append(queryModel.state);
+    } else if (queryModel.city.length() > 0) {
       urlBuffer
           .append("STYPE=S&R=N&S=")
-          .append(queryModel.yCoordinate);
-      urlBuffer.append("&T=").append(queryModel.xCoordinate);
+          .append(queryModel.state);
+      urlBuffer.append("&T=").append(queryModel.city);
     } else {
-      urlBuffer.append("PP=NA&STYPE=S&S=").append(queryModel.yCoordinate);
+      urlBuffer.append("PP=NA&STYPE=S&S=").append(queryModel.state);
     }
 
     urlBuffer.append(
         newCategory
             ? new StringBuffer().append("&C=").append(searchTerm).toString()
             : new StringBuffer().append("&N=").append(searchTerm).toString());
-    if (newCategory && app.divider != '\u0000') {
-      String dividerLetter = new Character(app.divider).toString().toUpperCase();
+    if (newCategory && app.jumpLetter != '\u0000') {
+      String dividerLetter = new Character(app.jumpLetter).toString().toUpperCase();
       urlBuffer.append("&PB=").append(dividerLetter);
-      app.divider = 0;
+      app.jumpLetter = 0;
     }
 
     if (queryModel.streetName.length() == 0
@@ -746,20 +740,19 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
     return app.getData((byte) 13, newCategory ? keyCategoryNew : keyAll);
   }
 
-  private void findCategories(String p1) {
+  private void findCategories(String category) {
     hasMore = false;
     searching = true;
     sendRequest(
         new StringBuffer()
             .append(
                 "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=find_categories&CAT=")
-            .append(p1)
+            .append(category)
             .toString());
   }
 
   private void sendRequest(String url) {
     String pagerUrl;
-    CategoryBrowser target;
     byte queryType;
 
     if (searching) {
@@ -783,18 +776,16 @@ public final class CategoryBrowser implements SpEventHandler, AppCommands {
       }
 
       currentUrl = pagerUrl;
-      target = this;
       pagerUrl = new StringBuffer()
           .append(currentUrl)
           .append("&PI=")
-          .append(String.valueOf(totalCount))
+          .append(String.valueOf(pageIndex))
           .toString();
     } else {
-      target = this;
       pagerUrl = url;
     }
 
-    target.currentUrl = pagerUrl;
+    currentUrl = pagerUrl;
     app.backCode = 9;
     queryType = (byte)
         (myDirectory

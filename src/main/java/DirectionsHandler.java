@@ -8,10 +8,10 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
     public int pageOffset;
     public SuperPages app = SuperPages.instance;
     public ListCanvas resultForm;
-    public LocationSearch serverRequest;
+    public LocationSearch locationSearch;
     public SpEventHandler callback;
+    public String[] stateKeys;
     public String[] streetKeys;
-    public String[] startKeys;
     public String[] zipKeys;
     public String[] cityKeys;
     public String paramSeparator;
@@ -20,15 +20,15 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
 
     public DirectionsHandler() {
         this.title = "Directions";
-        this.startKeys = new String[]{"st1=", "st2="};
+        this.streetKeys = new String[]{"st1=", "st2="};
         this.cityKeys = new String[]{"c1=", "c2="};
-        this.streetKeys = new String[]{"s1=", "s2="};
+        this.stateKeys = new String[]{"s1=", "s2="};
         this.zipKeys = new String[]{"z1=", "z2="};
         this.indexParam = "&INDX=";
         this.paramSeparator = "&";
         this.urlBuffer = this.app.urlBuffer;
         this.resultForm = this.app.mainScreen;
-        this.serverRequest = this.app.loginScreen;
+        this.locationSearch = this.app.locationSearch;
         this.resultList = this.app.listRecords;
     }
 
@@ -54,7 +54,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         }
         int count = this.resultList.size();
         if (!this.loadMore && count > 0) {
-            this.serverRequest.commitSearch();
+            this.locationSearch.commitSearch();
         }
         int i = 0;
         while (i < count) {
@@ -84,7 +84,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         this.app.waiting = false;
         this.app.scorch_earth();
         if (code == 1 && this.callback != null) {
-            this.serverRequest.locationForm = this.app.locationInput;
+            this.locationSearch.locationForm = this.app.locationInput;
             this.callback.back(this.requestType);
             return;
         }
@@ -143,21 +143,21 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
     private void handleAction(int option) {
         switch (option) {
             case 0: {
-                this.serverRequest.setParentHandler(this);
-                this.serverRequest.backCode = this.requestType == 991 ? 9 : 3;
-                this.serverRequest.locationForm = this.app.locationBackup;
-                this.serverRequest.handlerSet = false;
-                this.serverRequest.showLocationMenu();
+                this.locationSearch.setParentHandler(this);
+                this.locationSearch.backCode = this.requestType == 991 ? 9 : 3;
+                this.locationSearch.locationForm = this.app.locationBackup;
+                this.locationSearch.handlerSet = false;
+                this.locationSearch.showLocationMenu();
                 this.resultForm.setScreenState(-1);
                 return;
             }
             case 1: {
                 if (this.requestType != 991) return;
-                this.serverRequest.setParentHandler(this);
-                this.serverRequest.backCode = this.requestType == 991 ? 9 : 3;
-                this.serverRequest.locationForm = this.app.locationInput;
-                this.serverRequest.handlerSet = false;
-                this.serverRequest.showLocationMenu();
+                this.locationSearch.setParentHandler(this);
+                this.locationSearch.backCode = this.requestType == 991 ? 9 : 3;
+                this.locationSearch.locationForm = this.app.locationInput;
+                this.locationSearch.handlerSet = false;
+                this.locationSearch.showLocationMenu();
                 this.resultForm.setScreenState(-1);
                 return;
             }
@@ -181,9 +181,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
         this.resultForm.listStyle = '#';
         this.resultForm.trimSuffix = false;
         this.resultForm.helpIndex = 2;
-        ListCanvas form = this.resultForm;
-        int screenState = this.requestType == 991 ? 991 : 0;
-        form.setScreenState(screenState);
+        this.resultForm.setScreenState(this.requestType == 991 ? 991 : 0);
         if (this.requestType != 991) {
         }
         SpQueryHelper.addCommands(this.resultForm, 1010);
@@ -247,7 +245,7 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
             this.loadMore = false;
             i = 0;
             while (i < locationArray.length) {
-                this.urlBuffer.append(this.paramSeparator).append(this.startKeys[i]);
+                this.urlBuffer.append(this.paramSeparator).append(this.streetKeys[i]);
                 if (locationArray[i].streetName != null && locationArray[i].streetName.length() > 0) {
                     if (locationArray[i].houseNumber != null && locationArray[i].houseNumber.length() > 0) {
                         this.urlBuffer.append(locationArray[i].houseNumber).append(' ');
@@ -255,12 +253,12 @@ public final class DirectionsHandler implements ScreenModule, SpEventHandler {
                     this.urlBuffer.append(locationArray[i].streetName.replace('#', ' '));
                 }
                 this.urlBuffer.append(this.paramSeparator).append(this.cityKeys[i]);
-                if (locationArray[i].xCoordinate != null && locationArray[i].xCoordinate.length() > 0) {
-                    this.urlBuffer.append(locationArray[i].xCoordinate);
+                if (locationArray[i].city != null && locationArray[i].city.length() > 0) {
+                    this.urlBuffer.append(locationArray[i].city);
                 }
-                this.urlBuffer.append(this.paramSeparator).append(this.streetKeys[i]);
-                if (locationArray[i].yCoordinate != null && locationArray[i].yCoordinate.length() > 0) {
-                    this.urlBuffer.append(locationArray[i].yCoordinate);
+                this.urlBuffer.append(this.paramSeparator).append(this.stateKeys[i]);
+                if (locationArray[i].state != null && locationArray[i].state.length() > 0) {
+                    this.urlBuffer.append(locationArray[i].state);
                 }
                 this.urlBuffer.append(this.paramSeparator).append(this.zipKeys[i]);
                 if (locationArray[i].zipCode != null && locationArray[i].zipCode.length() > 0) {

@@ -31,7 +31,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
     public Vector itemLineCounts;
     public Vector lineTexts;
     public Vector lineIds;
-    public int lineCount;
+    public int firstEntryLines;
     public int idCounter;
     public Vector itemTexts;
     public Vector rowLineCounts;
@@ -50,7 +50,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
     public String footer;
     public byte subMode;
     public boolean locked;
-    public boolean suspended;
+    public boolean letterJump;
     public char listStyle;
     public char headerChar;
     public char lastLetter;
@@ -89,7 +89,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         this.usesCast = false;
         this.subMode = 0;
         this.locked = false;
-        this.suspended = false;
+        this.letterJump = false;
         this.trimSuffix = false;
         this.pendingPrev = false;
         this.itemLineCounts = new Vector();
@@ -112,29 +112,24 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
     }
 
     public final void setScreenState(int state) {
-        ListCanvas w2;
         switch(state) {
             case 1:
             case 2:
-                w2 = this;
-                w2.screenState = 1;
+                this.screenState = 1;
                 break;
             case 3:
             case 4:
-                w2 = this;
-                w2.screenState = 3;
+                this.screenState = 3;
                 break;
             case 5:
-                w2 = this;
-                w2.screenState = 5;
+                this.screenState = 5;
                 break;
             case 6:
                 this.screenState = 0;
                 this.locked = true;
                 break;
             case 33:
-                w2 = this;
-                w2.screenState = 33;
+                this.screenState = 33;
                 break;
             case 40:
                 this.screenState = 3;
@@ -150,24 +145,19 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 this.selected = 0;
                 return;
             case 900:
-                w2 = this;
-                w2.screenState = 900;
+                this.screenState = 900;
                 break;
             case 991:
-                w2 = this;
-                w2.screenState = 991;
+                this.screenState = 991;
                 break;
             case 992:
-                w2 = this;
-                w2.screenState = 992;
+                this.screenState = 992;
                 break;
             case 999:
-                w2 = this;
-                w2.screenState = 999;
+                this.screenState = 999;
                 break;
             default:
-                w2 = this;
-                w2.screenState = 0;
+                this.screenState = 0;
         }
         this.previousState = this.screenState;
         this.originX = 0;
@@ -199,7 +189,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
     public final void results(int code) {
         switch(code) {
             case 9090:
-                this.setDetailMode(false);
+                this.showMenu(false);
                 this.repaint();
                 this.owner.show(this);
                 break;
@@ -211,7 +201,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
 
     public final void back(int code) {
         if (code == 900) {
-            this.setDetailMode(false);
+            this.showMenu(false);
         } else if (code != 99 && code != 991 && code != -46) {
             if (code != 9101) return;
         } else {
@@ -225,7 +215,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
     public final void action(int code, int index, String value) {
     }
 
-    private void setDetailMode(boolean show) {
+    private void showMenu(boolean show) {
         if (show) {
             this.contentWidth = 90;
             this.contentHeight = this.menuItems.size() > 1 ? 18 * this.menuItems.size() : 36;
@@ -305,10 +295,10 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 this.toggleView();
                 return;
             }
-            if (this.screenState == 0 && this.owner.idleCount > 0 && this.owner.divider != '\u0000') {
-                this.owner.divider = '\u0000';
+            if (this.screenState == 0 && this.owner.idleCount > 0 && this.owner.jumpLetter != '\u0000') {
+                this.owner.jumpLetter = '\u0000';
                 this.owner.lastSlot = -1;
-                this.owner.spareIndex = 0;
+                this.owner.jumpLetterIndex = 0;
                 this.repaint();
                 return;
             }
@@ -321,54 +311,54 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         }
         if (command == AppCommands.homeCommand) {
             this.owner.fatalError = false;
-            this.setDetailMode(false);
+            this.showMenu(false);
             this.owner.goHome();
             return;
         }
         if (command == AppCommands.helpCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             if (this.helpIndex == 0) {
                 this.owner.handleHelp(this.helpIndex);
             }
             return;
         }
         if (command == AppCommands.legalTermsCommand) {
-            this.setDetailMode(false);
-            this.listener.action(this.requestId, 9, (String)null);
+            this.showMenu(false);
+            this.listener.action(this.requestId, 9, null);
             return;
         }
         if (command == AppCommands.logOutCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             this.owner.execLogout();
             return;
         }
         if (command == AppCommands.theaterShowtimeCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             this.listener.action(98, this.savedSelected, String.valueOf(this.requestId));
             return;
         }
         if (command == AppCommands.findMovieCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             this.listener.action(0, 99, null);
             return;
         }
         if (command == AppCommands.addToMyDirCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             this.notifyChoice(1);
             return;
         }
         if (command == AppCommands.sendSmsCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             this.sendSms(1);
             return;
         }
         if (command == AppCommands.deleteFromMyDirCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             this.notifyChoice(2);
             return;
         }
         if (command == AppCommands.listingDetailsCommand) {
-            this.setDetailMode(false);
+            this.showMenu(false);
             if (this.owner.menuPhase <= 2 || this.owner.menuPhase == 5) {
                 this.owner.execDetailPage(this.listener, this.requestId, this.owner.detailColumn, this.owner.detailBusiness.name);
             } else {
@@ -399,17 +389,17 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             this.navigateBack();
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             this.owner.fatalError = false;
             this.owner.goHome();
         } else if (this.getKeyName(keyCode).equals("BACK") || this.getKeyName(keyCode).equals("CLEAR")) {
             this.navigateBack();
-        } else if (this.getGameAction(keyCode) == 8 && keyCode < 48) {
+        } else if (this.getGameAction(keyCode) == Canvas.FIRE && keyCode < Canvas.KEY_NUM0) {
             if (this.requestId == 2 && this.screenState == 0 && this.itemTexts.size() <= 0) {
                 this.navigateBack();
                 return;
             }
-            if (this.owner.divider == '\u0000') {
+            if (this.owner.jumpLetter == '\u0000') {
                 this.clearJumpState();
             }
             this.owner.spareCounter = 1;
@@ -423,32 +413,32 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             } else {
                 this.activate();
             }
-        } else if ((this.screenState == 999 || this.screenState == 991 || this.screenState == 992) && keyCode >= 49 && keyCode <= 57) {
-            int index = keyCode - 49;
+        } else if ((this.screenState == 999 || this.screenState == 991 || this.screenState == 992) && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            int index = keyCode - Canvas.KEY_NUM1;
             this.screenState = 0;
             if (index < this.itemTexts.size()) {
                 this.listener.action(this.requestId, index, this.itemTexts.elementAt(index).toString());
             }
             return;
-        } else if (this.screenState == 0 && this.owner.idleCount > 0 && keyCode > 49 && keyCode <= 57) {
-            String labels = AppCommands.keypadLabels[keyCode - 48];
+        } else if (this.screenState == 0 && this.owner.idleCount > 0 && keyCode > Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            String labels = AppCommands.keypadLabels[keyCode - Canvas.KEY_NUM0];
             int span = labels.length() - 1;
             if (keyCode != this.owner.lastSlot) {
-                this.owner.spareIndex = 0;
+                this.owner.jumpLetterIndex = 0;
             }
-            this.owner.divider = labels.charAt(this.owner.spareIndex++ % span);
+            this.owner.jumpLetter = labels.charAt(this.owner.jumpLetterIndex++ % span);
             this.owner.lastSlot = keyCode;
             this.repaint();
             return;
-        } else if (this.screenState == 800 && keyCode >= 49 && keyCode <= 57) {
+        } else if (this.screenState == 800 && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
             char key;
-            if (this.suspended && this.altMenuItems.size() > 0 && (key = (char)keyCode) >= '0' && key <= '9') {
+            if (this.letterJump && this.altMenuItems.size() > 0 && (key = (char)keyCode) >= '0' && key <= '9') {
                 this.jumpToLetter(key, Character.digit(key, 10));
                 this.repaint();
             }
             return;
-        } else if (this.listStyle == '#' && keyCode >= 48 && keyCode <= 57) {
-            int index = keyCode - 49;
+        } else if (this.listStyle == '#' && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            int index = keyCode - Canvas.KEY_NUM1;
             if (this.screenState == 900) {
                 if (index >= 0 && index < this.getMenuCount()) {
                     this.selected = index;
@@ -472,7 +462,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 this.clearJumpState();
                 this.listener.action(this.requestId, index, this.itemTexts.elementAt(index).toString());
             }
-        } else if (this.getGameAction(keyCode) == 1) {
+        } else if (this.getGameAction(keyCode) == Canvas.UP) {
             if (this.screenState == 1 || (this.screenState == 3 && !this.locked) || this.screenState == 6) {
                 int step = this.screenState == 1 ? 4 : (this.screenState == 6 ? 2 : 1);
                 int topRow = this.scrollTop / step;
@@ -559,7 +549,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             }
             if (this.owner.menuPhase == 3) {
             }
-        } else if (this.getGameAction(keyCode) == 6) {
+        } else if (this.getGameAction(keyCode) == Canvas.DOWN) {
             if (this.screenState == 1 || (this.screenState == 3 && !this.locked) || this.screenState == 6) {
                 int step = this.screenState == 1 ? 4 : (this.screenState == 6 ? 2 : 1);
                 int lastVisible = this.scrollTop + step * (this.visibleRows - 1) - 1;
@@ -645,13 +635,13 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 if (this.owner.menuPhase == 3) {
                 }
             }
-        } else if (this.getGameAction(keyCode) == 2) {
+        } else if (this.getGameAction(keyCode) == Canvas.LEFT) {
             if (this.screenState == 999) {
                 this.selected = this.selected > 0 ? this.selected - 1 : 8;
                 this.repaint();
             }
             return;
-        } else if (this.getGameAction(keyCode) == 5) {
+        } else if (this.getGameAction(keyCode) == Canvas.RIGHT) {
             if (this.screenState == 999) {
                 this.selected = this.selected < 8 ? this.selected + 1 : 0;
                 this.repaint();
@@ -678,7 +668,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         this.scrollTop = 0;
         this.selected = 0;
         this.wrapOffset = 0;
-        this.lineCount = 0;
+        this.firstEntryLines = 0;
         this.visibleRows = -1;
         this.visibleEnd = -1;
         this.separatorIndex = -1;
@@ -721,7 +711,6 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
 
     public final void addLines(Vector vector) {
         int count = vector != null ? vector.size() : 0;
-        String.valueOf(this.lineIds.size());
         for (int i = 0; i < count; ++i) {
             this.addLine(vector.elementAt(i).toString());
         }
@@ -737,8 +726,8 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 this.lineTexts.addElement(text);
                 this.itemLineCounts.addElement(new StringBuffer().append("").append(1).toString());
                 this.lineIds.addElement(id);
-                if (this.lineCount < 1) {
-                    this.lineCount = 1;
+                if (this.firstEntryLines < 1) {
+                    this.firstEntryLines = 1;
                 }
             } else {
                 int extraLines = 0;
@@ -793,8 +782,8 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                     }
                 }
                 this.itemLineCounts.addElement(new StringBuffer().append("").append(++extraLines).toString());
-                if (this.lineCount < 1) {
-                    this.lineCount = extraLines;
+                if (this.firstEntryLines < 1) {
+                    this.firstEntryLines = extraLines;
                 }
             }
         }
@@ -912,8 +901,8 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 }
             }
             this.rowLineCounts.addElement(new StringBuffer().append("").append(++extraLines).toString());
-            if (this.lineCount < 1) {
-                this.lineCount = extraLines;
+            if (this.firstEntryLines < 1) {
+                this.firstEntryLines = extraLines;
             }
         }
     }
@@ -994,7 +983,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                     int x = (this.contentWidth - image.getWidth()) / 2 + this.originX;
                     int y = (this.contentHeight - image.getHeight()) / 2 + this.originY;
                     if (image != null) {
-                        graphics.drawImage(image, x, y, 20);
+                        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 catch (Exception exception) {
@@ -1050,7 +1039,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         graphics.setFont(AppCommands.boldFont);
         String text = SpQueryHelper.truncateText(graphics, this.title, this.contentWidth - 18, this.originX);
         int textWidth = graphics.getFont().stringWidth(text);
-        graphics.drawString(text, (this.contentWidth > textWidth ? (this.contentWidth - textWidth) / 2 : 1) + this.originX, 2, 20);
+        graphics.drawString(text, (this.contentWidth > textWidth ? (this.contentWidth - textWidth) / 2 : 1) + this.originX, 2, Graphics.TOP | Graphics.LEFT);
         this.drawY += barHeight + 1;
     }
 
@@ -1067,7 +1056,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 int imageId = Integer.parseInt(this.lineTexts.elementAt(0).toString());
                 Image image = (Image)this.owner.images.elementAt(imageId - 301);
                 if (image != null) {
-                    graphics.drawImage(image, this.padding + this.originX + margin, imageY, 20);
+                    graphics.drawImage(image, this.padding + this.originX + margin, imageY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             catch (Exception exception) {
@@ -1123,7 +1112,6 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 graphics.setColor(0);
                 graphics.setFont(AppCommands.boldFont);
                 drawLabel(graphics, label, labelX + this.originX, this.drawY - 2, 0);
-                SpQueryHelper.measureText(label, true);
                 this.drawY += line == 9 ? this.itemHeight : 0;
                 graphics.setColor(0);
                 graphics.setFont(AppCommands.plainFont);
@@ -1181,7 +1169,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 if (number > 0) {
                     Image image = this.owner.getImage((byte)(29 + number - 1));
                     if (image != null) {
-                        graphics.drawImage(image, this.padding + this.originX, this.drawY, 20);
+                        graphics.drawImage(image, this.padding + this.originX, this.drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     textX = 32 + this.padding + 2;
                     rowHeight = 32 + AppCommands.plainFontHeight / 2;
@@ -1290,7 +1278,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 int imageId = Integer.parseInt(this.itemTexts.elementAt(line + 1).toString());
                 Image image = (Image)this.owner.images.elementAt(imageId - 201);
                 if (image != null) {
-                    graphics.drawImage(image, iconX, this.drawY, 20);
+                    graphics.drawImage(image, iconX, this.drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             catch (Exception exception) {
@@ -1313,15 +1301,15 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         int labelWidth = SpQueryHelper.measureText("Jump To", false);
         int textY = top + (20 - graphics.getFont().getHeight()) / 2;
         int labelX = (this.contentWidth - labelWidth - 20 - 5) / 2;
-        graphics.drawString("Jump To", labelX, textY, 20);
+        graphics.drawString("Jump To", labelX, textY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(10480895);
         int boxX = labelX + labelWidth + 10;
         int boxY = top + 1;
         graphics.fillRect(boxX, boxY, 20, 18);
         graphics.setColor(0);
         graphics.drawRect(boxX, boxY, 20, 18);
-        if (this.owner.divider != '\u0000') {
-            graphics.drawString(new Character(this.owner.divider).toString().toUpperCase(), boxX + 2, boxY + 2, 20);
+        if (this.owner.jumpLetter != '\u0000') {
+            graphics.drawString(new Character(this.owner.jumpLetter).toString().toUpperCase(), boxX + 2, boxY + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1335,7 +1323,6 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         int rows = (this.screenState != 900 ? (this.screenState != 800 ? this.rowLineCounts : this.altMenuItems) : this.menuItems).size();
         int headerLines = this.screenState != 900 && this.screenState != 800 ? this.getLineCount() : 0;
         int totalLines = this.screenState != 900 ? (this.screenState != 800 ? this.getItemCount() : this.getAltMenuCount()) : this.getMenuCount();
-        graphics.getFont().getHeight();
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1395,7 +1382,6 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 int indent = textInset;
                 for (int line = skipLines; line < rowLines && this.drawnCount < this.visibleRows; ++line) {
                     graphics.setFont(AppCommands.plainFont);
-                    graphics.getFont().getHeight();
                     if (this.listStyle != '#') {
                         indent = this.padding;
                     }
@@ -1422,7 +1408,6 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                     }
                     if (line == 0 && this.listStyle == '$') {
                         graphics.setFont(AppCommands.boldFont);
-                        graphics.getFont().getHeight();
                     } else if (line == 0 && this.listStyle == '#' && this.screenState != 800) {
                         indent = this.itemHeight;
                         graphics.setColor(16764006);
@@ -1550,7 +1535,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                 int codeStart = entry.indexOf("|") + 1;
                 switch (Integer.parseInt(entry.substring(codeStart))) {
                     case 1: {
-                        this.openById();
+                        this.openMap();
                         break;
                     }
                     case 2: {
@@ -1582,7 +1567,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                         break;
                     }
                     case 8: {
-                        this.listener.action(0, 99, (String)null);
+                        this.listener.action(0, 99, null);
                         break;
                     }
                     case 9: {
@@ -1615,7 +1600,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                     text = text.substring(text.length() - 2);
                 }
                 this.listener.action(this.requestId, this.selected, text);
-            } else if (this.screenState == 0 && this.owner.idleCount > 0 && this.owner.divider != '\u0000') {
+            } else if (this.screenState == 0 && this.owner.idleCount > 0 && this.owner.jumpLetter != '\u0000') {
                 this.listener.action(9797, this.owner.spareCounter == 1 ? this.selected : this.owner.detailColumn, "jumpto");
             } else {
                 int lastLine = -1;
@@ -1642,7 +1627,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                     }
                     this.listener.action(this.requestId, this.selected, text);
                 } else {
-                    this.listener.action(this.requestId, this.selected, (String)null);
+                    this.listener.action(this.requestId, this.selected, null);
                 }
             }
         }
@@ -1666,10 +1651,10 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         } else if (this.owner.menuPhase == 6 && this.subMode == 18) {
             if (index < this.owner.recordStore.size()) {
                 Listing listing = (Listing)this.owner.recordStore.get(index);
-                if (this.owner.helpPage != null) {
-                    this.owner.helpPage = null;
+                if (this.owner.selectedMovie != null) {
+                    this.owner.selectedMovie = null;
                 }
-                this.owner.helpPage = listing;
+                this.owner.selectedMovie = listing;
                 this.owner.detailHandler = this.listener;
             }
         } else if (index < this.owner.recordStore.size()) {
@@ -1691,7 +1676,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             }
         }
         this.lastSelected = this.selected;
-        this.setDetailMode(this.screenState != 900);
+        this.showMenu(this.screenState != 900);
         this.repaint();
     }
 
@@ -1773,7 +1758,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
                         graphics.fillRect(x + 4, this.drawY + 4, 24, 24);
                     }
                     if (image != null) {
-                        graphics.drawImage(image, x + (32 - image.getWidth()) / 2, this.drawY + (32 - image.getHeight()) / 2, 20);
+                        graphics.drawImage(image, x + (32 - image.getWidth()) / 2, this.drawY + (32 - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 catch (Exception exception) {
@@ -1792,14 +1777,13 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             listingId = ((BusinessRecord)this.owner.recordStore.get(index)).listingId;
         } else {
             listingId = ((Business)this.owner.recordStore.get(index)).listingId;
-            this.owner.recordStore.get(index);
         }
-        this.setDetailMode(false);
+        this.showMenu(false);
         this.repaint();
         this.listener.action(choice == 1 ? 937 : 936, this.selected, listingId);
     }
 
-    private void openById() {
+    private void openMap() {
         String latitude;
         String longitude;
         this.screenState = this.previousState;
@@ -1844,7 +1828,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
         String state = null;
         String zip = null;
         String phone = null;
-        this.setDetailMode(false);
+        this.showMenu(false);
         this.previousState = this.screenState;
         if (mode != 2) {
             if (this.subMode == 19) {
@@ -1918,13 +1902,13 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
 
     private void selectAndReturn() {
         int index = this.selected;
-        this.setDetailMode(false);
+        this.showMenu(false);
         if (this.requestId == 0) {
             this.selected = index;
         }
         this.repaint();
-        this.owner.spareA = this.selected;
-        this.owner.spareB = this.scrollTop;
+        this.owner.listSelection = this.selected;
+        this.owner.listScrollTop = this.scrollTop;
         this.listener.action(99, this.selected, null);
     }
 
@@ -1934,7 +1918,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             this.owner.changeCast(this.subMode, index);
         }
         Business business = this.subMode != 0 && this.usesCast ? this.owner.currentBusiness : (Business)this.owner.recordStore.get(index);
-        this.setDetailMode(false);
+        this.showMenu(false);
         this.repaint();
         try {
             String phone = business.phone;
@@ -2018,7 +2002,7 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
             if (stream == null) {
                 return;
             }
-            graphics.drawImage(Image.createImage(stream), x, y, 20);
+            graphics.drawImage(Image.createImage(stream), x, y, Graphics.TOP | Graphics.LEFT);
             stream.close();
         }
         catch (IOException iOException) {
@@ -2028,6 +2012,6 @@ public final class ListCanvas extends Canvas implements CommandListener, SpEvent
     private void clearJumpState() {
         this.owner.idleCount = 0;
         this.owner.lastSlot = -1;
-        this.owner.spareIndex = 0;
+        this.owner.jumpLetterIndex = 0;
     }
 }

@@ -10,10 +10,10 @@ public final class ListPage implements SpEventHandler, AppCommands {
     public StringBuffer urlBuffer = app.urlBuffer;
     public ListCanvas displayForm = app.mainScreen;
     public MultiTapInputCanvas nameScreen = app.formScreen;
-    public LocationSearch navigator = app.loginScreen;
+    public LocationSearch navigator = app.locationSearch;
     public AddressParser queryModel = app.locationInput;
     public DetailCache resultList = app.recordStore;
-    public ListingController detailLoader = app.historyStore;
+    public ListingController detailLoader = app.listingController;
     public Vector pageStack = new Vector();
     public String lastName;
     public int pageIndex;
@@ -125,9 +125,9 @@ public final class ListPage implements SpEventHandler, AppCommands {
         if (queryModel.zipCode.length() > 0) {
             urlBuffer.append("&RZ=").append(queryModel.zipCode);
         } else if (queryModel.streetName.length() > 0) {
-            urlBuffer.append("&RE=").append(queryModel.streetName).append("&RT=").append(queryModel.xCoordinate).append("&RS=").append(queryModel.yCoordinate);
+            urlBuffer.append("&RE=").append(queryModel.streetName).append("&RT=").append(queryModel.city).append("&RS=").append(queryModel.state);
         } else {
-            urlBuffer.append("&T=").append(queryModel.xCoordinate).append("&S=").append(queryModel.yCoordinate);
+            urlBuffer.append("&T=").append(queryModel.city).append("&S=").append(queryModel.state);
         }
         urlBuffer.append("&N=").append(lastName);
         if (pageIndex > 0) {

@@ -1,56 +1,56 @@
 public final class Listing {
 
-  // Business and contact fields of a listing.
-  public String businessName;
-  public String street;
-  public String zipCode;
-  public String cityStateZip;
-  public String phone;
-  public String recordId;
+  // The fields of a movie listing.
+  public String synopsis;
+  public String showTimes;
+  public String runningTime;
+  public String cast;
+  public String rating;
+  public String title;
 
   public String sourceKey;
-  public String fullName;
+  public String genre;
 
   public Listing() {}
 
-  // Returns street or a placeholder.
-  public final String getStreet() {
-    return (street != null ? street : "NA");
+  // Returns the show times or a placeholder.
+  public final String getShowTimes() {
+    return (showTimes != null ? showTimes : "NA");
   }
 
-  // Returns phone or a placeholder.
-  public final String getPhone() {
-    return (phone != null ? phone : "NA");
+  // Returns the rating or a placeholder.
+  public final String getRating() {
+    return (rating != null ? rating : "NA");
   }
 
-  // Returns zip or a placeholder.
-  public final String getZipCode() {
-    return (zipCode != null ? zipCode : "NA");
+  // Returns the running time or a placeholder.
+  public final String getRunningTime() {
+    return (runningTime != null ? runningTime : "NA");
   }
 
-  // Returns the city, state, zip string, or a placeholder when it is missing or blank.
-  public final String getCityStateZip() {
-    if (cityStateZip == null) {
+  // Returns the cast list, or a placeholder when it is missing or blank.
+  public final String getCast() {
+    if (cast == null) {
       return "NA";
     }
 
-    int blankIndex = cityStateZip.indexOf(", , ,");
-    return (blankIndex < 0 ? cityStateZip : "NA");
+    int blankIndex = cast.indexOf(", , ,");
+    return (blankIndex < 0 ? cast : "NA");
   }
 
-  // Returns business name or a placeholder.
-  public final String getBusinessName() {
-    return (businessName != null ? businessName : "NA");
+  // Returns the synopsis or a placeholder.
+  public final String getSynopsis() {
+    return (synopsis != null ? synopsis : "NA");
   }
 
-  // Clears the cached listing fields.
+  // Clears the cached movie fields.
   public final void clear() {
-    businessName = null;
-    street = null;
-    cityStateZip = null;
-    zipCode = null;
+    synopsis = null;
+    showTimes = null;
+    cast = null;
+    runningTime = null;
     sourceKey = null;
-    recordId = null;
+    title = null;
     Runtime.getRuntime().gc();
   }
 }

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class ListingController implements AppCommands, SpEventHandler {
 
 	public SuperPages midlet = SuperPages.instance;
@@ -21,18 +19,18 @@ public final class ListingController implements AppCommands, SpEventHandler {
 		screen = midlet.mainScreen;
 		mapService = midlet.mapClient;
 		pendingData = midlet.listRecords;
-		navigator = midlet.sessionManager;
+		navigator = midlet.directionsPage;
 		detailCache = midlet.historyRecords;
 		savedAction = -1;
 		savedState = -1;
-		defaultAction = 1;
-		secondAction = 2;
-		firstAction = 0;
+		mapAction = 1;
+		directionsAction = 2;
+		callAction = 0;
 		pendingAction = -1;
 		state = 0;
 		pendingTag = null;
 		reviewAction = 4;
-		businasAction = 3;
+		profileAction = 3;
 	}
 
 	public final void task(int taskCode) {
@@ -209,7 +207,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 		currentAction = type;
 		state = 1;
 		pendingTag = (new StringBuffer()).append(loading).append("|")
-				.append(movie.recordId).toString();
+				.append(movie.title).toString();
 		screen.open(this, 0);
 		screen.headerChar = '$';
 		screen.listStyle = '^';
@@ -217,14 +215,14 @@ public final class ListingController implements AppCommands, SpEventHandler {
 		screen.screenState = 4;
 		screen.subMode = loading;
 		screen.usesCast = false;
-		screen.title = movie.recordId;
-		screen.addLine(movie.getPhone());
-		screen.addLine(movie.getZipCode());
-		screen.addLine(movie.fullName);
+		screen.title = movie.title;
+		screen.addLine(movie.getRating());
+		screen.addLine(movie.getRunningTime());
+		screen.addLine(movie.genre);
 		screen.addLine("Cast: ");
-		screen.addLine(movie.getCityStateZip());
+		screen.addLine(movie.getCast());
 		screen.addLine("Synopsis");
-		screen.addLine(movie.getBusinessName());
+		screen.addLine(movie.getSynopsis());
 		screen.helpIndex = 5;
 		SpQueryHelper.addCommands(screen, loading != 0 ? 909 : 1);
 		pendingAction = 2;
@@ -270,11 +268,11 @@ public final class ListingController implements AppCommands, SpEventHandler {
 					.append(phone.substring(6)).toString());
 		else if (phone != null)
 			screen.addLine(phone);
-		defaultAction = 1;
-		secondAction = 2;
+		mapAction = 1;
+		directionsAction = 2;
 		pendingAction = -1;
 		reviewAction = listing.review != null ? 4 : -1;
-		businasAction = listing.profile != null ? 3 : -1;
+		profileAction = listing.profile != null ? 3 : -1;
 		if (showExtras) {
 			screen.addItem("Call");
 			screen.addItem("Map");
@@ -295,56 +293,56 @@ public final class ListingController implements AppCommands, SpEventHandler {
 	}
 
 	private void handleAction(int subEv) {
-		int b;
+		int actionCode;
 		// On the listing screens the menu position is mapped to an action code
 		if (midlet.menuPhase > 4 && midlet.menuPhase != 5
 				&& midlet.menuPhase != 6)
-			b = subEv;
+			actionCode = subEv;
 		else {
 			switch (subEv) {
 			default:
-				b = subEv;
+				actionCode = subEv;
 				break;
 
 			case 0:
-				b = firstAction;
+				actionCode = callAction;
 				break;
 
 			case 1:
-				b = defaultAction;
+				actionCode = mapAction;
 				break;
 
 			case 2:
-				b = secondAction;
+				actionCode = directionsAction;
 				break;
 
 			case 3:
-				b = businasAction < 0 ? reviewAction : businasAction;
+				actionCode = profileAction < 0 ? reviewAction : profileAction;
 				break;
 
 			case 4:
-				b = reviewAction;
+				actionCode = reviewAction;
 				break;
 			}
 		}
 		boolean businessScreen = midlet.menuPhase <= 2
 				|| midlet.menuPhase == 5;
-		if (b == defaultAction) {
-			String street = null;
-			String zip = null;
+		if (actionCode == mapAction) {
+			String longitude = null;
+			String latitude = null;
 			if (midlet.mainScreen.subMode == 19) {
 				if (midlet.detailRecord != null) {
-					street = midlet.detailRecord.longitude;
-					zip = midlet.detailRecord.latitude;
+					longitude = midlet.detailRecord.longitude;
+					latitude = midlet.detailRecord.latitude;
 				}
 			} else if (businessScreen) {
-				street = midlet.detailBusiness.longitude;
-				zip = midlet.detailBusiness.latitude;
+				longitude = midlet.detailBusiness.longitude;
+				latitude = midlet.detailBusiness.latitude;
 			} else if (listing != null) {
-				street = listing.longitude;
-				zip = listing.latitude;
+				longitude = listing.longitude;
+				latitude = listing.latitude;
 			}
-			if (street == null || zip == null) {
+			if (longitude == null || latitude == null) {
 				SpQueryHelper
 						.showAlert(
 								this,
@@ -355,8 +353,8 @@ public final class ListingController implements AppCommands, SpEventHandler {
 			boolean valid = false;
 			long coords[] = new long[2];
 			try {
-				coords[0] = Long.parseLong(zip);
-				coords[1] = Long.parseLong(street);
+				coords[0] = Long.parseLong(latitude);
+				coords[1] = Long.parseLong(longitude);
 				valid = true;
 			} catch (NumberFormatException _ex) {
 				coords[0] = -1L;
@@ -399,7 +397,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 				mapService.startQueryLoad(this, urlBuffer.toString(), 1);
 				return;
 			}
-		} else if (b == secondAction) {
+		} else if (actionCode == directionsAction) {
 			if ((businessScreen ? midlet.detailBusiness : listing).latitude == null
 					|| (businessScreen ? midlet.detailBusiness : listing).longitude == null) {
 				SpQueryHelper
@@ -411,23 +409,23 @@ public final class ListingController implements AppCommands, SpEventHandler {
 			}
 			navigator.start(this, businessScreen ? midlet.detailBusiness
 					: listing, 99);
-		} else if (b == pendingAction)
+		} else if (actionCode == pendingAction)
 			listener.action(0, 99, null);
-		else if (b == reviewAction) {
+		else if (actionCode == reviewAction) {
 			urlBuffer.delete(0, urlBuffer.length());
 			urlBuffer
 					.append("http://wap.directory.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=all_review&LID=")
 					.append(listing.listingId);
 			SpQueryHelper.startQuery(this, -45,
 					urlBuffer.toString(), null, detailCache, (byte) 27);
-		} else if (b == businasAction) {
+		} else if (actionCode == profileAction) {
 			urlBuffer.delete(0, urlBuffer.length());
 			urlBuffer
 					.append("http://wap.directory.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=business_profile&LID=")
 					.append(listing.listingId);
 			SpQueryHelper.startQuery(this, -46,
 					urlBuffer.toString(), null, detailCache, (byte) 28);
-		} else if (b == firstAction) {
+		} else if (actionCode == callAction) {
 			String phone = midlet.menuPhase == 6 ? midlet.detailLabel
 					: midlet.detailBusiness.phone;
 			if (phone != null) {
@@ -448,7 +446,7 @@ public final class ListingController implements AppCommands, SpEventHandler {
 							.append(phone.substring(0, postNum))
 							.append(phone.substring(postNum + 1)).toString();
 				try {
-					((MIDlet) midlet).platformRequest((new StringBuffer())
+					midlet.platformRequest((new StringBuffer())
 							.append("tel:").append(phone).toString());
 				} catch (Exception _ex) {
 					SpQueryHelper.showAlert(this, -7373, "Call cannot be placed.");
@@ -468,12 +466,12 @@ public final class ListingController implements AppCommands, SpEventHandler {
 
 	public boolean showExtras;
 	public String screenTitle;
-	public int firstAction;
-	public int defaultAction;
-	public int secondAction;
+	public int callAction;
+	public int mapAction;
+	public int directionsAction;
 	public int pendingAction;
 	public int reviewAction;
-	public int businasAction;
+	public int profileAction;
 	public int savedAction;
 	public int savedState;
 }

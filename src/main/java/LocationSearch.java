@@ -61,7 +61,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
     // History slot (1, 2 or 3) of each entry shown after "New Location"
     public Vector optionSources;
 
-    public boolean isStreetSearch;
+    public boolean isCitySearch;
 
     public LocationSearch(SuperPages superPages) {
         this.superPages = superPages;
@@ -100,10 +100,10 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                     }
                     break;
                 case 30:
-                    this.showStreetList();
+                    this.showStatePicker();
                     break;
                 case 31:
-                    this.showZipForm();
+                    this.showCityNameForm();
                     break;
                 case 61:
                     if (this.locationInfo.line6 != null) {
@@ -112,13 +112,13 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                     }
                     // falls through
                 case 62:
-                    if (!this.isStreetSearch) {
+                    if (!this.isCitySearch) {
                         this.showStreetOptions();
                     }
                     break;
                 case 88:
-                    if (this.isStreetSearch) {
-                        this.showZipForm();
+                    if (this.isCitySearch) {
+                        this.showCityNameForm();
                     } else {
                         this.showStreetOptions();
                     }
@@ -141,7 +141,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                 this.onCityChosen(index, value);
                 return;
             case 4:
-                this.onStateChosen(index, value);
+                this.onZipChosen(index, value);
                 return;
             case 5:
                 this.applyStateName(value);
@@ -160,7 +160,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                 return;
             case 31:
                 if (this.locationInfo.line6 == null) {
-                    this.applyStreetName(value);
+                    this.applyFoundCity(value);
                     return;
                 }
                 break;
@@ -177,7 +177,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                 }
                 break;
             case 62:
-                this.applyPhone(value);
+                this.applyHouseNumber(value);
                 return;
             default:
                 this.dispatchStep(index);
@@ -193,7 +193,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                 this.locationForm.zipCode = value;
             } else {
                 if (source == 2) {
-                    this.locationForm.parseCoordinates(value);
+                    this.locationForm.parseCityState(value);
                 } else {
                     if (source == 3) {
                         this.locationForm.parseStreetAddress(value);
@@ -219,7 +219,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
             }
         } else {
             byte screenId;
-            if (this.isStreetSearch) {
+            if (this.isCitySearch) {
                 screenId = 31;
             } else {
                 screenId = 61;
@@ -228,7 +228,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
             this.mainScreen.open(this, screenId);
             this.mainScreen.listStyle = 42;
             this.mainScreen.title = this.superPages.getData( (byte) 16,
-                    this.isStreetSearch ? this.categoryKey : this.streetKeyAlt);
+                    this.isCitySearch ? this.categoryKey : this.streetKeyAlt);
             this.mainScreen.setScreenState(0);
             SpQueryHelper.addCommands(this.mainScreen, 99999);
             String heading = this.locationInfo.line4;
@@ -260,7 +260,6 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
     }
 
     private void showSummary() {
-        Object unusedRef = null;
         AddressParser.formatMode = -1;
         this.searchMode = -1;
         this.lastSearchType = -1;
@@ -304,8 +303,6 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
             this.optionSources.removeAllElements();
         }
 
-        int unusedCount = 0;
-        int unusedIndex = 0;
         AddressParser.formatMode = -1;
         this.searchMode = -1;
         this.lastSearchType = -1;
@@ -381,7 +378,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
 
         switch (AddressParser.activeMode) {
             case 2:
-                SearchHistory.pushRecent(4, new StringBuffer().append( this.locationForm.xCoordinate).append(',').append( this.locationForm.yCoordinate).toString());
+                SearchHistory.pushRecent(4, new StringBuffer().append( this.locationForm.city).append(',').append( this.locationForm.state).toString());
                 break;
             case 3:
                 SearchHistory.pushRecent(3, this.locationForm.zipCode);
@@ -391,7 +388,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                 break;
             case 5:
                 SearchHistory.pushRecent(5, this.locationForm.toDisplayString());
-                SearchHistory.pushRecent(4, new StringBuffer().append( this.locationForm.xCoordinate).append(',').append( this.locationForm.yCoordinate).toString());
+                SearchHistory.pushRecent(4, new StringBuffer().append( this.locationForm.city).append(',').append( this.locationForm.state).toString());
         }
 
         if (AddressParser.formatMode >= 0) {
@@ -412,13 +409,13 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
                 this.runCitySearch();
                 break;
             case 2:
-                this.showStateList();
+                this.showCityStateHistory();
                 break;
             case 3:
-                this.showCityList();
+                this.showZipHistory();
                 break;
             case 4:
-                this.showStreetList();
+                this.showStatePicker();
                 break;
             case 5:
                 this.showStreetOptionsList();
@@ -492,13 +489,13 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         this.lastSearchType = selection;
         switch (selection) {
             case 0:
-                this.showStateList();
+                this.showCityStateHistory();
                 break;
             case 1:
-                this.showCityList();
+                this.showZipHistory();
                 break;
             case 2:
-                this.showStreetList();
+                this.showStatePicker();
                 break;
             case 3:
                 this.showStreetOptionsList();
@@ -506,7 +503,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
 
     }
 
-    private void showStateList() {
+    private void showCityStateHistory() {
         Vector items;
         int count = (items = SearchHistory.parseItems(4)) != null ? items.size() : 0;
         if (items == null) {
@@ -526,12 +523,12 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         if (index > 0) {
             this.applyCityName(value);
         } else {
-            this.showStreetList();
+            this.showStatePicker();
         }
 
     }
 
-    private void showCityList() {
+    private void showZipHistory() {
         Vector items;
         if ((items = SearchHistory.parseItems(3)) == null) {
             items = new Vector();
@@ -541,26 +538,26 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         if (items.size() > 1) {
             SpQueryHelper.showPagedList(this, 4, items, this.mainScreen);
         } else {
-            this.onStateChosen(0, (String) null);
+            this.onZipChosen(0, (String) null);
         }
 
     }
 
-    private void onStateChosen(int index, String value) {
+    private void onZipChosen(int index, String value) {
         if (index > 0) {
             this.applyZip(value);
         } else {
-            this.showCityForm();
+            this.showZipCodeForm();
         }
 
     }
 
-    private void showStreetList() {
+    private void showStatePicker() {
         Vector items;
         if ((items = this.superPages.getData(2)) != null) {
             SpQueryHelper.showPagedList(this, 5, items, this.mainScreen);
             this.mainScreen.trimSuffix = true;
-            this.mainScreen.suspended = true;
+            this.mainScreen.letterJump = true;
         }
 
     }
@@ -569,13 +566,13 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         if (index > 0) {
             this.applyAddress(value, true);
         } else {
-            this.returnToStateList();
+            this.returnToCityStateHistory();
         }
 
     }
 
-    private void returnToStateList() {
-        this.showStateList();
+    private void returnToCityStateHistory() {
+        this.showCityStateHistory();
     }
 
     private void showStreetOptionsList() {
@@ -593,14 +590,14 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
 
     }
 
-    private void showZipForm() {
+    private void showCityNameForm() {
         this.showFormScreen( 30, 3, 0, false, 0,
                 this.superPages.getData( (byte) 16, categoryKey),
                 this.superPages.getData( (byte) 16, addressKey), "Use # for space.");
     }
 
     private void showFormScreen(int screen, int minLength, int maxLength,
-            boolean str, int numberedRows, String index, String target, String title) {
+            boolean numeric, int boxWidth, String title, String subtitle, String footer) {
         this.infoScreen.open(this, screen);
         if (minLength > 0) {
             this.infoScreen.setMinLength(minLength);
@@ -610,31 +607,31 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
             this.infoScreen.setMaxLength(maxLength);
         }
 
-        if (str) {
-            this.infoScreen.mode = 1;
+        if (numeric) {
+            this.infoScreen.mode = MultiTapInputCanvas.NUMERIC_MODE;
         }
 
-        if (numberedRows > 0) {
-            this.infoScreen.boxWidth = numberedRows;
-        }
-
-        if (index != null) {
-            this.infoScreen.setTitle(index);
-        }
-
-        if (target != null) {
-            this.infoScreen.setSubtitle(target);
+        if (boxWidth > 0) {
+            this.infoScreen.boxWidth = boxWidth;
         }
 
         if (title != null) {
-            this.infoScreen.footer = title;
+            this.infoScreen.setTitle(title);
+        }
+
+        if (subtitle != null) {
+            this.infoScreen.setSubtitle(subtitle);
+        }
+
+        if (footer != null) {
+            this.infoScreen.footer = footer;
         }
 
         this.infoScreen.message = "Press * for Home";
         this.superPages.show(this.infoScreen);
     }
 
-    private void showCityForm() {
+    private void showZipCodeForm() {
         showFormScreen( 40, 5, 5, true, 48,
                 this.superPages.getData( (byte) 16, streetKeyPrimary),
                 this.superPages.getData( (byte) 16, addressLineKey), null);
@@ -654,7 +651,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
 
     private void applyCityName(String value) {
         this.locationForm.clearFields();
-        this.locationForm.parseCoordinates(value);
+        this.locationForm.parseCityState(value);
         if (this.searchMode != 5 && this.lastSearchType != 3) {
             this.finishStep();
         } else {
@@ -665,16 +662,16 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
 
     private void applyStateName(String value) {
         this.locationForm.clearFields();
-        this.locationForm.yCoordinate = value;
+        this.locationForm.state = value;
         if (this.searchMode != 4 && this.lastSearchType != 2) {
-            this.showZipForm();
+            this.showCityNameForm();
         } else {
             this.finishStep();
         }
 
     }
 
-    private void applyPhone(String value) {
+    private void applyHouseNumber(String value) {
         this.locationForm.houseNumber = value;
         this.finishStep();
     }
@@ -685,9 +682,9 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         this.finishStep();
     }
 
-    private void applyStreetName(String value) {
+    private void applyFoundCity(String value) {
         this.locationForm.clearFields();
-        this.locationForm.parseCoordinates(value);
+        this.locationForm.parseCityState(value);
         if (this.searchMode != 5 && this.lastSearchType != 3) {
             this.finishStep();
         } else {
@@ -700,7 +697,6 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         if (fromHistory) {
             this.locationForm.clearFields();
             this.locationForm.parseStreetAddress(value);
-            this.locationForm.toCoordinateString();
             this.finishStep();
         } else {
             this.locationForm.streetName = value;
@@ -722,11 +718,11 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
 
     private void fetchCitiesInState(String city) {
         String state;
-        int stateLength = (state = this.locationForm.yCoordinate).length();
+        int stateLength = (state = this.locationForm.state).length();
         String encodedCity = city.replace(' ', '+');
         StringBuffer unusedUrl = new StringBuffer();
         unusedUrl.append("http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=find_citiesinstate&CITY=").append( encodedCity).append( this.stateParam).append( state.substring(stateLength - 2)).toString();
-        this.isStreetSearch = true;
+        this.isCitySearch = true;
         this.mainScreen.trimSuffix = false;
         StringBuffer url = new StringBuffer();
         url.append("http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=find_citiesinstate&CITY=").append( encodedCity).append( this.stateParam).append( state.substring(stateLength - 2)).toString();
@@ -735,7 +731,7 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
     }
 
     private void fetchStreets(String street) {
-        this.isStreetSearch = false;
+        this.isCitySearch = false;
         SpQueryHelper.startPagedQuery(this, 88, this.buildStreetUrl(street),
                 (String) null, this.locationInfo, (byte) 10);
     }
@@ -744,8 +740,8 @@ public final class LocationSearch implements SpEventHandler, AppCommands {
         this.buffer.delete(0, this.buffer.length());
         this.buffer.append(
                 "http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&SRC=j2me&PROC=find_streets&CITY=");
-        this.buffer.append(this.locationForm.xCoordinate);
-        this.buffer.append(this.stateParam).append( this.locationForm.yCoordinate);
+        this.buffer.append(this.locationForm.city);
+        this.buffer.append(this.stateParam).append( this.locationForm.state);
         this.buffer.append(this.streetParam).append( street);
         return this.buffer.toString();
     }

@@ -97,13 +97,13 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 				return;
 			}
 			if (!(keyName = this.getKeyName(keyCode)).equals("BACK") && !keyName.equals("CLEAR")) {
-				if (this.getGameAction(keyCode) == 8 && keyCode < 48) {
+				if (this.getGameAction(keyCode) == Canvas.FIRE && keyCode < Canvas.KEY_NUM0) {
 					this.zoomMode = false;
 					this.requestMap("Zooming...");
 					return;
 				}
 				if (this.zoomMode) {
-					if (this.getGameAction(keyCode) == 2) {
+					if (this.getGameAction(keyCode) == Canvas.LEFT) {
 						if (this.zoomIndex > 0) {
 							long oldScale = this.scale;
 							this.adjustScale(true);
@@ -114,7 +114,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 						this.setZoomMode(true);
 						return;
 					}
-					if (this.getGameAction(keyCode) == 5) {
+					if (this.getGameAction(keyCode) == Canvas.RIGHT) {
 						if (this.zoomIndex < 15) {
 							this.adjustScale(false);
 							++this.zoomIndex;
@@ -123,15 +123,15 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 						return;
 					}
 				} else {
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						this.exitToIconPage();
 						return;
 					}
-					if (keyCode == 35) {
+					if (keyCode == Canvas.KEY_POUND) {
 						this.setZoomMode(true);
 						return;
 					}
-					if (this.getGameAction(keyCode) == 1 || this.getGameAction(keyCode) == 6 || this.getGameAction(keyCode) == 2 || this.getGameAction(keyCode) == 5) {
+					if (this.getGameAction(keyCode) == Canvas.UP || this.getGameAction(keyCode) == Canvas.DOWN || this.getGameAction(keyCode) == Canvas.LEFT || this.getGameAction(keyCode) == Canvas.RIGHT) {
 						this.owner.mapclient(keyCode);
 					}
 				}
@@ -156,7 +156,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 			this.owner.killWatcher(6);
 			return;
 		}
-		this.owner.loginScreen.commitSearch();
+		this.owner.locationSearch.commitSearch();
 		this.panColumn = 0;
 		this.panRow = 0;
 		if (this.requestMode > 0 && this.mapOrigin[1] < 0L && this.owner.extraText != null) {
@@ -202,7 +202,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 		this.requestMap("Getting Map...");
 	}
 
-	public final void startQueryLoad(SpEventHandler spEventHandler, String string, int caller) {
+	public final void startQueryLoad(SpEventHandler spEventHandler, String baseUrl, int caller) {
 		this.parentHandler = spEventHandler;
 		this.callerId = caller;
 		this.loading = true;
@@ -216,7 +216,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 		this.mapOrigin[1] = -1L;
 		this.requestMode = 1;
 		this.urlBuilder.delete(0, this.urlBuilder.length());
-		this.urlBuilder.append(string);
+		this.urlBuilder.append(baseUrl);
 		this.urlBuilder.append("&width=").append(this.canvasWidth * 3 / 2);
 		this.urlBuilder.append("&height=").append(this.canvasHeight * 3 / 2).append("&scale=").append(formatScale(this.scale));
 		SpQueryHelper.startSearch(this, 6, this.urlBuilder.toString(), "Getting Map...", null);
@@ -265,7 +265,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 			if (this.mapImage == null) {
 				return;
 			}
-			graphics.drawImage(this.mapImage, this.canvasWidth / 2, this.canvasHeight / 2, 3);
+			graphics.drawImage(this.mapImage, this.canvasWidth / 2, this.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		if (this.zoomMode) {
@@ -299,7 +299,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 		}
 	}
 
-	private void requestMap(String string) {
+	private void requestMap(String loadingText) {
 		if (this.loading) {
 			return;
 		}
@@ -310,7 +310,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 		this.urlBuilder.append("x=").append(this.mapOrigin[0]).append("&y=").append(this.mapOrigin[1]).append("&width=").append(this.canvasWidth * 3 * this.resolutionFactor / 2);
 		this.urlBuilder.append("&height=").append(this.canvasHeight * 3 * this.resolutionFactor / 2).append("&scale=").append(formatScale(this.scale));
 		this.urlBuilder.append("&points=").append(this.pointCoords[0]).append(',').append(this.pointCoords[1]).append(",1,,");
-		SpQueryHelper.startSearch(this, 6, this.urlBuilder.toString(), string, null);
+		SpQueryHelper.startSearch(this, 6, this.urlBuilder.toString(), loadingText, null);
 	}
 
 	private void exitToIconPage() {
@@ -354,21 +354,21 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 		int currentOffset;
 		int stepSize;
 		String loadingText;
-		if (this.getGameAction(keyCode) == 1) {
+		if (this.getGameAction(keyCode) == Canvas.UP) {
 			--this.panRow;
 			stepSize = this.verticalSteps * (this.panStep / 4 - 4);
 			this.panY += this.verticalSteps;
 			loadingText = "Navigating up,";
 			direction = 3;
 			currentOffset = this.panY;
-		} else if (this.getGameAction(keyCode) == 6) {
+		} else if (this.getGameAction(keyCode) == Canvas.DOWN) {
 			++this.panRow;
 			stepSize = -this.verticalSteps * this.panStep;
 			this.panY -= this.verticalSteps;
 			loadingText = "Navigating down,";
 			direction = 1;
 			currentOffset = this.panY;
-		} else if (this.getGameAction(keyCode) == 2) {
+		} else if (this.getGameAction(keyCode) == Canvas.LEFT) {
 			--this.panColumn;
 			stepSize = this.horizontalSteps * (this.panStep / 4 - 4);
 			this.panX += this.horizontalSteps;
@@ -376,7 +376,7 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 			direction = 2;
 			currentOffset = this.panX;
 		} else {
-			if (this.getGameAction(keyCode) != 5) {
+			if (this.getGameAction(keyCode) != Canvas.RIGHT) {
 				return;
 			}
 			++this.panColumn;
@@ -452,9 +452,9 @@ public final class MapCanvas extends Canvas implements CommandListener, SpEventH
 		return result;
 	}
 
-	private void adjustScale(boolean factor) {
+	private void adjustScale(boolean zoomIn) {
 		long newScale = 0L;
-		if (factor) {
+		if (zoomIn) {
 			if ((newScale = this.scale * 2L / 3L) > 100000L) {
 				this.scale = newScale;
 			}

@@ -34,8 +34,8 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
     public MovieFinder() {
         this.screen = this.app.mainScreen;
         this.resultList = this.app.recordStore;
-        this.connector = this.app.historyStore;
-        this.navigator = this.app.loginScreen;
+        this.connector = this.app.listingController;
+        this.navigator = this.app.locationSearch;
         this.location = this.navigator.locationForm;
         this.loader = new Listing();
 
@@ -152,18 +152,18 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
 
     // ========== Left/Back key ==========
 
-    public final void back(int keyCode) {
+    public final void back(int code) {
         if (this.app.waiting) return;
-        if (keyCode < 0) {
+        if (code < 0) {
             this.app.goHome();
             return;
         }
-        if (keyCode > 1000) keyCode -= 1000;
+        if (code > 1000) code -= 1000;
 
         this.app.waiting = false;
         this.app.scorch_earth();
 
-        if (keyCode == 9) { // navigate back one level
+        if (code == 9) { // navigate back one level
             if (this.depth <= 0) return;
             switch (this.historyTargetId[this.depth - 1]) {
             case 16:
@@ -199,7 +199,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             return;
         }
 
-        if (keyCode == 5) {
+        if (code == 5) {
             resetToMenu();
             return;
         }
@@ -209,11 +209,11 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
         } else if (this.counts[this.depth - 1] >= 0 &&
                 this.historyTargetId[this.depth - 1] != 16 &&
                 this.historyTargetId[this.depth - 1] != 22) {
-            if (keyCode == 7 || keyCode == 99) {
+            if (code == 7 || code == 99) {
                 SpQueryHelper.showResultScreen(this, this.resultList, this.screen, this.historyTargetId[this.depth - 1], this.labels[this.depth - 1]);
                 return;
             }
-            if (this.counts[this.depth - 1] > 11 && keyCode != 7) {
+            if (this.counts[this.depth - 1] > 11 && code != 7) {
                 // Page backward by one page of ten results
                 int pageOffset = 10 * ((this.counts[this.depth - 1] + 9) / 10 - 2);
                 this.currentUrl = SpQueryHelper.setPageIndex(this.urls[this.depth - 1], pageOffset + 1);
@@ -308,11 +308,10 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             String movieKey;
             if (extraData.indexOf("|") > 0) {
                 // "index|label"
-                String raw = extraData;
                 int separator = extraData.indexOf("|");
                 this.pendingIndex = Integer.parseInt(extraData.substring(0, separator));
                 movieKey = this.keys[this.depth - 1];
-                this.labels[this.depth - 1] = raw.substring(separator + 1);
+                this.labels[this.depth - 1] = extraData.substring(separator + 1);
             } else {
                 Business biz = (Business) this.resultList.get(selectedIndex);
                 this.pendingIndex = Integer.parseInt(extraData);
@@ -327,7 +326,7 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             try {
                 int targetId = this.historyTargetId[0] == 14 ? 14 : 19;
                 this.app.changeCast((byte) targetId, selectedIndex);
-                this.app.sessionManager.start(this, this.app.currentBusiness, 99);
+                this.app.directionsPage.start(this, this.app.currentBusiness, 99);
             } catch (Exception ex) {}
             break;
 
@@ -409,7 +408,6 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             case 18:
                 if (this.historyTargetId[0] == 14) {
                     this.keys[this.depth] = ((Listing) this.resultList.get(selectedIndex)).sourceKey;
-                    this.resultList.get(selectedIndex);
                     this.labels[this.depth] = null;
                 } else {
                     this.keys[this.depth] = ((Business) this.resultList.get(selectedIndex)).key;
@@ -585,8 +583,8 @@ public final class MovieFinder implements SpEventHandler, AppCommands {
             } else if (mode == 15) {
                 this.urlBuilder.append("http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&FAV_TYPE=&BREW_ID=&SRC=j2me&PROC=find_MovieGenres&");
             }
-            this.urlBuilder.append("city=").append(this.location.xCoordinate);
-            this.urlBuilder.append("&state=").append(this.location.yCoordinate);
+            this.urlBuilder.append("city=").append(this.location.city);
+            this.urlBuilder.append("&state=").append(this.location.state);
             this.urlBuilder.append("&zip=").append(this.location.zipCode);
             this.currentUrl = this.urlBuilder.toString();
         }

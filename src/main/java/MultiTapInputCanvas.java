@@ -28,7 +28,7 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
     /** 1/2 second. */
     private static final int CYCLE_DELAY = 500;
     /** Delay before a multi-tapped character is committed. */
-    private static final int DEGAULT_HINT_DURATION = 728;
+    private static final int COMMIT_DELAY = 728;
 
     private static final int CONDENSED_WIDTH_MAX = 6;
 
@@ -171,7 +171,6 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
         cycleTask = null;
 
         errorFlash = false;
-        showCursor = false;
         showCursor = true;
 
         visibleText = null;
@@ -293,7 +292,7 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
 
         } else if ((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) {
 
-            Object keyStr = null;
+            String keyStr = null;
 
             if (text.length() >= maxLength) {
                 return;
@@ -304,7 +303,7 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
 
             keyStr = (keyCode - KEY_NUM0) == 1 && mode == MIXED_CASE_MODE? ("1@."): keypadLabels[keyCode - KEY_NUM0];
 
-            int lim = ((String) keyStr).length();
+            int lim = keyStr.length();
 
             if (mode == NUMERIC_MODE || mode == BUTTON_MODE || (lim < 2)) {
                 if (multiTapActive != 0) {
@@ -329,7 +328,7 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
                 multiTapActive = 0;
             }
 
-            currentChar = ((String) keyStr).charAt((cycleIndex++) % lim);
+            currentChar = keyStr.charAt((cycleIndex++) % lim);
             appendChar();
             multiTapActive = 1;
 
@@ -433,7 +432,7 @@ public final class MultiTapInputCanvas extends Canvas implements CommandListener
         cycleTask = pages.getTimerTask(this);
 
         if (multiTapActive != 0) {
-            timer.schedule(cycleTask, DEGAULT_HINT_DURATION);
+            timer.schedule(cycleTask, COMMIT_DELAY);
         } else {
             timer.schedule(cycleTask, CYCLE_DELAY, CYCLE_DELAY);
         }

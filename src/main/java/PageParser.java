@@ -567,12 +567,12 @@ public final class PageParser {
 
 			else if (pPageType == 6) {
 			    if (lKey == directionKey) {lListing.sourceKey = lValue;}
-			    else if (lKey == idKey)     {lListing.recordId = lValue;}
+			    else if (lKey == idKey)     {lListing.title = lValue;}
 			    
 			    else if (lKey == ignoredKeyA)    {}
 			    else if (lKey == ignoredKeyB)    {break;}
-			    else if (lKey == genreKey)    {lListing.street = lValue;}
-			    else if (lKey == movieKey)    {lListing.zipCode = lValue;}
+			    else if (lKey == genreKey)    {lListing.showTimes = lValue;}
+			    else if (lKey == movieKey)    {lListing.runningTime = lValue;}
 			    else if (lKey == endKey)    { break;}
 			}
 			  

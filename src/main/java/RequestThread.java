@@ -5,9 +5,7 @@ import java.io.Reader;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
@@ -88,14 +86,14 @@ public final class RequestThread extends Thread implements AppCommands {
 		resultsView = output;
 	}
 
-	public final void startRequestWithCodes(SpEventHandler handler, String url, DetailCache out, int i, byte b) {
+	public final void startRequestWithCodes(SpEventHandler handler, String url, DetailCache out, int code, byte type) {
 		this.failed = false;
 		idle = false;
 		this.url = url;
 		resultsView = out;
 		eventHandler = handler;
-		requestCode = i;
-		requestType = b;
+		requestCode = code;
+		requestType = type;
 	}
 
 	public final void startRequestWithCode(SpEventHandler handler, String url, DetailCache output, int code) {
@@ -140,7 +138,7 @@ public final class RequestThread extends Thread implements AppCommands {
 		superPages.statusText = "Receiving data...";
 
 		statusView.redrawPending = false;
-		superPages.spareFlag = false;
+		superPages.directoryFailed = false;
 		superPages.childUrl = null;
 
 		// Replace a page size of 15 or 20 with 10
@@ -166,11 +164,11 @@ public final class RequestThread extends Thread implements AppCommands {
 			if (url == null || (superPages.detailPending && !superPages.detailPending)) {
 				// SMS send request
 				if (requestCode == -8989) {
-					boolean validated = validateSmsForm();
+					boolean sent = sendSmsIfComplete();
 
 					statusView.active = false;
 					statusView.hideStatus();
-					if (validated) {
+					if (sent) {
 						superPages.results(-8989);
 					} else {
 						finish();
@@ -225,9 +223,9 @@ public final class RequestThread extends Thread implements AppCommands {
 					Image imx = null;
 
 					for (; idx < 18; idx++) {
-						imx = Image.createImage(b, ix, codeTableA[idx]);
+						imx = Image.createImage(b, ix, imageSizes[idx]);
 						superPages.images.addElement(imx);
-						ix += codeTableA[idx]; // advance to the next image
+						ix += imageSizes[idx]; // advance to the next image
 					}
 
 					superPages.results(-22);
@@ -313,7 +311,6 @@ public final class RequestThread extends Thread implements AppCommands {
 				if (requestType == 23) {
 
 					byte b[] = fetchBytes(url);
-					boolean failed;
 
 					if (b != null) {
 						Runtime.getRuntime().gc();
@@ -326,8 +323,6 @@ public final class RequestThread extends Thread implements AppCommands {
 					} else {
 						failed = true;
 					}
-
-					this.failed = failed;
 
 					eventHandler.results(2);
 					statusView.resultsReady = false;
@@ -368,7 +363,7 @@ public final class RequestThread extends Thread implements AppCommands {
 						finish();
 
 						if (requestType == 0x1a) {
-							superPages.spareFlag = true;
+							superPages.directoryFailed = true;
 							superPages.results(null);
 						}
 						return;
@@ -622,8 +617,6 @@ public final class RequestThread extends Thread implements AppCommands {
 
 		String serverRequest = url.replace(' ', '+');
 
-		serverRequest.indexOf("Image_Geo.cgi");
-
 		try {
 			statusView.resultsReady = false;
 
@@ -682,11 +675,11 @@ public final class RequestThread extends Thread implements AppCommands {
 					if (i == HttpConnection.HTTP_OK) {
 						// the map request only reports its header
 						if (serverRequest.indexOf("PROC=brew_map") > 0) {
-							String toii = null;
+							String headerField = null;
 							for (int ii = 0; ii < 12; ii++) {
-								toii = connection.getHeaderField(ii);
-								if (toii.startsWith("-")) {
-									statusView.setHeader(toii);
+								headerField = connection.getHeaderField(ii);
+								if (headerField.startsWith("-")) {
+									statusView.setHeader(headerField);
 									break;
 								}
 							}
@@ -695,7 +688,7 @@ public final class RequestThread extends Thread implements AppCommands {
 							return b;
 						}
 
-						inputStream = ((InputConnection) connection).openInputStream();
+						inputStream = connection.openInputStream();
 
 						if (inputStream != null && statusView.active) {
 							if (!superPages.detailPending || superPages.detailPending) {
@@ -703,7 +696,7 @@ public final class RequestThread extends Thread implements AppCommands {
 								statusView.showStatus(superPages.statusText);
 							}
 
-							int len = (int) ((ContentConnection) connection).getLength();
+							int len = (int) connection.getLength();
 
 							if (len > 0) {
 								if (len > 84000 && serverRequest.indexOf("omnibus") < 0) {
@@ -1011,8 +1004,6 @@ public final class RequestThread extends Thread implements AppCommands {
 	}
 
 	private static String fetchText(String url, boolean postProcess) throws Exception {
-		String pos = null;
-
 		try {
 			// get byte data from server
 			byte b[] = fetchBytes(url);
@@ -1025,8 +1016,7 @@ public final class RequestThread extends Thread implements AppCommands {
 				}
 
 				if (!postProcess) {
-					pos = new String(b);
-					return pos;
+					return new String(b);
 				}
 
 				int len = b.length;
@@ -1063,11 +1053,11 @@ public final class RequestThread extends Thread implements AppCommands {
 	}
 
 	// Sends the SMS when both fields are filled in
-	private boolean validateSmsForm() throws Exception {
-		String param1 = smsForm.phoneNumber;
-		String param2 = smsForm.name;
+	private boolean sendSmsIfComplete() throws Exception {
+		String phoneNumber = smsForm.phoneNumber;
+		String name = smsForm.name;
 
-		if (param2 != null && param1 != null) {
+		if (name != null && phoneNumber != null) {
 			smsForm.sendSms();
 			return true;
 		} else {
@@ -1152,16 +1142,16 @@ public final class RequestThread extends Thread implements AppCommands {
 							len = 0;
 
 							for (j = 0; j < 18; j++) {
-								len += codeTableA[j];
+								len += imageSizes[j];
 							}
 
 							for (j = 0; j < 18; j++) {
-								len += codeTableB[j];
+								len += skippedImageSizes[j];
 							}
 
 							for (j = 0; j < 9; j++) {
-								SpQueryHelper.store.addRecord(b, len, codeTableC[j]);
-								len += codeTableC[j];
+								SpQueryHelper.store.addRecord(b, len, homeIconSizes[j]);
+								len += homeIconSizes[j];
 							}
 						}
 					}
@@ -1325,25 +1315,25 @@ public final class RequestThread extends Thread implements AppCommands {
 				// assigning according to index
 				switch (idx) {
 					case 0:
-						listing.recordId = value;
+						listing.title = value;
 						break;
 					case 1:
-						listing.phone = value;
+						listing.rating = value;
 						break;
 					case 2:
-						listing.fullName = value;
+						listing.genre = value;
 						break;
 					case 3:
-						listing.zipCode = value;
+						listing.runningTime = value;
 						break;
 					case 6:
-						listing.cityStateZip = value;
+						listing.cast = value;
 						break;
 					case 9:
-						listing.businessName = value;
+						listing.synopsis = value;
 						break;
 					case 10:
-						listing.street = value;
+						listing.showTimes = value;
 						break;
 				}
 			}
@@ -1393,11 +1383,11 @@ public final class RequestThread extends Thread implements AppCommands {
 	private static void normalizeXml(String source) {
 		int pos = 0;
 		int next;
-		int closeBracketPos;
+		int quotePos;
 		buffer.delete(0, buffer.length());
-		while ((closeBracketPos = source.indexOf("&amp;quot;", pos)) > 0) {
-			buffer.append(source.substring(pos, closeBracketPos)).append("\"");
-			pos = closeBracketPos + 10;
+		while ((quotePos = source.indexOf("&amp;quot;", pos)) > 0) {
+			buffer.append(source.substring(pos, quotePos)).append("\"");
+			pos = quotePos + 10;
 		}
 		if (pos < source.length()) {
 			buffer.append(source.substring(pos));

@@ -1,14 +1,14 @@
 import java.util.Vector;
 
 public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
-    public byte promptKey = 3;
-    public byte buttonKey = 2;
-    public byte homeKey = 1;
+    public byte errorKey = 3;
+    public byte promptKey = 2;
+    public byte newNumberKey = 1;
     public byte titleKey = 0;
     public SuperPages app = SuperPages.instance;
     public StringBuffer urlBuffer;
     public ListCanvas resultForm;
-    public MultiTapInputCanvas noticeScreen;
+    public MultiTapInputCanvas inputScreen;
     public DetailCache resultList;
     public ListingController navigator;
     public String requestUrl;
@@ -19,8 +19,8 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
     public ReversePhoneHandler() {
         this.resultForm = this.app.mainScreen;
         this.resultList = this.app.recordStore;
-        this.noticeScreen = this.app.formScreen;
-        this.navigator = this.app.historyStore;
+        this.inputScreen = this.app.formScreen;
+        this.navigator = this.app.listingController;
         this.urlBuffer = this.app.urlBuffer;
         this.resultCount = 0;
     }
@@ -54,8 +54,8 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
         }
         if (code == 99 && this.resultList.size() > 1) {
             this.results(1);
-            this.resultForm.scrollTop = this.app.spareB;
-            this.resultForm.selected = this.app.spareA;
+            this.resultForm.scrollTop = this.app.listScrollTop;
+            this.resultForm.selected = this.app.listSelection;
             return;
         }
         String pageIndex;
@@ -65,7 +65,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
             return;
         }
         if (code == 8 && this.resultList.line6 != null) {
-            this.showNoMatch();
+            this.showPhoneEntry();
             return;
         }
         this.app.goHome();
@@ -80,7 +80,7 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
         }
         if (code == 99) {
             Business listing = (Business) this.app.recordStore.get(index);
-            this.app.sessionManager.start(this, listing, 99);
+            this.app.directionsPage.start(this, listing, 99);
             return;
         }
         if (code == 937) {
@@ -120,23 +120,23 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
             SpQueryHelper.showPagedList(this, -1, vector, this.resultForm);
             return;
         }
-        this.showNoMatch();
+        this.showPhoneEntry();
     }
 
     private void handlePhoneInput(String input) {
         this.pageContinued = false;
         this.resultCount = 0;
         this.resultList.clear();
-        if (input.equals(this.app.getData((byte) 15, this.homeKey))) {
-            this.showNoMatch();
+        if (input.equals(this.app.getData((byte) 15, this.newNumberKey))) {
+            this.showPhoneEntry();
             return;
         }
         if (input != null && input.length() == 10) {
             this.searchByPhone(input);
             return;
         }
-        this.noticeScreen.footer = this.app.getData((byte) 15, this.promptKey);
-        this.app.show(this.noticeScreen);
+        this.inputScreen.footer = this.app.getData((byte) 15, this.errorKey);
+        this.app.show(this.inputScreen);
     }
 
     private Vector buildPhoneList() {
@@ -144,19 +144,19 @@ public final class ReversePhoneHandler implements SpEventHandler, ScreenModule {
         if ((vector = SearchHistory.parseItems(6)) == null) {
             vector = new Vector();
         }
-        vector.insertElementAt(this.app.getData((byte) 15, this.homeKey), 0);
+        vector.insertElementAt(this.app.getData((byte) 15, this.newNumberKey), 0);
         return vector;
     }
 
-    private void showNoMatch() {
-        this.noticeScreen.open(this, -1);
-        this.noticeScreen.setSubtitle(this.app.getData((byte) 15, this.buttonKey));
-        this.noticeScreen.mode = 2;
-        this.noticeScreen.setTitle(this.app.getData((byte) 15, this.titleKey));
-        this.noticeScreen.setMaxLength(10);
-        this.noticeScreen.boxWidth = 78;
-        this.noticeScreen.message = "Press * for Home";
-        this.app.show(this.noticeScreen);
+    private void showPhoneEntry() {
+        this.inputScreen.open(this, -1);
+        this.inputScreen.setSubtitle(this.app.getData((byte) 15, this.promptKey));
+        this.inputScreen.mode = 2;
+        this.inputScreen.setTitle(this.app.getData((byte) 15, this.titleKey));
+        this.inputScreen.setMaxLength(10);
+        this.inputScreen.boxWidth = 78;
+        this.inputScreen.message = "Press * for Home";
+        this.app.show(this.inputScreen);
     }
 
     private void searchByPhone(String number) {

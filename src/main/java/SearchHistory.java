@@ -122,10 +122,7 @@ public final class SearchHistory implements AppCommands {
 			history.append(items.elementAt(idx));
 		}
 
-		if (history != null)
-			history.toString();
-		String encoded = null;
-		SpQueryHelper.readRecordsToStore(storeName, msgId + 1, history.toString());
+		SpQueryHelper.writeRecord(storeName, msgId + 1, history.toString());
 		if (entries == null || entries.size() < msgId)
 			loadEntries();
 		if (entries.size() == msgId)

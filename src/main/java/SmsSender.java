@@ -1,4 +1,3 @@
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -35,7 +34,7 @@ public final class SmsSender implements AppCommands {
             messageConnection.send(textMessage);
         } finally {
             if (messageConnection != null) {
-                ((Connection) messageConnection).close();
+                messageConnection.close();
             }
         }
     }

@@ -1,10 +1,10 @@
 public interface SpEventHandler {
 
-	public abstract void task(int i);
+	public abstract void task(int taskCode);
 
-	public abstract void back(int i);
+	public abstract void back(int backCode);
 
-	public abstract void action(int i, int j, String s);
+	public abstract void action(int currentIndex, int backState, String itemText);
 
-	public abstract void results(int i);
+	public abstract void results(int code);
 }

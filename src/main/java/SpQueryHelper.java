@@ -207,14 +207,13 @@ public final class SpQueryHelper implements AppCommands {
 		if(binary == null || !(binary instanceof byte[])) {
 			return null;
 		}
-		byte[] over = (byte[]) binary;
-		if(over == null || over.length <= 0) {
+		byte[] data = (byte[]) binary;
+		if(data == null || data.length <= 0) {
 			return null;
 		}
 
 		// and convert raw array to typed image
-		Image next = Image.createImage(over, 0, over.length);
-		return next;
+		return Image.createImage(data, 0, data.length);
 	}
 	
 	/**
@@ -378,10 +377,10 @@ public final class SpQueryHelper implements AppCommands {
 			if (requestType == 18) {
 				for (int i=0; i<count; i++) {
 					Listing listResult = (Listing) bizResults.get(i);
-					if (listResult == null || listResult == null || listResult.recordId == null) continue;
+					if (listResult == null || listResult == null || listResult.title == null) continue;
 					buffer.delete(0, buffer.length());
-					buffer.append(listResult.recordId).append('\n');
-					buffer.append(listResult.getStreet());
+					buffer.append(listResult.title).append('\n');
+					buffer.append(listResult.getShowTimes());
 					listCanvas.addItem(buffer.toString());
 			        Runtime.getRuntime().gc();
 				}
@@ -615,26 +614,26 @@ public final class SpQueryHelper implements AppCommands {
 				int dataSize = cache.size();
 				if (dataSize > 0) {
 				
-					int reqType = -1;
+					int historyEntry = -1;
 					if (requestType == 0) {
-						reqType = 2;
+						historyEntry = 2;
 					}
 					else if (requestType == 1) {
-						reqType = 1;
+						historyEntry = 1;
 					}
 					else if (requestType == 2) {
-						reqType = 7;
+						historyEntry = 7;
 					}
 					else if (requestType == 3) {
-						reqType = 6;
+						historyEntry = 6;
 					}
-					if (reqType != -1) {
-						SearchHistory.pushRecent(reqType, savedArgs);
+					if (historyEntry != -1) {
+						SearchHistory.pushRecent(historyEntry, savedArgs);
 					}
 					if (title != null) {
 						SearchHistory.pushRecent(8, title);
 					}
-					app.loginScreen.commitSearch();
+					app.locationSearch.commitSearch();
 				}
 			
 				listCanvas.open(callback, 8);
@@ -814,7 +813,7 @@ public final class SpQueryHelper implements AppCommands {
 		// set the user options per screen context and show report
 		int count = cache.size();
 		if(count > 0) {
-			app.loginScreen.commitSearch();
+			app.locationSearch.commitSearch();
 		}
 
 		listCanvas.open(callback, 8);
@@ -861,7 +860,7 @@ public final class SpQueryHelper implements AppCommands {
 	 * @param index int position for data item
 	 * @param value String data to be written
 	 */
-	public static void readRecordsToStore(String storeName, int index, String value) {
+	public static void writeRecord(String storeName, int index, String value) {
 
 		try {
 			errorMessage = null;
@@ -1112,10 +1111,10 @@ public final class SpQueryHelper implements AppCommands {
 	public static void runQuery(String servlet, DetailCache container, byte requestType) {
 		
 		// submit the same type of request as the primary WIP operation and display detail record
-		boolean flag = SpQueryHelper.screen.active;
+		boolean wasActive = SpQueryHelper.screen.active;
 		SpQueryHelper.screen.active = true;
 		SpQueryHelper.worker.parseAndDisplay(servlet, container, requestType);
-		SpQueryHelper.screen.active = flag;
+		SpQueryHelper.screen.active = wasActive;
 	}
 
 	/**
@@ -1143,9 +1142,7 @@ public final class SpQueryHelper implements AppCommands {
 	 */
 	public static int measureText(String value, boolean isBold) {
 		
-		int i, width = 0;
-		width = measureWidth(value, 0, value.length() - 1, (isBold ? AppCommands.boldFont : AppCommands.plainFont));
-		return width;
+		return measureWidth(value, 0, value.length() - 1, (isBold ? AppCommands.boldFont : AppCommands.plainFont));
 	}
 	
 	/**

@@ -71,8 +71,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     public int pageState;
     public int idleCount;
     public int lastSlot;
-    public int spareIndex;
-    public char divider;
+    public int jumpLetterIndex;
+    public char jumpLetter;
     
  // Promotions vars:
     public Vector promoList;
@@ -88,8 +88,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     public int scrollOffset;
     public int retries;
     public int listOffset;
-    public int spareA;
-    public int spareB;
+    public int listSelection;
+    public int listScrollTop;
     public int savedMode;
     public int watchState;
     public int spareCounter;
@@ -99,7 +99,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     
     public boolean waiting;
     public boolean pendingDraw;
-    public boolean spareFlag;
+    public boolean directoryFailed;
     public boolean searching;
     public int selectedRow;
     public boolean busy;
@@ -112,9 +112,9 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     // Controllers:
     public CategoryBrowser searchPage;
     public ListPage listPage;
-    public ReversePhoneHandler moviePage;
+    public ReversePhoneHandler reversePhonePage;
     public WeatherHandler weatherPage;
-    public MovieFinder mapsPage;
+    public MovieFinder moviesPage;
     public MapCanvas mapClient;
  
     
@@ -122,19 +122,19 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     // UI:
     public ListCanvas mainScreen;
     public AlertScreen alertScreen;
-    public LocationSearch loginScreen;
+    public LocationSearch locationSearch;
     public MultiTapInputCanvas formScreen;
     public AddressParser locationInput;
     public AddressParser locationBackup;
-    public ListingController historyStore;
+    public ListingController listingController;
     public DetailCache recordStore;
-    public DirectionsHandler sessionManager;
+    public DirectionsHandler directionsPage;
     public SmsSender smsFields;
     public Business currentBusiness;
     public BusinessRecord selectedBusiness;
     public static SuperPages instance;
     public Business detailBusiness;
-    public Listing helpPage;
+    public Listing selectedMovie;
     public BusinessRecord detailRecord;
     public SpEventHandler detailHandler;
     public DetailCache historyRecords;
@@ -181,7 +181,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	savedFocus = 0;
     	detailBusiness = null;
     	detailRecord = null;
-    	helpPage = null;    	    	
+    	selectedMovie = null;    	    	
     	spareCounter = 1;
     	detailColumn = -1;
     	detailLabel = null;
@@ -198,7 +198,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	promoTotal = 0;
     	idleCount = 0;
     	lastSlot = -1;    	
-    	divider = 0;
+    	jumpLetter = 0;
     	secondaryTask = null;
     	cachedList = null;
     	addressLine = null;
@@ -306,7 +306,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         pauseState = 1;
     }
     
-    public void destroyApp(boolean ark) throws MIDletStateChangeException
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
         urlBuffer = null;    
         resultsData = null;
@@ -317,16 +317,16 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	recordStore = null;
     	listRecords = null;
     	formScreen = null;
-    	historyStore = null;
-    	loginScreen = null;
+    	listingController = null;
+    	locationSearch = null;
     	if(taskTimer != null)
     		taskTimer.cancel();
     	taskTimer = null;
     	searchPage = null;
     	listPage = null;
-    	moviePage = null;
-    	mapsPage = null;
-    	sessionManager = null;
+    	reversePhonePage = null;
+    	moviesPage = null;
+    	directionsPage = null;
     	currentBusiness = null;
     	selectedBusiness = null;
     	historyRecords = null;
@@ -374,7 +374,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	try{
             waiting = false;
             
-            if(spareFlag)
+            if(directoryFailed)
             {
                 // a My Directory call failed: its alert hands back to back(-99)
                 returnHandler = this;
@@ -404,7 +404,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
 			String spg = SearchHistory.getSlotZero();
 			
 			if(spg != null)
-			    loginScreen.locationForm.parseLocation(spg);
+			    locationSearch.locationForm.parseLocation(spg);
 			
 
             if (userName!= null && password != null)
@@ -436,7 +436,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             waiting = false;
             showIconPage();
         }
-        else if (scrollcode == (int)-44)
+        else if (scrollcode == -44)
         {        	            
             // Child call
             if(childUrl != null)
@@ -448,13 +448,13 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
 	    		detailHandler.action(detailRow,detailColumn,detailKey);
         	}
         }
-        else if (scrollcode == (int)-444)
+        else if (scrollcode == -444)
         {                
             waiting = false;
             detailPending = false;
             detailHandler.action(detailRow,detailColumn,detailKey);
         }
-        else if (scrollcode == (int)-47)
+        else if (scrollcode == -47)
         {        	
         	waiting = false;
         	userName = null;
@@ -468,7 +468,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             showIconPage();
 
         }
-        else if(scrollcode == (int)-8989)
+        else if(scrollcode == -8989)
         {
         	waiting = false;
         	detailPending = false;
@@ -554,7 +554,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         }
         case 8: 
                 killWatcher(8);
-                ((Canvas)mainScreen).repaint();
+                mainScreen.repaint();
                 break;            
         case 77:
             waiting = false;
@@ -611,10 +611,10 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             case 1:
             	{
             		watchState = -1;            	
-	                int delay = (int)30000;                
+	                int delay = 30000;                
 	
 	                if(accountId == null || accountId.length() <= 0)
-	                    delay = (int)60000;
+	                    delay = 60000;
 	                
 	                primaryTask = getTimerTask(this);
 	                primaryTask.taskCode = id;
@@ -633,7 +633,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
 	            	
 	                secondaryTask = getTimerTask(this);
 	                secondaryTask.taskCode = id;
-	                taskTimer.schedule(secondaryTask, (long)delay);       
+	                taskTimer.schedule(secondaryTask, delay);       
 	                
 	                renderPromotion();
 
@@ -643,13 +643,13 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             case 4:
                 secondaryTask = getTimerTask(this);
                 secondaryTask.taskCode = id;
-                taskTimer.schedule(secondaryTask, (long)10);
+                taskTimer.schedule(secondaryTask, 10);
                 return;
             case 5:
             	{
 	            	primaryTask = getTimerTask(this);
 	            	primaryTask.taskCode = id;
-	            	taskTimer.schedule(primaryTask, (long)200);
+	            	taskTimer.schedule(primaryTask, 200);
 	            	return;
             	}
             case 6:
@@ -658,26 +658,26 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
 	            	mapTask.taskCode = id;
                     if(mapClient != null && pendingZoom < 9999)
                         mapClient.navigateByKey(pendingZoom);                        
-	                taskTimer.schedule(mapTask, (long)750);
+	                taskTimer.schedule(mapTask, 750);
 	            	return;
             	}
             case 77:
                 goodbyeTask = getTimerTask(this);
                 goodbyeTask.taskCode = id;
-                taskTimer.schedule(goodbyeTask, (long)200);
+                taskTimer.schedule(goodbyeTask, 200);
                 return;
             case 7:
             {
             	primaryTask = getTimerTask(this);
             	primaryTask.taskCode = id;
-            	taskTimer.schedule(primaryTask, (long)200);
+            	taskTimer.schedule(primaryTask, 200);
             	return;
             }
             case 8:        
 	            {
 	            	primaryTask = getTimerTask(this);
 	            	primaryTask.taskCode = id;
-	                taskTimer.schedule(primaryTask, (long)100);
+	                taskTimer.schedule(primaryTask, 100);
 	                return;
 	            }
             }
@@ -761,9 +761,9 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             return;
         }
                 
-        if(backcode == (int)-6565 || backcode == (int)-8989)
+        if(backcode == -6565 || backcode == -8989)
         {
-        	if(backcode == (int)-6565)
+        	if(backcode == -6565)
         		mainScreen.screenState = savedMode;
         	
             show(mainScreen);
@@ -853,7 +853,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         	}
         	return;
         }
-        else if(currentIndex == (int)-6565)
+        else if(currentIndex == -6565)
         {
         	switch(step)
             {
@@ -943,23 +943,23 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	
     	locationInput = new AddressParser();
     	locationBackup = new AddressParser();        
-        loginScreen = new LocationSearch(this);
+        locationSearch = new LocationSearch(this);
         recordStore = new DetailCache();
         listRecords = new DetailCache();
-        sessionManager = new DirectionsHandler();
+        directionsPage = new DirectionsHandler();
 
       	historyRecords = new DetailCache();
       	
-    	historyStore = new ListingController();    		
+    	listingController = new ListingController();    		
     	searchPage = new CategoryBrowser();
     	
     	listPage = new ListPage();
 
-    	moviePage = new ReversePhoneHandler();
+    	reversePhonePage = new ReversePhoneHandler();
     	
     	weatherPage = new WeatherHandler();
     	
-    	mapsPage = new MovieFinder();
+    	moviesPage = new MovieFinder();
     	
     	
         
@@ -978,14 +978,14 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         {
            switch(index)
  	       {
-				case 0: if(loginScreen != null)
+				case 0: if(locationSearch != null)
 					    {
-							loginScreen.setParentHandler(this);
+							locationSearch.setParentHandler(this);
 
-							loginScreen.backCode = 0;  // to help in returning.
-				    		loginScreen.locationForm = locationInput;
-				    		loginScreen.handlerSet = false; 
-							loginScreen.showLocationMenu();
+							locationSearch.backCode = 0;  // to help in returning.
+				    		locationSearch.locationForm = locationInput;
+				    		locationSearch.handlerSet = false; 
+							locationSearch.showLocationMenu();
 							mainScreen.setScreenState(-1);						 						
 					    }					 
 						break;
@@ -1021,8 +1021,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             
         case 3: 
             menuPhase = 4;
-            if(moviePage != null)
-                moviePage.reset();
+            if(reversePhonePage != null)
+                reversePhonePage.reset();
             return;
         case 4: 
             menuPhase = 5;            
@@ -1033,8 +1033,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         case 5: 
             menuPhase = 6;
             
-            if(mapsPage != null)
-                mapsPage.start();
+            if(moviesPage != null)
+                moviesPage.start();
             return;
             
         case 6: menuPhase = 7; weatherPage.reset(); return;
@@ -1043,8 +1043,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             showMapForm(); 
             return;
         case 8: menuPhase = 9;
-            if(sessionManager != null)
-                sessionManager.start(this, null, 991);
+            if(directionsPage != null)
+                directionsPage.start(this, null, 991);
             
             return;
         case 9: showDetailText(); return;
@@ -1067,7 +1067,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             recordStore.clear();
             listRecords.clear();
             
-            historyStore.releaseData();
+            listingController.releaseData();
             mapClient.releaseImage();
             historyRecords.clear();
             
@@ -1076,7 +1076,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
             pendingParams[0] = null;
             pendingParams[1] = null;
             showIconPage();
-            sessionManager.reset();
+            directionsPage.reset();
             lastQuery = null;
             return;
         }            
@@ -1127,8 +1127,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         
         String copyright = String.valueOf('\u00A9');
         String reportSubtitle = ui.firstElement().toString();
-        String content = ui.elementAt(1).toString();
-        String temp = content;
+        String temp = ui.elementAt(1).toString();
         int pos;
         while( (pos = temp.indexOf("<cr>")) >= 0)
         {
@@ -1143,7 +1142,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         mainScreen.setScreenState(7);
         mainScreen.title = reportSubtitle;
         mainScreen.addLines(ui);
-        ((Canvas)mainScreen).repaint();
+        mainScreen.repaint();
     }
     
     
@@ -1204,8 +1203,8 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     			
     			urlBuffer.append("&STR=").append(streetName.replace(' ', '+'));
     			
-    			urlBuffer.append("&T=").append(locationInput.xCoordinate.replace(' ', '+'));
-    			urlBuffer.append("&S=").append(locationInput.yCoordinate.replace(' ', '+'));
+    			urlBuffer.append("&T=").append(locationInput.city.replace(' ', '+'));
+    			urlBuffer.append("&S=").append(locationInput.state.replace(' ', '+'));
     		}
             
             
@@ -1286,7 +1285,7 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
     	String title = null;
     	byte formTypes = 0;    	
 		
-		formScreen.open(this, (int)-6565);		
+		formScreen.open(this, -6565);		
 		
 		switch(phase)
 		{
@@ -1520,9 +1519,9 @@ public class SuperPages extends MIDlet implements SpEventHandler, AppCommands
         // the resource holds 18 images back to back
         while (i < 18)
         {
-        	img = Image.createImage(data,offset, AppCommands.codeTableA[i]);
+        	img = Image.createImage(data,offset, AppCommands.imageSizes[i]);
     		images.addElement(img);
-    		offset +=AppCommands.codeTableA[i];
+    		offset +=AppCommands.imageSizes[i];
     		i++;
         }
        

@@ -5,15 +5,15 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
     public DetailCache resultList;
     public ListingController navigator;
     public AddressParser location;
-    public LocationSearch weatherRequest;
+    public LocationSearch locationSearch;
     public String requestUrl;
 
     public WeatherHandler() {
         this.resultForm = this.app.mainScreen;
         this.resultList = this.app.historyRecords;
-        this.navigator = this.app.historyStore;
-        this.weatherRequest = this.app.loginScreen;
-        this.location = this.weatherRequest.locationForm;
+        this.navigator = this.app.listingController;
+        this.locationSearch = this.app.locationSearch;
+        this.location = this.locationSearch.locationForm;
     }
 
     public final void results(int code) {
@@ -53,7 +53,7 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
             this.handleOption(index);
             return;
         }
-        this.handleLocationChoice(index, text);
+        this.handleDayChoice(index, text);
     }
 
     public final void task(int code) {
@@ -62,18 +62,18 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
     private void handleOption(int option) {
         String locationText;
         if ((locationText = this.location.toDisplayString()) == null || locationText != null && locationText.length() <= 0) {
-            this.weatherRequest.setParentHandler(this);
-            this.weatherRequest.handlerSet = false;
-            this.weatherRequest.backCode = 5;
-            this.weatherRequest.showLocationMenu();
+            this.locationSearch.setParentHandler(this);
+            this.locationSearch.handlerSet = false;
+            this.locationSearch.backCode = 5;
+            this.locationSearch.showLocationMenu();
             return;
         }
         switch (option) {
             case 0: {
-                this.weatherRequest.setParentHandler(this);
-                this.weatherRequest.handlerSet = false;
-                this.weatherRequest.backCode = 5;
-                this.weatherRequest.showLocationMenu();
+                this.locationSearch.setParentHandler(this);
+                this.locationSearch.handlerSet = false;
+                this.locationSearch.backCode = 5;
+                this.locationSearch.showLocationMenu();
                 return;
             }
             case 1: {
@@ -83,7 +83,7 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
         }
     }
 
-    private void handleLocationChoice(int index, String text) {
+    private void handleDayChoice(int index, String text) {
         if (index >= 0 && index < 10) {
             if (this.resultList.get(index) != null) {
                 this.navigator.showResultList(this, 7, text);
@@ -108,7 +108,7 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
 
     private void showLocationConfirm() {
         this.resultList.clear();
-        this.weatherRequest.locationForm = this.app.locationInput;
+        this.locationSearch.locationForm = this.app.locationInput;
         this.resultForm.open(this, -1);
         this.resultForm.title = "Confirmation";
         this.resultForm.listStyle = '#';
@@ -134,8 +134,8 @@ public final class WeatherHandler implements SpEventHandler, ScreenModule {
     private void requestWeather() {
         this.urlBuffer.delete(0, this.urlBuffer.length());
         this.urlBuffer.append("http://wap.listings.example/cgi/cs_client.cgi?TPL=j2me_21&FAV_TYPE=&BREW_ID=&SRC=j2me&PROC=brew_weather&");
-        this.urlBuffer.append("T=").append(this.location.xCoordinate);
-        this.urlBuffer.append("&S=").append(this.location.yCoordinate);
+        this.urlBuffer.append("T=").append(this.location.city);
+        this.urlBuffer.append("&S=").append(this.location.state);
         this.urlBuffer.append("&Z=").append(this.location.zipCode);
         this.requestUrl = this.urlBuffer.toString();
         this.app.startPromotion(this);

@@ -60,7 +60,7 @@ public class ListingDetailsTest {
 		assertEquals("Review", list.title);
 		assertEquals("[Amici Pizza Kitchen, Cuisine:, Italian, Rating:, 4 stars, $$, Credit cards accepted:, Visa, MasterCard, Discover, Description:]",
 				list.lineTexts.subList(0, 9).toString());
-		AppHarness.app.historyStore.action(0, 0, null);
+		AppHarness.app.listingController.action(0, 0, null);
 		assertEquals("Review", list.title);
 		assertEquals("Listing Details", AppHarness.back().title);
 	}

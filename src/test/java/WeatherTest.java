@@ -36,7 +36,7 @@ public class WeatherTest {
 		assertEquals(0, list.selected);
 		AppHarness.back();
 		assertEquals("Wednesday Dec 16", list.title);
-		AppHarness.app.historyStore.showResultList(AppHarness.app.weatherPage, 7, "Thursday|Dec 17|312");
+		AppHarness.app.listingController.showResultList(AppHarness.app.weatherPage, 7, "Thursday|Dec 17|312");
 		assertEquals("Thursday Dec 17", list.title);
 		assertEquals("312", list.lineTexts.elementAt(0));
 		AppHarness.back();
