@@ -3,23 +3,23 @@
  */
 public final class DetailItem {
 
-	public String title;
-	public String itemId;
-	public String itemName;
-	public String latitude;
-	public String longitude;
-	public String address;
-	public String phone;
-	public String zip;
-	public String website;
-	public String hours;
-	public String category;
-	public String rating;
-	public String thumbnail;
-	public String description;
-	public String distance;
+	public String place;
+	public String day;
+	public String gridIcon;
+	public String high;
+	public String low;
+	public String dayName;
+	public String date;
+	public String dayIcon;
+	public String forecast;
+	public String uvIndex;
+	public String sunrise;
+	public String sunset;
+	public String moonrise;
+	public String moonset;
+	public String moonPhase;
 
-	public final void setSummary(String summary) {
-		hours = summary;
+	public final void setUvIndex(String uvIndex) {
+		this.uvIndex = uvIndex;
 	}
 }

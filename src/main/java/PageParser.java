@@ -18,50 +18,50 @@ public final class PageParser {
                 // tag that is skipped inside a listing
             skipTagKey	= 114,
             
-                // driving direction poi items
-                addressKey	= 414,
-                idKey 		= 417,
-                descriptionKey	= 1012,
-                phoneKey	= 528,
-                websiteKey	= 777,
-                hoursKey	= 674,
-                cityKey		= 416,
-                thumbnailKey= 313,
-                categoryKey = 338,
-                latitudeKey	= 876,
-                longitudeKey= 773,
-                ratingKey	= 970,
-                streetKey	= 549,
-                zipKey		= 566,
-                countryKey	= 488,
-                summaryKey	= 771,
+                // weather day items, with the name and listing id tags
+                dayNameKey	= 414,
+                nameKey 		= 417,
+                forecastKey	= 1012,
+                gridIconKey	= 528,
+                sunriseKey	= 777,
+                sunsetKey	= 674,
+                highKey		= 416,
+                listingIdKey= 313,
+                lowKey = 338,
+                moonriseKey	= 876,
+                moonsetKey= 773,
+                moonPhaseKey	= 970,
+                dateKey	= 549,
+                dayIconKey		= 566,
+                placeKey	= 488,
+                uvIndexKey	= 771,
                 
-                // driving direction page header items
+                // weather page header items
                 titleKey	= 546,
                 subtitleKey	= 741,
                 footerKey	= 881,
 
                 // listing and movie list items
                 directionKey= 329,
-                lineKey		= 441,
-                streetNameKey=663,
-                stopKey		= 545,
-                exitKey		= 339,
-                nameKey		= 538,
-	            timeKey		= 436,
-                distanceKey	= 329,
-                typeKey		= 321,
+                cityKey		= 441,
+                streetKey=663,
+                stateKey		= 545,
+                zipKey		= 339,
+                phoneKey		= 538,
+	            distanceKey		= 436,
+                longitudeKey	= 329,
+                latitudeKey		= 321,
                 ignoredKeyA		= 753,
         	ignoredKeyB		= 749,
-                movieKey	= 772,
-                genreKey	= 431,
+                runningTimeKey	= 772,
+                showTimesKey	= 431,
                 endKey		= 645,
-                fareKey		= 437,
-				modeKey		= 232,
+                profileKey		= 437,
+				reviewKey		= 232,
 				messageKey   = 929,
-				altKey		 = 319,
-                headerKey    = 862,
-				noteKey		 = 323,
+				residentialIdKey		 = 319,
+                categoryKey    = 862,
+				ppcKey		 = 323,
 				
 				// review items
 				bodyKey		= 442,
@@ -178,37 +178,37 @@ public final class PageParser {
                             // business profile records are stored as plain text lines
                             if (pPageType == 10) {
                                 pDetails.add(lValue);
-                            } else if (lKey == idKey) {
-                                biz.name = lValue;
                             } else if (lKey == nameKey) {
+                                biz.name = lValue;
+                            } else if (lKey == phoneKey) {
                                 biz.phone = lValue;
-                            } else if (lKey == thumbnailKey) {
+                            } else if (lKey == listingIdKey) {
                                 biz.listingId = lValue;
                                 biz.isBlid = true;
-                            } else if (lKey == altKey) {
+                            } else if (lKey == residentialIdKey) {
                                 biz.listingId = lValue;
-                            } else if (lKey == streetNameKey) {
+                            } else if (lKey == streetKey) {
                                 biz.address = lValue;
-                            } else if (lKey == lineKey) {
+                            } else if (lKey == cityKey) {
                                 biz.city = lValue;
-                            } else if (lKey == stopKey) {
+                            } else if (lKey == stateKey) {
                                 biz.state = lValue;
-                            } else if (lKey == exitKey) {
+                            } else if (lKey == zipKey) {
                                 biz.zip = lValue;
-                            } else if (lKey == distanceKey) {
+                            } else if (lKey == longitudeKey) {
                                 biz.longitude = lValue;
-                            } else if (lKey == modeKey) {
+                            } else if (lKey == reviewKey) {
                                 biz.review = lValue;
                             } else if (lKey == messageKey) {
                                 pDetails.add(lValue);
                             } else if (lKey == skipTagKey) {
-                            } else if (lKey == timeKey) {
+                            } else if (lKey == distanceKey) {
                                 biz.distance = lValue;
-                            } else if (lKey == typeKey) {
+                            } else if (lKey == latitudeKey) {
                                 biz.latitude = lValue;
-                            } else if (lKey == fareKey) {
+                            } else if (lKey == profileKey) {
                                 biz.profile = lValue;
-                            } else if (lKey == noteKey) {
+                            } else if (lKey == ppcKey) {
                                 biz.ppcUrl = lValue;
                             }
                         }
@@ -248,13 +248,13 @@ public final class PageParser {
                 if (lName == null || lName.trim().length() == 0) continue;
                 if (lValue == null || (lValue = lValue.trim()).length() == 0) continue;
 
-                if (lKey == streetNameKey) {
+                if (lKey == streetKey) {
                     pDetails.add(lValue);
-                } else if (lKey == headerKey) {
+                } else if (lKey == categoryKey) {
                     pDetails.add(lValue);
                 } else if (lReview == null) {
                     // only a review page keeps the review tags
-                } else if (lKey == idKey) {
+                } else if (lKey == nameKey) {
                     lReview.id = lValue;
                 } else if (lKey == bodyKey) {
                     lReview.body = lValue;
@@ -304,17 +304,17 @@ public final class PageParser {
 
 
     /**
-    *	Parses a driving direction page. The detail object contains the information
+    *	Parses a weather page. The detail object contains the information
     *   translated from the	Tag Reader. Resources are explicitly cleared before the
-    *   XML is loaded. The elements of each point are placed in a detail item that
-    *   is added to the cache once its rating has been read.
+    *   XML is loaded. The elements of each day are placed in a detail item that
+    *   is added to the cache once its moon phase has been read.
     *   @param pReader the Tag Reader containing the XML document.
     *   @param pDetails a cache where detail objects are stored.
     *   @returns true when the document end is reached, false on an error or
     *   when the screen stopped running.
     **/
     
-    public static boolean parseDirectionsPage(TagReader pReader,
+    public static boolean parseWeatherPage(TagReader pReader,
                                               DetailCache    pDetails)
             throws IOException {
 
@@ -358,25 +358,25 @@ public final class PageParser {
 
 		}
 
-                else if(lKey == idKey)          {lItem.itemId = lValue;}
-                else if(lKey == zipKey)         {lItem.zip = lValue;}
-                else if(lKey == streetKey)      {lItem.phone = lValue;}
-                else if(lKey == addressKey)     {lItem.address = lValue;}
-                else if(lKey == countryKey)     {lItem.title = lValue;}
-                else if(lKey == cityKey)        {lItem.latitude = lValue;}
-                else if(lKey == categoryKey)    {lItem.longitude = lValue;}
-                else if(lKey == summaryKey)     {lItem.setSummary(lValue);}
-                else if(lKey == descriptionKey) {lItem.website = lValue;}
-                else if(lKey == phoneKey)       {lItem.itemName = lValue;}
-                else if(lKey == websiteKey)     {lItem.category = lValue;}
-                else if(lKey == hoursKey)       {lItem.rating = lValue;}
-                else if(lKey == latitudeKey)    {lItem.thumbnail = lValue;}
-                else if(lKey == longitudeKey)   {lItem.description = lValue;}
-                else if(lKey == ratingKey) {
-                    // once the rating has been set, add the directional
+                else if(lKey == nameKey)          {lItem.day = lValue;}
+                else if(lKey == dayIconKey)         {lItem.dayIcon = lValue;}
+                else if(lKey == dateKey)      {lItem.date = lValue;}
+                else if(lKey == dayNameKey)     {lItem.dayName = lValue;}
+                else if(lKey == placeKey)     {lItem.place = lValue;}
+                else if(lKey == highKey)        {lItem.high = lValue;}
+                else if(lKey == lowKey)    {lItem.low = lValue;}
+                else if(lKey == uvIndexKey)     {lItem.setUvIndex(lValue);}
+                else if(lKey == forecastKey) {lItem.forecast = lValue;}
+                else if(lKey == gridIconKey)       {lItem.gridIcon = lValue;}
+                else if(lKey == sunriseKey)     {lItem.sunrise = lValue;}
+                else if(lKey == sunsetKey)       {lItem.sunset = lValue;}
+                else if(lKey == moonriseKey)    {lItem.moonrise = lValue;}
+                else if(lKey == moonsetKey)   {lItem.moonset = lValue;}
+                else if(lKey == moonPhaseKey) {
+                    // once the moon phase has been set, add the day
                     // item to the cache and create a new detail item
 
-                    lItem.distance = lValue;
+                    lItem.moonPhase = lValue;
                     pDetails.add(lItem);
                     System.gc();
                     lItem = new DetailItem();
@@ -515,42 +515,42 @@ public final class PageParser {
 
 			if (pPageType == 4)	{
 			    if (lKey == directionKey) {lItem.key = lValue;}
-			    else if (lKey == idKey)     {lItem.name = lValue; break;}
+			    else if (lKey == nameKey)     {lItem.name = lValue; break;}
 			} else if (pPageType == 3 ||
 				    pPageType == 101 ||
 				    pPageType == 102) {	    
-			    if (lKey == idKey)          {lItem.name = lValue;}
+			    if (lKey == nameKey)          {lItem.name = lValue;}
 			    else if (lKey == directionKey)   {
 				if (lName.charAt(0) == 'k') lItem.key = lValue;
 				else lItem.longitude = lValue;
 			    }
-			    else if (lKey == nameKey)      {lItem.phone = lValue; if (pPageType == 101) break;}
-			    else if (lKey == thumbnailKey) {lItem.listingId = lValue;}
-			    else if (lKey == streetNameKey) {lItem.address = lValue;}
-			    else if (lKey == lineKey)       {lItem.city = lValue;}
-			    else if (lKey == stopKey)       {lItem.state = lValue;}
-			    else if (lKey == exitKey)       {lItem.zip = lValue;}
-			    else if (lKey == typeKey)       {lItem.latitude = lValue;}
-			    else if (lKey == timeKey)       {lItem.distance = lValue; 
+			    else if (lKey == phoneKey)      {lItem.phone = lValue; if (pPageType == 101) break;}
+			    else if (lKey == listingIdKey) {lItem.listingId = lValue;}
+			    else if (lKey == streetKey) {lItem.address = lValue;}
+			    else if (lKey == cityKey)       {lItem.city = lValue;}
+			    else if (lKey == stateKey)       {lItem.state = lValue;}
+			    else if (lKey == zipKey)       {lItem.zip = lValue;}
+			    else if (lKey == latitudeKey)       {lItem.latitude = lValue;}
+			    else if (lKey == distanceKey)       {lItem.distance = lValue; 
 				if (pPageType == 3) break;
 			    }
 
 			} else if (pPageType == 7) {
-			    if (lKey == idKey)          {lRecord.name = lValue;}
+			    if (lKey == nameKey)          {lRecord.name = lValue;}
 			    else if (lKey == directionKey) {
 				if (lName.charAt(0) == 'k') lRecord.key = lValue;
 				else lRecord.longitude = lValue;
 			    }
-			    else if (lKey == streetNameKey) {lRecord.address = lValue;}
-			    else if (lKey == lineKey)       {lRecord.city = lValue;}
-			    else if (lKey == stopKey)       {lRecord.state = lValue;}
-			    else if (lKey == exitKey)       {lRecord.zip = lValue;}
+			    else if (lKey == streetKey) {lRecord.address = lValue;}
+			    else if (lKey == cityKey)       {lRecord.city = lValue;}
+			    else if (lKey == stateKey)       {lRecord.state = lValue;}
+			    else if (lKey == zipKey)       {lRecord.zip = lValue;}
 			    else if (lKey == ignoredKeyA)    {}
 			    else if (lKey == ignoredKeyB)    {}
-			    else if (lKey == genreKey)    {lRecord.detail = lValue;}
+			    else if (lKey == showTimesKey)    {lRecord.detail = lValue;}
 			    else if (lKey == endKey)    {}
-			    else if (lKey == nameKey)    {lRecord.phone = lValue;}
-			    else if (lKey == typeKey)    {lRecord.latitude = lValue; break;}
+			    else if (lKey == phoneKey)    {lRecord.phone = lValue;}
+			    else if (lKey == latitudeKey)    {lRecord.latitude = lValue; break;}
 			}
 
 			// new arrivals, what's playing and genre details
@@ -559,7 +559,7 @@ public final class PageParser {
 					pPageType == 1 ||
 					pPageType == 5){
 			    if (lKey == directionKey) {lItem.key = lValue;}
-			    else if (lKey == idKey)     {lItem.name = lValue;break;}
+			    else if (lKey == nameKey)     {lItem.name = lValue;break;}
 			    
 			}
 			
@@ -567,12 +567,12 @@ public final class PageParser {
 
 			else if (pPageType == 6) {
 			    if (lKey == directionKey) {lListing.sourceKey = lValue;}
-			    else if (lKey == idKey)     {lListing.title = lValue;}
+			    else if (lKey == nameKey)     {lListing.title = lValue;}
 			    
 			    else if (lKey == ignoredKeyA)    {}
 			    else if (lKey == ignoredKeyB)    {break;}
-			    else if (lKey == genreKey)    {lListing.showTimes = lValue;}
-			    else if (lKey == movieKey)    {lListing.runningTime = lValue;}
+			    else if (lKey == showTimesKey)    {lListing.showTimes = lValue;}
+			    else if (lKey == runningTimeKey)    {lListing.runningTime = lValue;}
 			    else if (lKey == endKey)    { break;}
 			}
 			  

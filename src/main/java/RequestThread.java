@@ -21,7 +21,7 @@ public final class RequestThread extends Thread implements AppCommands {
 
 	public DetailCache resultsView;
 
-	public DetailCache backHandler;
+	public DetailCache weatherCache;
 
 	public Listing listing;
 
@@ -120,7 +120,7 @@ public final class RequestThread extends Thread implements AppCommands {
 		this.url = url;
 		eventHandler = handler;
 		if (type == 4) {
-			backHandler = handlerCache;
+			weatherCache = handlerCache;
 		}
 		requestType = type;
 	}
@@ -185,7 +185,7 @@ public final class RequestThread extends Thread implements AppCommands {
 				loadFromStore();
 			} else
 
-			if (resultsView == null && backHandler == null && requestType != 0x10 && requestType != 0x1b &&
+			if (resultsView == null && weatherCache == null && requestType != 0x10 && requestType != 0x1b &&
 					requestType != 0x1c || url.indexOf("PngMap") > 0 || url.indexOf("brew_map") > 0) {
 				// registration
 				if (requestCode == -2) {
@@ -428,9 +428,9 @@ public final class RequestThread extends Thread implements AppCommands {
 									succeeded = PageParser.parseSearchPage(parser, resultsView, cat, message);
 									break;
 
-								// directions page
+								// weather page
 								case 4:
-									succeeded = PageParser.parseDirectionsPage(parser, backHandler);
+									succeeded = PageParser.parseWeatherPage(parser, weatherCache);
 									break;
 
 								case 12:
@@ -484,7 +484,7 @@ public final class RequestThread extends Thread implements AppCommands {
 								} else {
 									switch (requestType) {
 										case 4:
-											backHandler.clear();
+											weatherCache.clear();
 											break;
 										case 16:
 											break;
@@ -553,8 +553,8 @@ public final class RequestThread extends Thread implements AppCommands {
 	{
 		switch (requestType) {
 			case 4:
-				if (backHandler != null) {
-					backHandler.clear();
+				if (weatherCache != null) {
+					weatherCache.clear();
 				}
 				break;
 

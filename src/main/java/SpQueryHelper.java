@@ -831,24 +831,24 @@ public final class SpQueryHelper implements AppCommands {
 			if(next == null) break; 
 			
 			if(i==0) {
-				listCanvas.title = next.title;
+				listCanvas.title = next.place;
 			}
 			buffer.delete(0, buffer.length());
-			buffer.append(next.itemId).append("^");
-			buffer.append(next.itemName).append("^");
-			buffer.append(next.latitude).append('/').append(next.longitude).append("^");
-			buffer.append(next.address).append('|');
-			buffer.append(next.phone).append('|');
-			buffer.append(next.zip).append('|');
-			buffer.append(next.latitude).append('|');
-			buffer.append(next.longitude).append('|');
-			buffer.append(next.website).append('|');
-			buffer.append(next.hours).append('|');
-			buffer.append(next.category).append('|');
-			buffer.append(next.rating).append('|');
-			buffer.append(next.thumbnail).append('|');
-			buffer.append(next.description).append('|');
-			buffer.append(next.distance);
+			buffer.append(next.day).append("^");
+			buffer.append(next.gridIcon).append("^");
+			buffer.append(next.high).append('/').append(next.low).append("^");
+			buffer.append(next.dayName).append('|');
+			buffer.append(next.date).append('|');
+			buffer.append(next.dayIcon).append('|');
+			buffer.append(next.high).append('|');
+			buffer.append(next.low).append('|');
+			buffer.append(next.forecast).append('|');
+			buffer.append(next.uvIndex).append('|');
+			buffer.append(next.sunrise).append('|');
+			buffer.append(next.sunset).append('|');
+			buffer.append(next.moonrise).append('|');
+			buffer.append(next.moonset).append('|');
+			buffer.append(next.moonPhase);
 			listCanvas.addItem(buffer.toString());
 		}
 		app.show(listCanvas);
